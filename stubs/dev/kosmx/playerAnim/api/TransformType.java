@@ -1,0 +1,5 @@
+// Stand-in for PlayerAnimator's TransformType: only what this mod calls.
+package dev.kosmx.playerAnim.api;
+
+public class TransformType {
+}

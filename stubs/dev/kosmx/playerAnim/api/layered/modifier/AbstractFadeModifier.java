@@ -1,0 +1,5 @@
+// Stand-in for PlayerAnimator's AbstractFadeModifier: only what this mod calls.
+package dev.kosmx.playerAnim.api.layered.modifier;
+
+public class AbstractFadeModifier {
+}

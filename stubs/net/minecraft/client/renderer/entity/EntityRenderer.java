@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's EntityRenderer: only what this mod calls.
+package net.minecraft.client.renderer.entity;
+
+public class EntityRenderer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Holder: only what this mod calls.
+package net.minecraft.core;
+
+public class Holder {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's UseAnim: only what this mod calls.
+package net.minecraft.world.item;
+
+public class UseAnim {
+}

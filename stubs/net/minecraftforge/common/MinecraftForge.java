@@ -1,0 +1,5 @@
+// Stand-in for Forge's MinecraftForge: only what this mod calls.
+package net.minecraftforge.common;
+
+public class MinecraftForge {
+}

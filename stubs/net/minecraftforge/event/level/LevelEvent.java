@@ -1,0 +1,5 @@
+// Stand-in for Forge's LevelEvent: only what this mod calls.
+package net.minecraftforge.event.level;
+
+public class LevelEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib's GeoItem: only what this mod calls.
+package software.bernie.geckolib.animatable;
+
+public interface GeoItem {
+}

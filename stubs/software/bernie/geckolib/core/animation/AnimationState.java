@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib's AnimationState: only what this mod calls.
+package software.bernie.geckolib.core.animation;
+
+public class AnimationState {
+}
