@@ -8,6 +8,7 @@ import com.sysaro.mod.stand.entity.TuskStandEntity;
 import com.sysaro.mod.stand.mining.StandBarrageMiningSystem;
 import com.sysaro.mod.stand.tusk.TuskCombatHandler;
 import com.sysaro.mod.stand.tusk.TuskData;
+import com.sysaro.mod.stand.tusk.TuskAct4VTimeStopManager;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -72,6 +73,7 @@ public final class TheWorldEvents {
         if (event.phase != TickEvent.Phase.END) return;
         if (!(event.level instanceof ServerLevel level)) return;
         TheWorldTimeStopManager.tick(level);
+        TuskAct4VTimeStopManager.tick(level);
         // Queued damage is processed after the time-stop manager has ticked, in the same END
         // phase.
         TheWorldStoppedDamageQueue.tick(level);
@@ -255,6 +257,7 @@ public final class TheWorldEvents {
     public static void onLevelUnload(LevelEvent.Unload event) {
         if (event.getLevel() instanceof ServerLevel level) {
             TheWorldTimeStopManager.clearDimension(level);
+            TuskAct4VTimeStopManager.clearDimension(level);
         }
     }
 
