@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ChatFormatting: only what this mod calls.
 package net.minecraft;
 
-public class ChatFormatting {
+public enum ChatFormatting {
+    AQUA, ITALIC, RESET
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's CameraType: only what this mod calls.
 package net.minecraft.client;
 
-public class CameraType {
+public enum CameraType {
+    FIRST_PERSON,
+    THIRD_PERSON_BACK
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's Tag: only what this mod calls.
 package net.minecraft.nbt;
 
-public class Tag {
+public interface Tag {
+    byte m_7060_();
+
+    Tag m_6426_();
 }

@@ -1,5 +1,79 @@
-// Stand-in for Minecraft's MinecraftServer: only what this mod calls.
+// Stand-in for Minecraft's MinecraftServer: only what this mod calls. Holds the levels and the player list;
+// tickServer() (called by the launcher 20 times a second) runs one server tick with Forge's tick events in order.
 package net.minecraft.server;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.scores.Scoreboard;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.fml.LogicalSide;
+
 public class MinecraftServer {
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final Scoreboard scoreboard = new Scoreboard();
+    private final GameRules gameRules = new GameRules();
+    private final RegistryAccess registryAccess = new RegistryAccess();
+    private int tickCount;
+
+    public PlayerList m_6846_() { return playerList; }
+
+    public Iterable<ServerLevel> m_129785_() { return levels.values(); }
+
+    public ServerLevel m_129880_(ResourceKey<Level> key) { return levels.get(key); }
+
+    public void addLevel(ServerLevel level) { levels.put(level.m_46472_(), level); }
+
+    public Scoreboard getScoreboard() { return scoreboard; }
+
+    public GameRules getGameRules() { return gameRules; }
+
+    public RegistryAccess registryAccess() { return registryAccess; }
+
+    public int getTickCount() { return tickCount; }
+
+    /**
+     * One server tick: ServerTickEvent START; each level between LevelTickEvent START and END; each player between
+     * PlayerTickEvent START and END (LivingTickEvent before its tick, cancel skips it); ServerTickEvent END.
+     */
+    public void tickServer() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
+        tickCount++;
+        for (ServerLevel level : new ArrayList<>(levels.values())) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level));
+            level.tick();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level));
+        }
+        for (ServerPlayer player : new ArrayList<>(playerList.m_11314_())) {
+            if (player.m_213877_()) {
+                continue;
+            }
+            player.m_146867_();
+            player.f_19797_++;
+            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, player));
+            if (!MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(player))) {
+                player.m_8119_();
+            }
+            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
+    }
+
+    /** Stops the server: LevelEvent.Unload for each level, as the real server does on shutdown. */
+    public void stopServer() {
+        for (ServerLevel level : levels.values()) {
+            MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        }
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's SoundSource: only what this mod calls.
 package net.minecraft.sounds;
 
-public class SoundSource {
+public enum SoundSource {
+    MASTER, PLAYERS
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's FormattedCharSequence: only what this mod calls.
 package net.minecraft.util;
 
-public class FormattedCharSequence {
+public interface FormattedCharSequence {
 }

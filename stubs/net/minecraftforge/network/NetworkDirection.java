@@ -1,5 +1,6 @@
 // Stand-in for Forge's NetworkDirection: only what this mod calls.
 package net.minecraftforge.network;
 
-public class NetworkDirection {
+public enum NetworkDirection {
+    PLAY_TO_SERVER, PLAY_TO_CLIENT
 }

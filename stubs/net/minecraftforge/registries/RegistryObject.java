@@ -1,5 +1,26 @@
-// Stand-in for Forge's RegistryObject: only what this mod calls.
+// Stand-in for Forge's RegistryObject: only what this mod calls. get() works once the RegisterEvent of its
+// registry has fired.
 package net.minecraftforge.registries;
 
-public class RegistryObject {
+import java.util.function.Supplier;
+import net.minecraft.resources.ResourceLocation;
+
+public class RegistryObject<T> implements Supplier<T> {
+    private final ResourceLocation id;
+    private T value;
+
+    RegistryObject(ResourceLocation id) {
+        this.id = id;
+    }
+
+    void bind(T value) { this.value = value; }
+
+    public T get() {
+        if (value == null) {
+            throw new NullPointerException("Registry Object not present: " + id);
+        }
+        return value;
+    }
+
+    public ResourceLocation getId() { return id; }
 }

@@ -1,5 +1,22 @@
-// Stand-in for Brigadier's StringArgumentType: only what this mod calls.
+// Stand-in for Brigadier's StringArgumentType: only what this mod calls (a single unquoted word).
 package com.mojang.brigadier.arguments;
 
-public class StringArgumentType {
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+
+public class StringArgumentType implements ArgumentType<String> {
+    private StringArgumentType() {
+    }
+
+    public static StringArgumentType word() {
+        return new StringArgumentType();
+    }
+
+    public static String getString(CommandContext<?> context, String name) {
+        return context.getArgument(name, String.class);
+    }
+
+    public String parse(StringReader reader) {
+        return reader.readUnquotedString();
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for PlayerAnimator's TransformType: only what this mod calls.
 package dev.kosmx.playerAnim.api;
 
-public class TransformType {
+public enum TransformType {
+    ROTATION
 }

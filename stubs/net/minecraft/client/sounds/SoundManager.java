@@ -1,5 +1,25 @@
-// Stand-in for Minecraft's SoundManager: only what this mod calls.
+// Stand-in for Minecraft's SoundManager: only what this mod calls (also an accessor target); plays nothing, keeps the set of playing instances.
 package net.minecraft.client.sounds;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+import net.minecraft.client.resources.sounds.SoundInstance;
+
 public class SoundManager {
+    private final SoundEngine soundEngine = new SoundEngine();
+    private final Set<SoundInstance> playing = new LinkedHashSet<>();
+
+    public void m_120367_(SoundInstance sound) {
+        playing.add(sound);
+    }
+
+    public void m_120399_(SoundInstance sound) {
+        playing.remove(sound);
+    }
+
+    public void m_120391_() {
+    }
+
+    public void m_120407_() {
+    }
 }

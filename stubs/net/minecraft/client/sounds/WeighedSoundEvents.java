@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's WeighedSoundEvents: only what this mod calls.
+// Stand-in for Minecraft's WeighedSoundEvents: the type SoundInstance.resolve returns.
 package net.minecraft.client.sounds;
 
 public class WeighedSoundEvents {

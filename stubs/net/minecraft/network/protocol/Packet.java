@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Packet: only what this mod calls.
 package net.minecraft.network.protocol;
 
-public class Packet {
+public interface Packet<T> {
 }

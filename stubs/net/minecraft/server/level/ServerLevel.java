@@ -1,5 +1,98 @@
-// Stand-in for Minecraft's ServerLevel: only what this mod calls.
+// Stand-in for Minecraft's ServerLevel: only what this mod calls. Ticks its entities (LivingTickEvent for living
+// ones, cancel skips the tick) and drops removed ones; players are ticked by the server (MinecraftServer.tickServer).
 package net.minecraft.server.level;
 
-public class ServerLevel {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingEvent;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkSource;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType) {
+        super(dimension, dimensionType, false);
+        this.server = server;
+        this.chunkSource = new ServerChunkCache(this);
+        if (server != null) {
+            this.scoreboard = server.getScoreboard();
+            this.gameRules = server.getGameRules();
+            this.registryAccess = server.registryAccess();
+        }
+    }
+
+    @Override
+    public MinecraftServer m_7654_() { return server; }
+
+    public ServerChunkCache m_7726_() { return chunkSource; }
+
+    public Entity m_8791_(UUID uuid) { return getEntityByUuid(uuid); }
+
+    public Iterable<Entity> m_8583_() { return getAllEntities(); }
+
+    @Override
+    public List<ServerPlayer> m_6907_() {
+        List<ServerPlayer> list = new ArrayList<>();
+        for (Player player : players) {
+            if (player instanceof ServerPlayer serverPlayer) {
+                list.add(serverPlayer);
+            }
+        }
+        return list;
+    }
+
+    /** Adds a player placed by the player list (posts EntityJoinLevelEvent like any entity). */
+    public boolean addNewPlayer(ServerPlayer player) { return m_7967_(player); }
+
+    /** One level tick: time advances, every entity but the players is ticked, removed entities are dropped. */
+    public void tick() {
+        gameTime++;
+        dayTime++;
+        List<Entity> snapshot = getAllEntities();
+        for (Entity entity : snapshot) {
+            if (entity.m_213877_() || entity instanceof Player) {
+                continue;
+            }
+            Entity vehicle = entity.m_20202_();
+            if (vehicle != null && !vehicle.m_213877_() && snapshot.contains(vehicle) && !(vehicle instanceof Player)) {
+                continue;
+            }
+            tickNonPassenger(entity);
+        }
+        removeDiscardedEntities();
+    }
+
+    /** The per-entity tick for an entity without a (non-player) vehicle in this level; then its passengers (not players). */
+    public void tickNonPassenger(Entity entity) {
+        tickOne(entity);
+        tickPassengers(entity);
+    }
+
+    private void tickPassengers(Entity vehicle) {
+        for (Entity other : getAllEntities()) {
+            if (other != vehicle && other.m_20202_() == vehicle && !other.m_213877_() && !(other instanceof Player)) {
+                tickOne(other);
+                tickPassengers(other);
+            }
+        }
+    }
+
+    /** Old position, tick count, LivingTickEvent for living entities (cancelled: no tick), then the entity's tick. */
+    public static void tickOne(Entity entity) {
+        entity.m_146867_();
+        entity.f_19797_++;
+        if (entity instanceof LivingEntity living && MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(living))) {
+            return;
+        }
+        entity.m_8119_();
+    }
 }

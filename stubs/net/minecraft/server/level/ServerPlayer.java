@@ -1,5 +1,33 @@
-// Stand-in for Minecraft's ServerPlayer: only what this mod calls.
+// Stand-in for Minecraft's ServerPlayer: only what this mod calls. Holds its connection (which keeps the packets
+// sent to it) and its game mode.
 package net.minecraft.server.level;
 
-public class ServerPlayer {
+import java.util.UUID;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+
+public class ServerPlayer extends Player {
+    private final MinecraftServer server;
+    public ServerGamePacketListenerImpl f_8906_;
+    public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode(this);
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, UUID uuid, String name) {
+        super(level, uuid, name);
+        this.server = server;
+        this.f_8906_ = new ServerGamePacketListenerImpl(server, this);
+    }
+
+    public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
+
+    public MinecraftServer m_20194_() { return server; }
+
+    /** sendSystemMessage: recorded and printed like a chat line. */
+    public void m_213846_(Component message) { m_5661_(message, false); }
+
+    public boolean m_7500_() { return f_8941_.m_9290_() == GameType.CREATIVE; }
+
+    public boolean m_5833_() { return f_8941_.m_9290_() == GameType.SPECTATOR; }
 }

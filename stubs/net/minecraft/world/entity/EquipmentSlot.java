@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's EquipmentSlot: only what this mod calls.
+// Stand-in for Minecraft's EquipmentSlot: only what this mod calls (the two hands and the four armour slots).
 package net.minecraft.world.entity;
 
-public class EquipmentSlot {
+public enum EquipmentSlot {
+    MAINHAND, OFFHAND, FEET, LEGS, CHEST, HEAD
 }

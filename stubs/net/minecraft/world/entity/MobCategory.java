@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's MobCategory: only what this mod calls.
 package net.minecraft.world.entity;
 
-public class MobCategory {
+public enum MobCategory {
+    MISC
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's OwnableEntity: only what this mod calls.
 package net.minecraft.world.entity;
 
-public class OwnableEntity {
+import java.util.UUID;
+import javax.annotation.Nullable;
+
+public interface OwnableEntity {
+    @Nullable
+    UUID m_21805_();
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Rarity: only what this mod calls.
 package net.minecraft.world.item;
 
-public class Rarity {
+public enum Rarity {
+    COMMON, RARE, EPIC
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's TooltipFlag: only what this mod calls.
+// Stand-in for Minecraft's TooltipFlag: only what this mod calls (a parameter type only).
 package net.minecraft.world.item;
 
-public class TooltipFlag {
+public interface TooltipFlag {
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's UseAnim: only what this mod calls.
 package net.minecraft.world.item;
 
-public class UseAnim {
+public enum UseAnim {
+    NONE, BOW
 }

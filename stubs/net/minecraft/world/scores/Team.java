@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Team: only what this mod calls.
 package net.minecraft.world.scores;
 
-public class Team {
+public abstract class Team {
+    public abstract String m_5758_();
 }

@@ -1,5 +1,9 @@
-// Stand-in for Forge's ClientPlayerNetworkEvent: only what this mod calls.
+// Stand-in for Forge's ClientPlayerNetworkEvent: only what this mod calls. LoggingOut is fired when the client leaves the game.
 package net.minecraftforge.client.event;
 
-public class ClientPlayerNetworkEvent {
+import net.minecraftforge.eventbus.api.Event;
+
+public abstract class ClientPlayerNetworkEvent extends Event {
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
+    }
 }

@@ -1,5 +1,62 @@
-// Stand-in for Forge's RenderLevelStageEvent: only what this mod calls.
+// Stand-in for Forge's RenderLevelStageEvent: only what this mod calls. Fired at each stage of drawing the level.
 package net.minecraftforge.client.event;
 
-public class RenderLevelStageEvent {
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.Camera;
+import net.minecraftforge.eventbus.api.Event;
+import org.joml.Matrix4f;
+
+public class RenderLevelStageEvent extends Event {
+    private final Stage stage;
+    private final PoseStack poseStack;
+    private final Matrix4f projectionMatrix;
+    private final float partialTick;
+    private final Camera camera;
+
+    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, Matrix4f projectionMatrix, float partialTick,
+                                 Camera camera) {
+        this.stage = stage;
+        this.poseStack = poseStack;
+        this.projectionMatrix = projectionMatrix;
+        this.partialTick = partialTick;
+        this.camera = camera;
+    }
+
+    public Stage getStage() {
+        return stage;
+    }
+
+    public PoseStack getPoseStack() {
+        return poseStack;
+    }
+
+    public Matrix4f getProjectionMatrix() {
+        return projectionMatrix;
+    }
+
+    public float getPartialTick() {
+        return partialTick;
+    }
+
+    public Camera getCamera() {
+        return camera;
+    }
+
+    public static class Stage {
+        public static final Stage AFTER_SKY = new Stage("after_sky");
+        public static final Stage AFTER_ENTITIES = new Stage("after_entities");
+        public static final Stage AFTER_TRANSLUCENT_BLOCKS = new Stage("after_translucent_blocks");
+        public static final Stage AFTER_PARTICLES = new Stage("after_particles");
+
+        private final String name;
+
+        private Stage(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
 }

@@ -1,5 +1,21 @@
-// Stand-in for Forge's ScreenEvent: only what this mod calls.
+// Stand-in for Forge's ScreenEvent: only what this mod calls. Opening is posted by Minecraft.m_91152_ before a screen opens.
 package net.minecraftforge.client.event;
 
-public class ScreenEvent {
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+
+public abstract class ScreenEvent extends Event {
+    @Cancelable
+    public static class Opening extends ScreenEvent {
+        private final Screen newScreen;
+
+        public Opening(Screen newScreen) {
+            this.newScreen = newScreen;
+        }
+
+        public Screen getNewScreen() {
+            return newScreen;
+        }
+    }
 }

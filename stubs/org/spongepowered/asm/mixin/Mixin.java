@@ -1,5 +1,13 @@
-// Stand-in for Mixin's Mixin: only what this mod calls.
+// Stand-in for Mixin's @Mixin: only what this mod sets (the stand-in applies no mixin).
 package org.spongepowered.asm.mixin;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.CLASS)
 public @interface Mixin {
+    Class<?>[] value() default {};
 }

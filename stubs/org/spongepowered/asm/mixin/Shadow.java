@@ -1,5 +1,12 @@
-// Stand-in for Mixin's Shadow: only what this mod calls.
+// Stand-in for Mixin's @Shadow: a marker, nothing is applied.
 package org.spongepowered.asm.mixin;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target({ElementType.METHOD, ElementType.FIELD})
+@Retention(RetentionPolicy.CLASS)
 public @interface Shadow {
 }

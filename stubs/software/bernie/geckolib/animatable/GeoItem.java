@@ -1,5 +1,23 @@
 // Stand-in for GeckoLib's GeoItem: only what this mod calls.
 package software.bernie.geckolib.animatable;
 
-public interface GeoItem {
+import java.util.concurrent.atomic.AtomicLong;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.ItemStack;
+
+public interface GeoItem extends SingletonGeoAnimatable {
+    String ID_NBT_KEY = "GeckoLibID";
+
+    /** The instance id kept in the stack's tag, written there from a counter on first use. */
+    static long getOrAssignId(ItemStack stack, ServerLevel level) {
+        return 0L; // TEMP until ItemStack.m_41784_ exists
+    }
+
+    final class Ids {
+        private static final AtomicLong NEXT = new AtomicLong();
+
+        private Ids() {
+        }
+    }
 }

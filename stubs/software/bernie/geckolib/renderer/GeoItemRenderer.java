@@ -1,5 +1,20 @@
-// Stand-in for GeckoLib's GeoItemRenderer: only what this mod calls.
+// Stand-in for GeckoLib's GeoItemRenderer: the members this mod overrides and calls; it draws nothing.
 package software.bernie.geckolib.renderer;
 
-public class GeoItemRenderer {
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
+import net.minecraft.world.item.Item;
+import software.bernie.geckolib.core.animatable.GeoAnimatable;
+import software.bernie.geckolib.model.GeoModel;
+
+public class GeoItemRenderer<T extends Item & GeoAnimatable> extends BlockEntityWithoutLevelRenderer implements GeoRenderer<T> {
+    protected final GeoModel<T> model;
+
+    public GeoItemRenderer(GeoModel<T> model) {
+        this.model = model;
+    }
+
+    @Override
+    public GeoModel<T> getGeoModel() {
+        return this.model;
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for PlayerAnimator's FirstPersonMode: only what this mod calls.
+// Stand-in for PlayerAnimator's FirstPersonMode: only what this mod names (no first-person rendering here).
 package dev.kosmx.playerAnim.api.firstPerson;
 
-public class FirstPersonMode {
+public enum FirstPersonMode {
 }

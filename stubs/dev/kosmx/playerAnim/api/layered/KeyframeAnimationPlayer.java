@@ -1,5 +1,55 @@
-// Stand-in for PlayerAnimator's KeyframeAnimationPlayer: only what this mod calls.
+// Stand-in for PlayerAnimator's KeyframeAnimationPlayer: plain playback, it counts ticks and poses nothing.
 package dev.kosmx.playerAnim.api.layered;
 
-public class KeyframeAnimationPlayer {
+import dev.kosmx.playerAnim.api.TransformType;
+import dev.kosmx.playerAnim.core.data.KeyframeAnimation;
+import dev.kosmx.playerAnim.core.util.Vec3f;
+
+public class KeyframeAnimationPlayer implements IAnimation {
+    private final KeyframeAnimation data;
+    private int currentTick;
+
+    public KeyframeAnimationPlayer(KeyframeAnimation data) {
+        this(data, 0);
+    }
+
+    public KeyframeAnimationPlayer(KeyframeAnimation data, int startTick) {
+        this.data = data;
+        this.currentTick = startTick;
+    }
+
+    public KeyframeAnimation getData() {
+        return this.data;
+    }
+
+    public int getCurrentTick() {
+        return this.currentTick;
+    }
+
+    public int getStopTick() {
+        return this.data.endTick;
+    }
+
+    public boolean isInfinite() {
+        return false;
+    }
+
+    @Override
+    public void tick() {
+        this.currentTick++;
+    }
+
+    @Override
+    public boolean isActive() {
+        return this.currentTick <= getStopTick();
+    }
+
+    @Override
+    public Vec3f get3DTransform(String modelName, TransformType type, float tickDelta, Vec3f value0) {
+        return value0;
+    }
+
+    @Override
+    public void setupAnim(float tickDelta) {
+    }
 }

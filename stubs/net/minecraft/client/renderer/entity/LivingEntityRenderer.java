@@ -1,5 +1,29 @@
-// Stand-in for Minecraft's LivingEntityRenderer: only what this mod calls.
+// Stand-in for Minecraft's LivingEntityRenderer: only what this mod calls (also a mixin target); keeps its model and layers, draws nothing.
 package net.minecraft.client.renderer.entity;
 
-public class LivingEntityRenderer {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.entity.layers.RenderLayer;
+import net.minecraft.world.entity.LivingEntity;
+
+public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>> extends EntityRenderer<T>
+        implements RenderLayerParent<T, M> {
+    protected M model;
+    protected final List<RenderLayer<T, M>> layers = new ArrayList<>();
+
+    protected LivingEntityRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
+        super(context);
+        this.model = model;
+        this.f_114477_ = shadowRadius;
+    }
+
+    public final boolean m_115326_(RenderLayer<T, M> layer) {
+        return layers.add(layer);
+    }
+
+    @Override
+    public M m_7200_() {
+        return model;
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's TickableSoundInstance: only what this mod calls.
+// Stand-in for Minecraft's TickableSoundInstance: only what this mod calls or implements.
 package net.minecraft.client.resources.sounds;
 
-public interface TickableSoundInstance {
+public interface TickableSoundInstance extends SoundInstance {
+    boolean m_7801_();
+
+    void m_7788_();
 }

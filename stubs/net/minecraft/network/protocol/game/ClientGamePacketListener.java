@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ClientGamePacketListener: only what this mod calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientGamePacketListener {
+public interface ClientGamePacketListener {
 }

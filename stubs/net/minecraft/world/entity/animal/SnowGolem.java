@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's SnowGolem: only what this mod calls.
 package net.minecraft.world.entity.animal;
 
-public class SnowGolem {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class SnowGolem extends AbstractGolem {
+    public SnowGolem(EntityType<? extends SnowGolem> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,19 @@
 // Stand-in for Minecraft's Monster: only what this mod calls.
 package net.minecraft.world.entity.monster;
 
-public class Monster {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.level.Level;
+
+public abstract class Monster extends PathfinderMob {
+    protected Monster(EntityType<? extends Monster> type, Level level) {
+        super(type, level);
+    }
+
+    /** createMonsterAttributes: the mob attributes (health, knockback resistance, speed, follow range). */
+    public static AttributeSupplier.Builder m_33035_() {
+        return Mob.m_21552_();
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for Forge's ModelData: only what this mod calls.
 package net.minecraftforge.client.model.data;
 
-public class ModelData {
+public final class ModelData {
+    public static final ModelData EMPTY = new ModelData();
+
+    private ModelData() {
+    }
 }

@@ -1,5 +1,18 @@
 // Stand-in for Forge's ItemTossEvent: only what this mod calls.
 package net.minecraftforge.event.entity.item;
 
-public class ItemTossEvent {
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class ItemTossEvent extends ItemEvent {
+    private final Player player;
+
+    public ItemTossEvent(ItemEntity entityItem, Player player) {
+        super(entityItem);
+        this.player = player;
+    }
+
+    public Player getPlayer() { return player; }
 }

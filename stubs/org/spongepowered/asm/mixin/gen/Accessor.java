@@ -1,5 +1,13 @@
-// Stand-in for Mixin's Accessor: only what this mod calls.
+// Stand-in for Mixin's @Accessor: only what this mod sets (nothing is generated).
 package org.spongepowered.asm.mixin.gen;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.CLASS)
 public @interface Accessor {
+    String value() default "";
 }

@@ -1,5 +1,14 @@
-// Stand-in for Mixin's At: only what this mod calls.
+// Stand-in for Mixin's @At: only what this mod sets.
 package org.spongepowered.asm.mixin.injection;
 
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target({})
+@Retention(RetentionPolicy.CLASS)
 public @interface At {
+    String value();
+
+    String target() default "";
 }

@@ -1,5 +1,7 @@
 // Stand-in for GeckoLib's PlayState: only what this mod calls.
 package software.bernie.geckolib.core.object;
 
-public class PlayState {
+public enum PlayState {
+    CONTINUE,
+    STOP
 }

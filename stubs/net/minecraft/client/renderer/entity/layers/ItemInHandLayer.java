@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ItemInHandLayer: only what this mod calls.
+// Stand-in for Minecraft's ItemInHandLayer: a mixin target of this mod; it only needs to exist.
 package net.minecraft.client.renderer.entity.layers;
 
 public class ItemInHandLayer {

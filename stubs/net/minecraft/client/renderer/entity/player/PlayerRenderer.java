@@ -1,5 +1,19 @@
-// Stand-in for Minecraft's PlayerRenderer: only what this mod calls.
+// Stand-in for Minecraft's PlayerRenderer: only what this mod calls; draws nothing.
 package net.minecraft.client.renderer.entity.player;
 
-public class PlayerRenderer {
+import net.minecraft.client.model.PlayerModel;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.resources.ResourceLocation;
+
+public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> {
+    public PlayerRenderer(EntityRendererProvider.Context context, boolean slim) {
+        super(context, new PlayerModel<>(slim), 0.5F);
+    }
+
+    @Override
+    public ResourceLocation m_5478_(AbstractClientPlayer player) {
+        return player.m_108560_();
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's Horse: only what this mod calls.
 package net.minecraft.world.entity.animal.horse;
 
-public class Horse {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Horse extends AbstractHorse {
+    public Horse(EntityType<? extends Horse> type, Level level) {
+        super(type, level);
+    }
 }

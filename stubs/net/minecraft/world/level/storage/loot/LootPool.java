@@ -1,5 +1,57 @@
-// Stand-in for Minecraft's LootPool: only what this mod calls.
+// Stand-in for Minecraft's LootPool: only what this mod calls. A pool keeps its name, rolls, conditions and entries.
 package net.minecraft.world.level.storage.loot;
 
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.world.level.storage.loot.entries.LootPoolEntryContainer;
+import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
+import net.minecraft.world.level.storage.loot.providers.number.NumberProvider;
+
 public class LootPool {
+    private final String name;
+    private final NumberProvider rolls;
+    private final List<LootItemCondition> conditions;
+    private final List<LootPoolEntryContainer> entries;
+
+    private LootPool(String name, NumberProvider rolls, List<LootItemCondition> conditions, List<LootPoolEntryContainer> entries) {
+        this.name = name;
+        this.rolls = rolls;
+        this.conditions = conditions;
+        this.entries = entries;
+    }
+
+    public static Builder m_79043_() { return new Builder(); }
+
+    public String getName() { return name; }
+
+    public static class Builder {
+        private String name;
+        private NumberProvider rolls;
+        private final List<LootItemCondition> conditions = new ArrayList<>();
+        private final List<LootPoolEntryContainer> entries = new ArrayList<>();
+
+        public Builder name(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public Builder m_165133_(NumberProvider rolls) {
+            this.rolls = rolls;
+            return this;
+        }
+
+        public Builder m_79080_(LootItemCondition.Builder condition) {
+            conditions.add(condition.m_6409_());
+            return this;
+        }
+
+        public Builder m_79076_(LootPoolEntryContainer.Builder<?> entry) {
+            entries.add(entry.m_7512_());
+            return this;
+        }
+
+        public LootPool m_79082_() {
+            return new LootPool(name, rolls, List.copyOf(conditions), List.copyOf(entries));
+        }
+    }
 }

@@ -88,6 +88,7 @@ public final class JojoClientRenderLayers {
 
         // Layers draw in the order added, so this order sets which effect draws over which.
         playerRenderer.m_115326_(new VampireFrozenBodyTintLayer<>(playerRenderer));
+        playerRenderer.m_115326_(new VampireCounterReadyPlayerLayer(playerRenderer));
         playerRenderer.m_115326_(new VampireFreezerHandCaptureLayer(playerRenderer));
         // The boolean is true only for the slim skin, whose arms are narrower.
         playerRenderer.m_115326_(new SpinPlayerVfxCaptureLayer(playerRenderer, "slim".equals(skinName)));

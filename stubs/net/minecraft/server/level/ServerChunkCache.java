@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's ServerChunkCache: only what this mod calls. Every player in the level tracks every entity.
+package net.minecraft.server.level;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
+
+public class ServerChunkCache {
+    private final ServerLevel level;
+
+    public ServerChunkCache(ServerLevel level) {
+        this.level = level;
+    }
+
+    /** broadcastAndSend: to the players tracking the entity and to the entity itself when it is a player. */
+    public void m_8394_(Entity entity, Packet<?> packet) {
+        for (ServerPlayer player : level.m_6907_()) {
+            player.f_8906_.m_9829_(packet);
+        }
+    }
+
+    public <T> void m_8387_(TicketType<T> type, ChunkPos pos, int distance, T value) {
+    }
+
+    public <T> void m_8438_(TicketType<T> type, ChunkPos pos, int distance, T value) {
+    }
+}

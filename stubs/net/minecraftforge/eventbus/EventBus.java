@@ -1,0 +1,109 @@
+// Stand-in for Forge's EventBus: dispatches a posted event to the listeners of its type or of a supertype, from
+// HIGHEST to LOWEST priority (registration order within one), skipping cancelled events unless receiveCanceled.
+package net.minecraftforge.eventbus;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+
+public class EventBus implements IEventBus {
+    private record Listener(Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call) {
+    }
+
+    private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    private final Map<Class<?>, List<Listener>> byType = new ConcurrentHashMap<>();
+
+    public void register(Object target) {
+        boolean isClass = target instanceof Class<?>;
+        Class<?> type = isClass ? (Class<?>) target : target.getClass();
+        for (Method method : type.getMethods()) {
+            SubscribeEvent subscribe = method.getAnnotation(SubscribeEvent.class);
+            if (subscribe == null || Modifier.isStatic(method.getModifiers()) != isClass) {
+                continue;
+            }
+            Class<?>[] params = method.getParameterTypes();
+            if (params.length != 1 || !Event.class.isAssignableFrom(params[0])) {
+                throw new IllegalArgumentException("Method " + method + " has @SubscribeEvent annotation, but requires "
+                        + params.length + " arguments or a non-Event argument");
+            }
+            method.setAccessible(true);
+            Object receiver = isClass ? null : target;
+            add(new Listener(params[0], subscribe.priority(), subscribe.receiveCanceled(), event -> invoke(method, receiver, event)));
+        }
+    }
+
+    private static void invoke(Method method, Object receiver, Event event) {
+        try {
+            method.invoke(receiver, event);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException r) {
+                throw r;
+            }
+            if (e.getCause() instanceof Error err) {
+                throw err;
+            }
+            throw new RuntimeException(e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The event type of a lambda is not kept at run time, so the listener sees every event and the ones its
+     * parameter type refuses (a ClassCastException at the call itself) are skipped. */
+    @SuppressWarnings("unchecked")
+    public <T extends Event> void addListener(Consumer<T> consumer) {
+        Consumer<Event> call = event -> {
+            try {
+                ((Consumer<Event>) consumer).accept(event);
+            } catch (ClassCastException e) {
+                StackTraceElement[] trace = e.getStackTrace();
+                String top = trace.length == 0 ? "" : trace[0].getClassName();
+                if (!top.equals(EventBus.class.getName()) && !top.equals(consumer.getClass().getName())) {
+                    throw e;
+                }
+            }
+        };
+        add(new Listener(Event.class, EventPriority.NORMAL, false, call));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType,
+                                              Consumer<T> consumer) {
+        add(new Listener(eventType, priority, receiveCanceled, event -> ((Consumer<Event>) consumer).accept(event)));
+    }
+
+    private void add(Listener listener) {
+        listeners.add(listener);
+        byType.clear();
+    }
+
+    public boolean post(Event event) {
+        List<Listener> matching = byType.computeIfAbsent(event.getClass(), type -> {
+            List<Listener> list = new ArrayList<>();
+            for (Listener listener : listeners) {
+                if (listener.type().isAssignableFrom(type)) {
+                    list.add(listener);
+                }
+            }
+            list.sort(Comparator.comparing(Listener::priority));
+            return list;
+        });
+        for (Listener listener : matching) {
+            if (!event.isCanceled() || listener.receiveCanceled()) {
+                listener.call().accept(event);
+            }
+        }
+        return event.isCanceled();
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Forge's Event: only what this mod calls (cancellation and result).
+package net.minecraftforge.eventbus.api;
+
+public class Event {
+    private boolean canceled;
+    private Result result = Result.DEFAULT;
+
+    public boolean isCancelable() {
+        for (Class<?> c = getClass(); c != null; c = c.getSuperclass()) {
+            if (c.isAnnotationPresent(Cancelable.class)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isCanceled() { return canceled; }
+
+    public void setCanceled(boolean cancel) {
+        if (!isCancelable()) {
+            throw new UnsupportedOperationException("Attempted to call Event#setCanceled() on a non-cancelable event of type: "
+                    + getClass().getCanonicalName());
+        }
+        canceled = cancel;
+    }
+
+    public Result getResult() { return result; }
+
+    public void setResult(Result value) { result = value; }
+
+    public enum Result {
+        DENY, DEFAULT, ALLOW
+    }
+}

@@ -1,0 +1,253 @@
+// Stand-in for Forge's mod loader and the game's start: loads the mod found in the compiled classes and runs an
+// integrated server with one player, Dev, and its client twin, at 20 ticks a second, typing stdin lines in chat.
+package net.minecraftforge.fml.loading;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.net.URL;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.storage.loot.BuiltInLootTables;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.LootTableLoadEvent;
+import net.minecraftforge.eventbus.api.BusBuilder;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.RegisterEvent;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+public final class DevLauncher {
+    /** Host packages, passed over when the compiled classes are scanned for the mod. */
+    private static final List<String> HOST_PACKAGES = List.of("net.minecraft.", "net.minecraftforge.", "com.mojang.",
+            "software.bernie.", "dev.kosmx.", "org.spongepowered.");
+    private static DevLauncher instance;
+
+    public final IEventBus modBus = BusBuilder.builder().build();
+    public final List<Object> mods = new ArrayList<>();
+    public final MinecraftServer server = new MinecraftServer();
+    public final ServerLevel level;
+    public final ServerPlayer player;
+    public final LocalPlayer clientPlayer;
+    public final Commands commands = new Commands();
+    public final CommandSourceStack source;
+
+    /** One game a JVM, as in the real one: the mod's registries and channel are static. */
+    public static synchronized DevLauncher start() {
+        if (instance == null) {
+            instance = new DevLauncher();
+        }
+        return instance;
+    }
+
+    private DevLauncher() {
+        List<Class<?>> classes = scanModClasses();
+        FMLJavaModLoadingContext context = new FMLJavaModLoadingContext(modBus);
+        for (Class<?> type : classes) {
+            if (type.isAnnotationPresent(Mod.class)) {
+                mods.add(construct(type, context));
+            }
+        }
+        for (Class<?> type : classes) {
+            Mod.EventBusSubscriber subscriber = type.getAnnotation(Mod.EventBusSubscriber.class);
+            if (subscriber != null && Arrays.asList(subscriber.value()).contains(Dist.CLIENT)) {
+                subscriber.bus().bus().get().register(type);
+            }
+        }
+        for (ResourceKey<?> registry : List.of(ForgeRegistries.SOUND_EVENTS.getRegistryKey(),
+                ForgeRegistries.ENTITY_TYPES.getRegistryKey(), ForgeRegistries.ITEMS.getRegistryKey(), Registries.f_279569_)) {
+            modBus.post(new RegisterEvent(cast(registry)));
+        }
+        modBus.post(new EntityAttributeCreationEvent(DefaultAttributes.forgeSuppliers()));
+        modBus.post(new FMLCommonSetupEvent());
+        setUpClient();
+
+        level = new ServerLevel(server, ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("overworld")),
+                DimensionType.OVERWORLD);
+        server.addLevel(level);
+        ServerLifecycleHooks.handleServerAboutToStart(server);
+        MinecraftForge.EVENT_BUS.post(new LootTableLoadEvent(BuiltInLootTables.f_78764_, new LootTable()));
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.m_82094_()));
+
+        player = new ServerPlayer(server, level, UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
+        source = new CommandSourceStack(player, server, 4);
+        server.m_6846_().placeNewPlayer(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+
+        Minecraft minecraft = Minecraft.m_91087_();
+        ClientLevel clientLevel = new ClientLevel(level);
+        clientPlayer = new LocalPlayer(clientLevel, player.m_20148_(), "Dev");
+        clientPlayer.m_20234_(player.m_19879_());
+        clientPlayer.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
+        minecraft.f_91073_ = clientLevel;
+        minecraft.f_91074_ = clientPlayer;
+        clientLevel.m_7967_(clientPlayer);
+        minecraft.m_91118_(clientPlayer);
+        minecraft.f_91063_.m_109153_().setup(clientPlayer, 0.0F);
+    }
+
+    /** The client's setup: key mappings, the entity renderers and their layers, then the mod's client setup. */
+    private void setUpClient() {
+        Minecraft minecraft = Minecraft.m_91087_();
+        modBus.post(new RegisterKeyMappingsEvent(minecraft.f_91066_));
+        EntityRenderersEvent.RegisterRenderers registerRenderers = new EntityRenderersEvent.RegisterRenderers();
+        modBus.post(registerRenderers);
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(minecraft.m_91290_(), minecraft.m_91291_());
+        Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
+        registerRenderers.getProviders().forEach((type, provider) -> renderers.put(type, provider.create(context)));
+        Map<String, PlayerRenderer> skins = new LinkedHashMap<>();
+        skins.put("default", new PlayerRenderer(context, false));
+        skins.put("slim", new PlayerRenderer(context, true));
+        modBus.post(new EntityRenderersEvent.AddLayers(renderers, skins));
+        modBus.post(new FMLClientSetupEvent());
+    }
+
+    /** One game tick: the server's, then the client's. */
+    public void tick() {
+        server.tickServer();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /** A line typed in chat by Dev. */
+    public int command(String line) {
+        return commands.m_230957_(source, line);
+    }
+
+    public void stop() {
+        server.stopServer();
+        ServerLifecycleHooks.handleServerStopped(server);
+    }
+
+    public static void main(String[] args) throws Exception {
+        DevLauncher game = start();
+        System.out.println("[launcher] " + game.player.m_7755_().getString() + " joined; type /commands, end input to stop");
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    lines.add(line);
+                }
+            } catch (Exception ignored) {
+            }
+            lines.add("/stop");
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+        while (true) {
+            long start = System.nanoTime();
+            game.tick();
+            String line = lines.poll();
+            if (line != null && line.startsWith("/")) {
+                if (line.trim().equals("/stop")) {
+                    break;
+                }
+                System.out.println("[Dev] " + line);
+                game.command(line);
+            }
+            Thread.sleep(Math.max(0L, 50L - (System.nanoTime() - start) / 1_000_000L));
+        }
+        game.stop();
+        System.out.println("[launcher] server stopped");
+        System.exit(0);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T cast(Object value) {
+        return (T) value;
+    }
+
+    /** The @Mod class is built with the loading context, as Forge 47 hands it, or with no argument. */
+    private static Object construct(Class<?> type, FMLJavaModLoadingContext context) {
+        try {
+            for (Constructor<?> constructor : type.getConstructors()) {
+                if (constructor.getParameterCount() == 1
+                        && constructor.getParameterTypes()[0] == FMLJavaModLoadingContext.class) {
+                    return constructor.newInstance(context);
+                }
+            }
+            return type.getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot construct mod " + type.getName(), e);
+        }
+    }
+
+    /** Every class in the class path's folders outside the host's packages, loaded without initialising it. */
+    private static List<Class<?>> scanModClasses() {
+        List<Class<?>> classes = new ArrayList<>();
+        Set<Path> roots = new LinkedHashSet<>();
+        try {
+            for (URL url : Collections.list(DevLauncher.class.getClassLoader().getResources(""))) {
+                if ("file".equals(url.getProtocol())) {
+                    roots.add(Path.of(url.toURI()));
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot list the class path", e);
+        }
+        for (Path root : roots) {
+            if (!Files.isDirectory(root)) {
+                continue;
+            }
+            try (Stream<Path> files = Files.walk(root)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    String name = root.relativize(file).toString();
+                    if (!name.endsWith(".class") || name.contains("-")) {
+                        continue;
+                    }
+                    String className = name.substring(0, name.length() - 6).replace(File.separatorChar, '.');
+                    if (HOST_PACKAGES.stream().noneMatch(className::startsWith)) {
+                        classes.add(Class.forName(className, false, DevLauncher.class.getClassLoader()));
+                    }
+                }
+            } catch (Exception | LinkageError e) {
+                throw new IllegalStateException("Cannot scan " + root, e);
+            }
+        }
+        return classes;
+    }
+}
