@@ -1,14 +1,18 @@
 // Stand-in for Forge's EventBus: dispatches a posted event to the listeners of its type or of a supertype, from
 // HIGHEST to LOWEST priority (registration order within one), skipping cancelled events unless receiveCanceled.
+// A listener that throws does not stop the others (no mixin is applied here, so some mod casts fail): the failure
+// is kept in FAILURES and printed once per listener and exception class.
 package net.minecraftforge.eventbus;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -18,8 +22,11 @@ import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class EventBus implements IEventBus {
-    private record Listener(Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call) {
+    private record Listener(String name, Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call) {
     }
+
+    public static final List<Throwable> FAILURES = Collections.synchronizedList(new ArrayList<>());
+    private static final Set<String> REPORTED = ConcurrentHashMap.newKeySet();
 
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private final Map<Class<?>, List<Listener>> byType = new ConcurrentHashMap<>();
@@ -39,7 +46,8 @@ public class EventBus implements IEventBus {
             }
             method.setAccessible(true);
             Object receiver = isClass ? null : target;
-            add(new Listener(params[0], subscribe.priority(), subscribe.receiveCanceled(), event -> invoke(method, receiver, event)));
+            String name = method.getDeclaringClass().getName() + "." + method.getName();
+            add(new Listener(name, params[0], subscribe.priority(), subscribe.receiveCanceled(), event -> invoke(method, receiver, event)));
         }
     }
 
@@ -74,13 +82,13 @@ public class EventBus implements IEventBus {
                 }
             }
         };
-        add(new Listener(Event.class, EventPriority.NORMAL, false, call));
+        add(new Listener(consumer.getClass().getName(), Event.class, EventPriority.NORMAL, false, call));
     }
 
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType,
                                               Consumer<T> consumer) {
-        add(new Listener(eventType, priority, receiveCanceled, event -> ((Consumer<Event>) consumer).accept(event)));
+        add(new Listener(consumer.getClass().getName(), eventType, priority, receiveCanceled, event -> ((Consumer<Event>) consumer).accept(event)));
     }
 
     private void add(Listener listener) {
@@ -101,7 +109,14 @@ public class EventBus implements IEventBus {
         });
         for (Listener listener : matching) {
             if (!event.isCanceled() || listener.receiveCanceled()) {
-                listener.call().accept(event);
+                try {
+                    listener.call().accept(event);
+                } catch (RuntimeException | LinkageError e) {
+                    FAILURES.add(e);
+                    if (REPORTED.add(listener.name() + "/" + e.getClass().getName())) {
+                        System.err.println("[eventbus] " + listener.name() + " failed on " + event.getClass().getSimpleName() + ": " + e);
+                    }
+                }
             }
         }
         return event.isCanceled();
