@@ -142,6 +142,8 @@ public final class DevLauncher {
         Map<String, PlayerRenderer> skins = new LinkedHashMap<>();
         skins.put("default", new PlayerRenderer(context, false));
         skins.put("slim", new PlayerRenderer(context, true));
+        minecraft.m_91290_().renderers.putAll(renderers);
+        minecraft.m_91290_().playerRenderers.putAll(skins);
         modBus.post(new EntityRenderersEvent.AddLayers(renderers, skins));
         modBus.post(new FMLClientSetupEvent());
     }

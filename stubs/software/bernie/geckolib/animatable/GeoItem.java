@@ -11,7 +11,11 @@ public interface GeoItem extends SingletonGeoAnimatable {
 
     /** The instance id kept in the stack's tag, written there from a counter on first use. */
     static long getOrAssignId(ItemStack stack, ServerLevel level) {
-        return 0L; // TEMP until ItemStack.m_41784_ exists
+        CompoundTag tag = stack.m_41784_();
+        if (!tag.m_128441_(ID_NBT_KEY)) {
+            tag.m_128356_(ID_NBT_KEY, Ids.NEXT.incrementAndGet());
+        }
+        return tag.m_128454_(ID_NBT_KEY);
     }
 
     final class Ids {

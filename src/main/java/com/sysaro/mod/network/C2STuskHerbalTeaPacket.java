@@ -1,8 +1,5 @@
 package com.sysaro.mod.network;
 
-import com.sysaro.mod.sequence.StandArrowServerSequence;
-import com.sysaro.mod.sequence.StoneMaskServerSequence;
-import com.sysaro.mod.stand.tusk.TuskAct4VTimeStopManager;
 import com.sysaro.mod.stand.tusk.TuskManager;
 
 import java.util.function.Supplier;
@@ -29,12 +26,9 @@ public final class C2STuskHerbalTeaPacket {
         final NetworkEvent.Context context = contextSupplier.get();
         context.enqueueWork(() -> {
             final ServerPlayer player = context.getSender();
-            // The same locks as the basic stand attack, whose key shares the client gate; the
-            // skill input lock is left to TuskHerbalTeaSequence, which checks it before starting.
-            if (player == null
-                    || StoneMaskServerSequence.isActive(player)
-                    || StandArrowServerSequence.isActive(player)
-                    || TuskAct4VTimeStopManager.isOwner(player)) {
+            // As with the Tusk skill packet, only a missing sender is rejected here; the stand,
+            // nail count and skill locks are checked by TuskHerbalTeaSequence before it starts.
+            if (player == null) {
                 return;
             }
             TuskManager.restoreNailsWithHerbalTea(player);
