@@ -1,0 +1,164 @@
+package com.sysaro.mod.combat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sysaro.mod.JojoTestHost;
+import com.sysaro.mod.client.camera.CombatShoulderCamera;
+import com.sysaro.mod.client.key.ModKeyMappings;
+import com.sysaro.mod.client.vampire.VampireClientData;
+import com.sysaro.mod.network.C2SToggleVampireCombatPacket;
+import com.sysaro.mod.registry.ModItems;
+import com.sysaro.mod.stand.StandManager;
+import com.sysaro.mod.vampire.VampireData;
+import com.sysaro.mod.vampire.VampireStunHandler;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.minecraft.client.CameraType;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.animal.horse.Horse;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.NetworkEvent;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CombatModeTest {
+    private static void pressAndTick(KeyMapping key) {
+        key.press();
+        key.release();
+        JojoTestHost.tick(1);
+    }
+
+    private static void toggle(ServerPlayer player) {
+        C2SToggleVampireCombatPacket.handle(new C2SToggleVampireCombatPacket(),
+                () -> new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, player));
+    }
+
+    @Test
+    void combatKeyTogglesDevOnServerAndClient() {
+        ServerPlayer dev = JojoTestHost.dev();
+        VampireData.setComboIndex(dev, 3);
+        pressAndTick(ModKeyMappings.VAMPIRE_COMBAT_TOGGLE);
+        assertTrue(CombatModeData.isCombatMode(dev));
+        assertTrue(VampireClientData.isCombatMode());
+        assertEquals(0, VampireData.getComboIndex(dev));
+        pressAndTick(ModKeyMappings.VAMPIRE_COMBAT_TOGGLE);
+        assertFalse(CombatModeData.isCombatMode(dev));
+        assertFalse(VampireClientData.isCombatMode());
+    }
+
+    @Test
+    void toggleIsRefusedWhileStunnedOrTransforming() {
+        ServerPlayer player = JojoTestHost.join("CombatToggleLocks");
+        VampireStunHandler.stun(player, 40);
+        toggle(player);
+        assertFalse(CombatModeData.isCombatMode(player));
+        VampireStunHandler.clear(player);
+
+        ItemStack mask = new ItemStack(ModItems.STONE_MASK.get());
+        player.m_21008_(InteractionHand.MAIN_HAND, mask);
+        player.f_8941_.m_6261_(player, player.m_284548_(), mask, InteractionHand.MAIN_HAND);
+        toggle(player);
+        assertFalse(CombatModeData.isCombatMode(player));
+        JojoTestHost.leave(player);
+
+        ServerPlayer free = JojoTestHost.join("CombatToggleFree");
+        toggle(free);
+        assertTrue(CombatModeData.isCombatMode(free));
+        JojoTestHost.leave(free);
+    }
+
+    @Test
+    void combatModeFallsBackToTheLegacyKeyUntilWritten() {
+        ServerPlayer player = JojoTestHost.join("CombatLegacyKey");
+        CompoundTag tag = player.getPersistentData();
+        tag.m_128473_("jojo.combat_mode");
+        tag.m_128379_("jojo.vampire_combat_mode", true);
+        assertTrue(CombatModeData.isCombatMode(player));
+        tag.m_128379_("jojo.combat_mode", false);
+        assertFalse(CombatModeData.isCombatMode(player));
+        CombatModeData.setCombatMode(player, true);
+        assertFalse(tag.m_128441_("jojo.vampire_combat_mode"));
+        assertTrue(tag.m_128471_("jojo.combat_mode"));
+        JojoTestHost.leave(player);
+    }
+
+    @Test
+    void shoulderCameraFollowsCombatPowerAndSavesItsSide(@TempDir Path dir) throws Exception {
+        Minecraft minecraft = Minecraft.m_91087_();
+        CameraType before = minecraft.f_91066_.m_92176_();
+        ServerPlayer dev = JojoTestHost.dev();
+        ItemStack head = dev.m_6844_(EquipmentSlot.HEAD);
+        dev.m_8061_(EquipmentSlot.HEAD, new ItemStack(ModItems.STONE_MASK.get()));
+        JojoTestHost.command(dev, "/jojo race give Dev vampire");
+        JojoTestHost.tick(1);
+        assertTrue(CombatShoulderCamera.isActive());
+        assertEquals(CameraType.THIRD_PERSON_BACK, minecraft.f_91066_.m_92176_());
+
+        minecraft.f_91069_ = dir.toFile();
+        boolean right = CombatShoulderCamera.isCameraOnRightShoulder();
+        try {
+            pressAndTick(ModKeyMappings.COMBAT_CAMERA_SIDE_TOGGLE);
+            assertEquals(!right, CombatShoulderCamera.isCameraOnRightShoulder());
+            assertTrue(Files.readString(dir.resolve("config/jojo-combat-camera.properties"))
+                    .contains("side=" + (right ? "left" : "right")));
+            pressAndTick(ModKeyMappings.COMBAT_CAMERA_SIDE_TOGGLE);
+            assertEquals(right, CombatShoulderCamera.isCameraOnRightShoulder());
+        } finally {
+            minecraft.f_91069_ = null;
+            JojoTestHost.command(dev, "/jojo race remove Dev");
+            JojoTestHost.tick(1);
+            dev.m_8061_(EquipmentSlot.HEAD, head);
+        }
+        assertFalse(CombatShoulderCamera.isActive());
+        assertEquals(before, minecraft.f_91066_.m_92176_());
+    }
+
+    @Test
+    void vanillaLeftClickIsReplacedForPowersInCombat() {
+        ServerPlayer player = JojoTestHost.join("CombatVanillaClick");
+        Horse horse = EntityType.f_20457_.m_20615_(player.m_284548_());
+        BlockPos pos = new BlockPos(0, 64, 0);
+        CombatModeData.setCombatMode(player, true);
+        assertFalse(MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(player, horse)));
+
+        VampireData.setVampire(player, true);
+        assertTrue(MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(player, horse)));
+        assertTrue(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.UP)));
+        assertTrue(MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(player.m_284548_(), pos,
+                player.m_284548_().m_8055_(pos), player)));
+        CombatModeData.setCombatMode(player, false);
+        assertFalse(MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(player, horse)));
+
+        VampireData.setVampire(player, false);
+        CombatModeData.setCombatMode(player, true);
+        JojoTestHost.command(player, "/jojo stand give CombatVanillaClick the_world");
+        StandManager.summonOwnedStand(player);
+        assertTrue(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.UP)));
+        assertTrue(MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(player, horse)));
+
+        assertTrue(CombatTargetRules.canReceiveJojoAttack(player, horse));
+        horse.m_30637_(player);
+        assertFalse(CombatTargetRules.canReceiveJojoAttack(player, horse));
+        assertTrue(CombatTargetRules.canReceiveJojoAttack(JojoTestHost.dev(), horse));
+        JojoTestHost.command(player, "/jojo stand remove");
+        JojoTestHost.leave(player);
+    }
+}
