@@ -1,0 +1,201 @@
+package com.sysaro.mod.vampire;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sysaro.mod.JojoTestHost;
+import com.sysaro.mod.client.effect.VampireFrozenClientEffects;
+import com.sysaro.mod.client.vampire.VampireClientData;
+import com.sysaro.mod.network.C2SToggleVampireCombatPacket;
+import com.sysaro.mod.network.C2SVampireBasicAttackPacket;
+import com.sysaro.mod.network.C2SVampireSkillCastPacket;
+import com.sysaro.mod.vampire.skill.VampireFrozenState;
+import com.sysaro.mod.vampire.skill.VampireSkillRuntime;
+import com.sysaro.mod.vampire.skill.VampireSkillSlot;
+import com.sysaro.mod.vampire.skill.impl.LaserSkill;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.animal.horse.Horse;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+
+import org.junit.jupiter.api.Test;
+
+class VampireStateTest {
+    @Test
+    void sunBurnsAVampireSeenBySkyInDaylight() {
+        double x = VampireTestKit.spot();
+        ServerPlayer vampire = VampireTestKit.vampire("VpStSun", x, 0);
+        ServerPlayer human = VampireTestKit.player("VpStSunHuman", x + 5, 0);
+        long dayTime = VampireTestKit.level().getDayTime();
+        BlockPos roof = BlockPos.m_274561_(x, 70, 0);
+        try {
+            VampireTestKit.level().setDayTime(1000);
+            JojoTestHost.tick(1);
+            assertFalse(vampire.m_6060_(), "helmet");
+            vampire.m_8061_(EquipmentSlot.HEAD, ItemStack.f_41583_);
+            VampireTestKit.level().setBlock(roof, Blocks.f_50069_.m_49966_());
+            JojoTestHost.tick(1);
+            assertFalse(vampire.m_6060_(), "roofed");
+            VampireTestKit.level().setBlock(roof, Blocks.f_50016_.m_49966_());
+            VampireTestKit.level().setDayTime(14000);
+            JojoTestHost.tick(1);
+            assertFalse(vampire.m_6060_(), "night");
+            VampireTestKit.level().setDayTime(1000);
+            JojoTestHost.tick(1);
+            assertTrue(vampire.m_6060_());
+            assertFalse(human.m_6060_());
+        } finally {
+            VampireTestKit.level().setDayTime(dayTime);
+            VampireTestKit.level().setBlock(roof, Blocks.f_50016_.m_49966_());
+        }
+        JojoTestHost.leave(vampire);
+        JojoTestHost.leave(human);
+    }
+
+    @Test
+    void nightVisionIsKeptHiddenAndDroppedWithVampirism() {
+        ServerPlayer vampire = VampireTestKit.vampire("VpStNight", VampireTestKit.spot(), 0);
+        JojoTestHost.tick(100);
+        MobEffectInstance vision = vampire.m_21124_(MobEffects.f_19611_);
+        assertNotNull(vision);
+        assertTrue(vision.m_19557_() > 200 && vision.m_19571_() && !vision.m_19572_(), vision.toString());
+        JojoTestHost.command(vampire, "/jojo race remove VpStNight");
+        JojoTestHost.tick(1);
+        assertNull(vampire.m_21124_(MobEffects.f_19611_));
+        vampire.m_7292_(new MobEffectInstance(MobEffects.f_19611_, 100, 0, false, true));
+        JojoTestHost.tick(1);
+        assertNotNull(vampire.m_21124_(MobEffects.f_19611_), "a potion's night vision stays");
+        JojoTestHost.leave(vampire);
+    }
+
+    @Test
+    void stunnedEntitiesCannotAttackJumpOrUseItems() {
+        double x = VampireTestKit.spot();
+        ServerPlayer vampire = VampireTestKit.vampire("VpStStun", x, 0);
+        ServerPlayer target = VampireTestKit.player("VpStStunned", x, 1.5);
+        VampireTestKit.send(vampire, new C2SVampireBasicAttackPacket());
+        assertEquals(16, target.getPersistentData().m_128451_("jojo.vampire_stun_ticks"));
+        assertFalse(vampire.m_6469_(target.m_269291_().m_269075_(target), 3));
+        target.m_20334_(0, 0.42, 0);
+        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingJumpEvent(target));
+        assertEquals(0, target.m_20184_().f_82480_);
+        assertTrue(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(target, InteractionHand.MAIN_HAND)));
+        JojoTestHost.tick(16);
+        assertFalse(target.getPersistentData().m_128441_("jojo.vampire_stun_ticks"));
+        assertFalse(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(target, InteractionHand.MAIN_HAND)));
+        assertTrue(vampire.m_6469_(target.m_269291_().m_269075_(target), 3));
+        JojoTestHost.leave(vampire);
+        JojoTestHost.leave(target);
+    }
+
+    @Test
+    void freezeLocksAMobAndRestoresItsFlags() {
+        double x = VampireTestKit.spot();
+        ServerPlayer vampire = VampireTestKit.vampire("VpStFreeze", x, 0);
+        Horse horse = horse(x, 2);
+        VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(2));
+        assertFalse(vampire.m_6469_(horse.m_269291_().m_269333_(horse), 3));
+        assertTrue(horse.m_21525_() && horse.m_20068_(), "no AI, no gravity");
+        horse.m_20334_(1, 1, 1);
+        JojoTestHost.tick(1);
+        assertEquals(new Vec3(x, 64, 2), horse.m_20182_());
+        assertEquals(Vec3.f_82478_, horse.m_20184_());
+        JojoTestHost.tick(318);
+        assertTrue(VampireFrozenState.isFrozen(horse));
+        JojoTestHost.tick(1);
+        assertFalse(horse.m_21525_() || horse.m_20068_(), "flags restored");
+        assertEquals(new CompoundTag(), horse.getPersistentData(), "no lock keys left");
+        horse.m_146870_();
+        JojoTestHost.leave(vampire);
+    }
+
+    @Test
+    void stunAndFreezePacketsReachDevsClient() {
+        double x = VampireTestKit.spot();
+        ServerPlayer dev = JojoTestHost.dev();
+        Vec3 home = dev.m_20182_();
+        ServerPlayer vampire = VampireTestKit.vampire("VpStClient", x, 0);
+        Horse horse = horse(x, 2);
+        try {
+            dev.m_21153_(dev.m_21233_());
+            dev.f_19802_ = 0;
+            dev.m_6034_(x, 64, 1.5);
+            VampireTestKit.send(vampire, new C2SVampireBasicAttackPacket());
+            assertTrue(VampireClientData.isLocallyStunned());
+            JojoTestHost.tick(16);
+
+            dev.m_6034_(x + 150, 64, 0);
+            VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(2));
+            vampire.m_6469_(horse.m_269291_().m_269333_(horse), 3);
+            JojoTestHost.tick(16);
+            assertFalse(VampireFrozenClientEffects.isFrozen(horse.m_19879_()), "too far to see it");
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(dev, horse));
+            assertTrue(VampireFrozenClientEffects.isFrozen(horse.m_19879_()));
+            dev.m_6034_(x, 64, 20);
+            horse.m_6469_(vampire.m_269291_().m_269075_(vampire), 1);
+            assertFalse(VampireFrozenClientEffects.isFrozen(horse.m_19879_()), "shattered");
+        } finally {
+            dev.m_6034_(home.f_82479_, home.f_82480_, home.f_82481_);
+            dev.m_21153_(dev.m_21233_());
+            dev.m_20256_(Vec3.f_82478_);
+            dev.f_19802_ = 0;
+        }
+        horse.m_146870_();
+        JojoTestHost.leave(vampire);
+    }
+
+    @Test
+    void onlyTheVampireFlagOutlivesLoginDimensionChangeAndDeath() {
+        double x = VampireTestKit.spot();
+        ServerPlayer vampire = VampireTestKit.vampire("VpStLife", x, 0);
+        ServerPlayer puncher = VampireTestKit.vampire("VpStLifePuncher", x, -1.5);
+        VampireTestKit.send(puncher, new C2SVampireBasicAttackPacket());
+        assertTrue(VampireStunHandler.isStunned(vampire));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(vampire));
+        assertFalse(VampireStunHandler.isStunned(vampire) || VampireData.isCombatMode(vampire), "login");
+
+        VampireTestKit.send(vampire, new C2SToggleVampireCombatPacket());
+        VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(3));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(vampire, VampireTestKit.level().m_46472_(),
+                ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("the_nether"))));
+        assertFalse(LaserSkill.isSuperArmorActive(vampire) || VampireData.isCombatMode(vampire), "dimension change");
+        assertEquals(0, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_3));
+
+        VampireTestKit.send(vampire, new C2SToggleVampireCombatPacket());
+        VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(3));
+        vampire.m_6469_(vampire.m_269291_().m_287172_(), 1000);
+        ServerPlayer reborn = new ServerPlayer(vampire.m_20194_(), vampire.m_284548_(), vampire.m_20148_(), "VpStLife");
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(reborn, vampire, true));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(reborn, false));
+        assertTrue(VampireData.isVampire(reborn));
+        assertFalse(VampireData.isCombatMode(reborn) || LaserSkill.isSuperArmorActive(reborn), "death");
+        JojoTestHost.leave(vampire);
+        JojoTestHost.leave(puncher);
+    }
+
+    private static Horse horse(double x, double z) {
+        Horse horse = new Horse(EntityType.f_20457_, VampireTestKit.level());
+        horse.m_7678_(x, 64, z, 0, 0);
+        VampireTestKit.level().m_7967_(horse);
+        return horse;
+    }
+}

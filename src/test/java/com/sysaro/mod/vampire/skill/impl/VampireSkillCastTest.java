@@ -1,0 +1,164 @@
+package com.sysaro.mod.vampire.skill.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sysaro.mod.JojoTestHost;
+import com.sysaro.mod.network.C2SVampireLaserAimPacket;
+import com.sysaro.mod.network.C2SVampireSkillCastPacket;
+import com.sysaro.mod.vampire.VampireStunHandler;
+import com.sysaro.mod.vampire.VampireTestKit;
+import com.sysaro.mod.vampire.skill.VampireFrozenState;
+import com.sysaro.mod.vampire.skill.VampireSkillRuntime;
+import com.sysaro.mod.vampire.skill.VampireSkillSlot;
+
+import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+class VampireSkillCastTest {
+    @Test
+    void chargeDrivesTheOwnerAlongTheHorizontalLook() {
+        ServerPlayer vampire = VampireTestKit.vampire("VpSkCharge", VampireTestKit.spot(), 0);
+        vampire.m_146922_(90);
+        vampire.m_146926_(-60);
+        VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(1));
+        vampire.f_8906_.sentPackets.clear();
+        JojoTestHost.tick(1);
+        assertMotion(-0.6, 0, vampire.m_20184_());
+        assertTrue(vampire.m_20142_());
+        assertTrue(vampire.f_8906_.sentPackets.stream().anyMatch(p -> p instanceof ClientboundSetEntityMotionPacket));
+        vampire.m_146922_(180);
+        vampire.m_146926_(-90);
+        JojoTestHost.tick(1);
+        assertMotion(0, -0.6, vampire.m_20184_());
+        JojoTestHost.tick(14);
+        assertFalse(vampire.m_20142_(), "charge over after 16 ticks");
+        assertMotion(0, -0.6, vampire.m_20184_());
+        JojoTestHost.leave(vampire);
+    }
+
+    @Test
+    void freezerCounterFreezesTheMeleeAttackerInRange() {
+        double x = VampireTestKit.spot();
+        ServerPlayer vampire = VampireTestKit.vampire("VpSkFreezer", x, 0);
+        ServerPlayer near = VampireTestKit.player("VpSkFreezeNear", x, 2);
+        ServerPlayer far = VampireTestKit.player("VpSkFreezeFar", x, 6);
+        VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(2));
+        JojoTestHost.tick(1);
+        assertTrue(vampire.m_6469_(far.m_269291_().m_269075_(far), 3), "out of reach");
+        assertFalse(VampireFrozenState.isFrozen(far));
+        vampire.f_19802_ = 0;
+        assertFalse(vampire.m_6469_(near.m_269291_().m_269075_(near), 3), "countered");
+        assertEquals(17, vampire.m_21223_());
+        assertEquals(320, VampireFrozenState.getFrozenTicks(near));
+        assertTrue(VampireStunHandler.isHardStunned(near));
+        near.m_6034_(x + 3, 70, 2);
+        JojoTestHost.tick(1);
+        assertEquals(new Vec3(x, 64, 2), near.m_20182_());
+        assertEquals(198, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_2));
+        assertTrue(near.m_6469_(far.m_269291_().m_269075_(far), 3));
+        assertEquals(14, near.m_21223_(), "next hit doubled");
+        assertFalse(VampireFrozenState.isFrozen(near));
+        assertFalse(VampireStunHandler.isStunned(near));
+        JojoTestHost.tick(43);
+        assertFalse(VampireSkillRuntime.isBusy(vampire));
+        JojoTestHost.leave(vampire);
+        JojoTestHost.leave(near);
+        JojoTestHost.leave(far);
+    }
+
+    @Test
+    void laserBurnsEachTargetInTheAimedBeamOnce() {
+        double x = VampireTestKit.spot();
+        ServerPlayer vampire = VampireTestKit.vampire("VpSkLaser", x, 0);
+        ServerPlayer ahead = VampireTestKit.player("VpSkLaserAhead", x, 10);
+        ServerPlayer side = VampireTestKit.player("VpSkLaserSide", x + 10, 0);
+        VampireTestKit.maxHealth(ahead, 100);
+        VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(3));
+        JojoTestHost.tick(15);
+        assertEquals(100, ahead.m_21223_(), "wind-up");
+        assertTrue(LaserSkill.isSuperArmorActive(vampire));
+        JojoTestHost.tick(1);
+        assertEquals(81, ahead.m_21223_());
+        assertTrue(ahead.m_6060_());
+        Vec3 eye = vampire.m_146892_();
+        VampireTestKit.send(vampire, new C2SVampireLaserAimPacket(eye.f_82479_ + 5, eye.f_82480_, eye.f_82481_, 1, 0, 0, 0));
+        JojoTestHost.tick(1);
+        assertEquals(20, side.m_21223_(), "aim from a false origin ignored");
+        VampireTestKit.send(vampire, new C2SVampireLaserAimPacket(eye.f_82479_, eye.f_82480_, eye.f_82481_, 1, 0, 0, 0));
+        JojoTestHost.tick(1);
+        assertEquals(1, side.m_21223_());
+        VampireTestKit.send(vampire, new C2SVampireLaserAimPacket(eye.f_82479_, eye.f_82480_, eye.f_82481_, 0, 0, 1, 0));
+        JojoTestHost.tick(42);
+        assertFalse(LaserSkill.isSuperArmorActive(vampire));
+        assertTrue(ahead.m_21223_() > 70, "hit once: " + ahead.m_21223_());
+        assertEquals(200 - 60, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_3));
+        JojoTestHost.leave(vampire);
+        JojoTestHost.leave(ahead);
+        JojoTestHost.leave(side);
+    }
+
+    @Test
+    void bloodsuckingHoldsDrainsAndThrowsTheTarget() {
+        double x = VampireTestKit.spot();
+        ServerPlayer vampire = VampireTestKit.vampire("VpSkBlood", x, 0);
+        ServerPlayer victim = VampireTestKit.player("VpSkBloodVictim", x, 1.5);
+        ServerPlayer other = VampireTestKit.player("VpSkBloodOther", x + 3, 0);
+        VampireTestKit.maxHealth(victim, 40);
+        vampire.m_21153_(1);
+        VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(4));
+        JojoTestHost.tick(1);
+        assertTrue(BloodsuckingSkill.isGrabbed(victim));
+        assertFalse(victim.m_6469_(other.m_269291_().m_269075_(other), 5), "held targets take no other damage");
+        JojoTestHost.tick(168);
+        assertEquals(40 - 3 - 5 * 4, victim.m_21223_());
+        assertEquals(20, vampire.m_21223_(), "healed by the drain");
+        assertFalse(BloodsuckingSkill.isGrabbed(victim));
+        assertFalse(victim.m_20068_());
+        assertTrue(victim.m_20184_().m_82542_(1, 0, 1).m_82553_() > 1.5, "thrown");
+        assertEquals(0, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_4));
+        JojoTestHost.tick(1);
+        assertEquals(400, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_4));
+        JojoTestHost.leave(vampire);
+        JojoTestHost.leave(victim);
+        JojoTestHost.leave(other);
+    }
+
+    @Test
+    void weakUltimateKeepsTheTargetAliveUntilTheFinalShatter() {
+        double x = VampireTestKit.spot();
+        ServerPlayer vampire = VampireTestKit.vampire("VpSkWeak", x, 0);
+        ServerPlayer victim = VampireTestKit.player("VpSkWeakVictim", x, 1.8);
+        ServerPlayer other = VampireTestKit.player("VpSkWeakOther", x + 3, 0);
+        VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(5));
+        JojoTestHost.tick(1);
+        assertTrue(VampireWeakUltimateSkill.isCapturedTarget(victim));
+        assertTrue(VampireStunHandler.isHardStunned(victim));
+        assertFalse(victim.m_6469_(other.m_269291_().m_269075_(other), 5));
+        JojoTestHost.tick(343);
+        assertTrue(victim.m_6084_());
+        assertTrue(victim.m_21223_() > 0 && victim.m_21223_() <= 1, "beaten down, not killed: " + victim.m_21223_());
+        JojoTestHost.tick(1);
+        assertFalse(victim.m_6084_(), "the final shatter kills");
+        JojoTestHost.tick(55);
+        assertTrue(VampireSkillRuntime.isBusy(vampire));
+        assertEquals(0, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_5));
+        JojoTestHost.tick(1);
+        assertFalse(VampireSkillRuntime.isBusy(vampire), "owner freed at sequence tick 400");
+        assertEquals(1200, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_5));
+        JojoTestHost.tick(19);
+        assertEquals(1181, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_5), "no second cooldown at the end");
+        JojoTestHost.leave(vampire);
+        JojoTestHost.leave(victim);
+        JojoTestHost.leave(other);
+    }
+
+    private static void assertMotion(double x, double z, Vec3 motion) {
+        assertEquals(x, motion.f_82479_, 1e-6);
+        assertEquals(z, motion.f_82481_, 1e-6);
+    }
+}
