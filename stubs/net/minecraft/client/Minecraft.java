@@ -20,6 +20,7 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 
@@ -69,6 +70,19 @@ public class Minecraft {
         f_91080_ = screen;
         if (screen != null) {
             screen.init(this, window.m_85445_(), window.m_85446_());
+        }
+    }
+
+    // The keybind step of the client tick, as far as this mod sees it: each queued attack or use click fires Forge's
+    // InteractionKeyMappingTriggered (ForgeHooksClient.onClickInput); the stand-in acts no further on it.
+    public void handleKeybinds() {
+        if (f_91074_ == null) {
+            return;
+        }
+        for (KeyMapping key : new KeyMapping[] {f_91066_.f_92096_, f_91066_.f_92095_}) {
+            while (key.m_90859_()) {
+                MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(key));
+            }
         }
     }
 

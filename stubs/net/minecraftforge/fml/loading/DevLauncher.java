@@ -152,6 +152,7 @@ public final class DevLauncher {
     public void tick() {
         server.tickServer();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        Minecraft.m_91087_().handleKeybinds();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 

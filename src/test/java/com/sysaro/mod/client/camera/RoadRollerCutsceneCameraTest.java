@@ -1,0 +1,59 @@
+package com.sysaro.mod.client.camera;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sysaro.mod.JojoTestHost;
+import com.sysaro.mod.client.UClientKit;
+import com.sysaro.mod.network.ModNetwork;
+import com.sysaro.mod.stand.theworld.TheWorldRoadRollerMotion;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.CameraType;
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.ViewportEvent;
+import net.minecraftforge.common.MinecraftForge;
+
+import org.junit.jupiter.api.Test;
+
+class RoadRollerCutsceneCameraTest {
+    /** One frame's camera set-up, as the game renderer fires it. */
+    private static ViewportEvent.ComputeCameraAngles frame() {
+        Camera camera = Minecraft.m_91087_().f_91063_.m_109153_();
+        ViewportEvent.ComputeCameraAngles event = new ViewportEvent.ComputeCameraAngles(camera, 0.5D, 0.0F, 0.0F, 0.0F);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event;
+    }
+
+    @Test
+    void forcedCinematicTakesTheCameraUntilItsStopPacket() {
+        ServerPlayer dev = JojoTestHost.dev();
+        ServerPlayer caster = JojoTestHost.join("CamRoadRollerCaster");
+        Minecraft minecraft = Minecraft.m_91087_();
+        UClientKit.resetDev();
+        CameraType before = minecraft.f_91066_.m_92176_();
+        try {
+            Vec3 feet = dev.m_20182_();
+            ModNetwork.sendRoadRollerCinematicStart(dev, caster, new TheWorldRoadRollerMotion.MotionPlan(
+                    feet, feet.m_82520_(0, 0, 6), feet.f_82480_ + 8, feet.f_82480_ + 12, feet.f_82480_ + 10, 0.0F), 0);
+            JojoTestHost.tick(20);
+            ViewportEvent.ComputeCameraAngles shot = frame();
+            assertTrue(TheWorldRoadRollerCutsceneCamera.isActive());
+            assertEquals(CameraType.THIRD_PERSON_BACK, minecraft.f_91066_.m_92176_());
+            assertNotEquals(0.0F, shot.getPitch(), "the authored shot replaced the live angles");
+
+            ModNetwork.sendRoadRollerCinematicStop(dev, caster.m_20148_());
+            frame();
+            assertFalse(TheWorldRoadRollerCutsceneCamera.isActive());
+            assertEquals(before, minecraft.f_91066_.m_92176_(), "the player's view type is restored");
+        } finally {
+            ModNetwork.sendRoadRollerCinematicStop(dev, caster.m_20148_());
+            minecraft.f_91066_.m_92157_(before);
+            JojoTestHost.leave(caster);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.sysaro.mod.client.sound;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sysaro.mod.JojoTestHost;
+import com.sysaro.mod.stand.tusk.TuskSoundManager;
+
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.Test;
+
+class TuskSoundRoutingTest {
+    @SuppressWarnings("unchecked")
+    private static List<SoundInstance> playing(String path) throws ReflectiveOperationException {
+        var field = SoundManager.class.getDeclaredField("playing");
+        field.setAccessible(true);
+        Set<SoundInstance> all = (Set<SoundInstance>) field.get(Minecraft.m_91087_().m_91106_());
+        return all.stream().filter(sound -> sound.m_7904_().m_135815_().equals(path)).toList();
+    }
+
+    @Test
+    void keyedCueFollowsThePlayerIsReplacedAndStopped() throws ReflectiveOperationException {
+        ServerPlayer dev = JojoTestHost.dev();
+        JojoTestHost.tick(1);
+        TuskSoundManager.playAct2NailCue(dev);
+        TuskSoundManager.playAct2NailCue(dev);
+        try {
+            List<SoundInstance> cues = playing("tusk_act2_nail");
+            assertEquals(1, cues.size(), "the second cue replaced the first");
+            SoundInstance cue = assertInstanceOf(TuskFollowingSoundInstance.class, cues.get(0));
+            assertEquals(dev.m_20186_() + dev.m_20206_() * 0.5D, cue.m_7780_(), 1.0E-6D, "at Dev's mid-height");
+            assertEquals(0.7F, cue.m_7769_(), 1.0E-6F);
+        } finally {
+            TuskSoundManager.stopAct2NailCue(dev);
+        }
+        assertTrue(playing("tusk_act2_nail").isEmpty(), "the level-wide stop ended it");
+    }
+}
