@@ -1,0 +1,130 @@
+package com.sysaro.mod.spin;
+
+import static com.sysaro.mod.network.C2SSpinActionPacket.GOLDEN_START;
+import static com.sysaro.mod.network.C2SSpinActionPacket.GOLDEN_STOP;
+import static com.sysaro.mod.network.C2SSpinActionPacket.RECALL;
+import static com.sysaro.mod.spin.SpinRKit.act;
+import static com.sysaro.mod.spin.SpinRKit.hold;
+import static com.sysaro.mod.spin.SpinRKit.said;
+import static com.sysaro.mod.spin.SpinRKit.tickUntil;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sysaro.mod.JojoTestHost;
+import com.sysaro.mod.client.effect.SpinCorpseBindingClientEffect;
+import com.sysaro.mod.client.spin.SpinClientData;
+
+import java.lang.reflect.Field;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.animal.horse.Horse;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.biome.Biomes;
+
+import org.junit.jupiter.api.Test;
+
+class SpinGaugeHorseTest {
+    @Test
+    void theGaugeCapRisesWithTheCluesAndAReadyRectangleThrowsAGoldenShot() {
+        ServerPlayer novice = SpinRKit.spinUser("SpinRGoldenLocked", 5000, 0, 1);
+        hold(novice, 5, Items.f_42206_);
+        act(novice, GOLDEN_START);
+        JojoTestHost.tick(1);
+        assertTrue(said(novice, "message.jojo.spin.golden_conditions_missing"));
+        assertFalse(SpinData.hasObservedSunflower(novice), "clues count from lesson 2");
+
+        ServerPlayer player = SpinRKit.spinUser("SpinRGolden", 5010, 0, 2);
+        act(player, GOLDEN_START);
+        JojoTestHost.tick(60);
+        assertEquals(249, SpinData.getSpinGauge(player));
+        hold(player, 5, Items.f_42206_);
+        JojoTestHost.tick(60);
+        assertTrue(SpinData.hasObservedSunflower(player));
+        assertEquals(499, SpinData.getSpinGauge(player));
+        hold(player, 6, Items.f_42715_);
+        JojoTestHost.tick(90);
+        assertTrue(SpinData.hasObservedNautilus(player));
+        assertEquals(900, SpinData.getSpinGauge(player));
+        act(player, GOLDEN_STOP);
+        JojoTestHost.tick(100);
+        assertEquals(900, SpinData.getSpinGauge(player), "held 100 ticks at 900");
+
+        ServerPlayer enemy = SpinRKit.at(JojoTestHost.join("SpinRGoldenTarget"), 5010, 5);
+        SpinRKit.throwAt(player, enemy.m_20182_().m_82520_(0, 1.2, 0));
+        assertEquals(0, SpinData.getSpinGauge(player), "the shot spends the gauge");
+        assertTrue(tickUntil(10, () -> enemy.m_21223_() < 20.0F));
+        assertEquals(10.0F, enemy.m_21223_(), 0.01F, "golden shot does at least 10");
+        assertEquals(4, SpinData.getCompletedLessons(player));
+        assertTrue(said(player, "message.jojo.spin.lesson_three_skipped"));
+        act(player, RECALL);
+    }
+
+    @Test
+    void theGaugeHoldsFortyTicksThenDecaysTenPerTick() {
+        ServerPlayer player = SpinRKit.spinUser("SpinRDecay", 5100, 0, 2);
+        act(player, GOLDEN_START);
+        JojoTestHost.tick(50);
+        act(player, GOLDEN_STOP);
+        JojoTestHost.tick(40);
+        assertEquals(249, SpinData.getSpinGauge(player));
+        JojoTestHost.tick(5);
+        assertEquals(199, SpinData.getSpinGauge(player));
+    }
+
+    @Test
+    void sprintingTheHorseFillsTheGaugeToAThousandWhileInputIsFresh() {
+        ServerPlayer rider = SpinRKit.at(JojoTestHost.join("SpinRRider"), 5200, 0);
+        JojoTestHost.command(rider, "/jojo race give SpinRRider spin");
+        Horse horse = SpinManager.findCompanionHorse(rider);
+        SpinRKit.ride(rider, 1.0F, true);
+        assertTrue(rider.m_20329_(horse));
+        assertFalse(SpinHorseController.isNaturalSpinSprintActive(rider), "input sent on foot is dropped");
+        for (int i = 0; i < 90; i++) {
+            SpinRKit.ride(rider, 1.0F, true);
+            JojoTestHost.tick(1);
+        }
+        assertEquals(1000, SpinData.getSpinGauge(rider));
+        JojoTestHost.tick(6);
+        assertFalse(SpinHorseController.isNaturalSpinSprintActive(rider), "input older than 5 ticks is none");
+
+        rider.m_8127_();
+        SpinData.setHorseStamina(rider, 500);
+        JojoTestHost.tick(10);
+        assertEquals(540, SpinData.getHorseStamina(rider), "stamina recovers 4 a tick");
+    }
+
+    @Test
+    void aSpinUserInTheDesertGetsTheCorpseArmBound() throws ReflectiveOperationException {
+        ServerPlayer dev = JojoTestHost.dev();
+        try {
+            JojoTestHost.command(dev, "/jojo race give Dev spin");
+            SpinData.setCorpseLeftArmBound(dev, false);
+            SpinData.setCompletedLessons(dev, 2);
+            JojoTestHost.tick(1);
+            assertFalse(SpinData.isCorpseLeftArmBound(dev), "not in the desert");
+            SpinData.setCompletedLessons(dev, 1);
+            dev.m_284548_().setBiome(Biomes.f_48203_);
+            JojoTestHost.tick(1);
+            assertFalse(SpinData.isCorpseLeftArmBound(dev), "needs lesson 2");
+            SpinData.setCompletedLessons(dev, 2);
+            JojoTestHost.tick(1);
+            assertTrue(SpinData.isCorpseLeftArmBound(dev));
+            assertTrue(SpinClientData.isCorpseLeftArmBound());
+            Field effect = SpinCorpseBindingClientEffect.class.getDeclaredField("ticks");
+            effect.setAccessible(true);
+            assertEquals(43, effect.getInt(null), "the binding effect started on Dev's client");
+        } finally {
+            dev.m_284548_().setBiome(Biomes.PLAINS);
+            Horse horse = SpinManager.findCompanionHorse(dev);
+            if (horse != null) {
+                horse.m_146870_();
+            }
+            JojoTestHost.command(dev, "/jojo race remove Dev");
+            for (int slot = 0; slot < 36; slot++) {
+                dev.m_150109_().m_6836_(slot, ItemStack.f_41583_);
+            }
+        }
+    }
+}

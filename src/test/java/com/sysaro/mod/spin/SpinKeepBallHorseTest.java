@@ -1,0 +1,111 @@
+package com.sysaro.mod.spin;
+
+import static com.sysaro.mod.spin.SpinRKit.count;
+import static com.sysaro.mod.spin.SpinRKit.hold;
+import static com.sysaro.mod.spin.SpinRKit.said;
+import static com.sysaro.mod.spin.SpinRKit.tickUntil;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sysaro.mod.JojoTestHost;
+import com.sysaro.mod.registry.ModItems;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.animal.horse.Horse;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+import org.junit.jupiter.api.Test;
+
+class SpinKeepBallHorseTest {
+    private static List<Item> dropsAt(ServerPlayer player) {
+        return player.m_284548_().getAllEntities().stream()
+                .filter(e -> e instanceof ItemEntity && e.m_20280_(player) < 4.0D)
+                .map(e -> ((ItemEntity) e).m_32055_().m_41720_()).toList();
+    }
+
+    private static ItemStack take(ServerPlayer player, int slot) {
+        ItemStack stack = player.m_150109_().m_8020_(slot);
+        player.m_150109_().m_6836_(slot, ItemStack.f_41583_);
+        return stack;
+    }
+
+    @Test
+    void aSpinUsersBallIsKeptThroughDeathAndTheCloneKeepsTheSpinData() {
+        ServerPlayer player = SpinRKit.spinUser("SpinRDeath", 6100, 0, 3);
+        hold(player, 4, ModItems.STEEL_BALL.get());
+        take(player, 0);
+        hold(player, 2, Items.f_42206_);
+        SpinData.setObservedNautilus(player, true);
+        player.m_6469_(player.m_269291_().m_269264_(), 100.0F);
+        assertEquals(List.of(Items.f_42206_), dropsAt(player), "the ball is not dropped");
+
+        ServerPlayer respawned = new ServerPlayer(player.m_20194_(), player.m_284548_(), player.m_20148_(), "SpinRDeath");
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, player, true));
+        assertTrue(respawned.m_150109_().m_8020_(4).m_150930_(ModItems.STEEL_BALL.get()), "back in its slot");
+        assertEquals(1, count(respawned, ModItems.STEEL_BALL.get()));
+        assertTrue(SpinData.isSpinUser(respawned) && SpinData.hasStartedBook(respawned));
+        assertEquals(3, SpinData.getCompletedLessons(respawned));
+        assertTrue(SpinData.hasObservedNautilus(respawned));
+        assertFalse(respawned.getPersistentData().m_128441_("jojo.spin_retained_steel_balls"));
+
+        ServerPlayer plain = SpinRKit.at(JojoTestHost.join("SpinRDeathPlain"), 6120, 0);
+        hold(plain, 0, ModItems.STEEL_BALL.get());
+        plain.m_6469_(plain.m_269291_().m_269264_(), 100.0F);
+        assertEquals(List.of(ModItems.STEEL_BALL.get()), dropsAt(plain), "only Spin users keep theirs");
+    }
+
+    @Test
+    void droppingABallNeedsASecondTossWithinSixtyTicks() {
+        ServerPlayer player = SpinRKit.spinUser("SpinRToss", 6200, 0, 1);
+        assertNull(player.m_36176_(take(player, 0), false));
+        assertEquals(1, count(player, ModItems.STEEL_BALL.get()), "put back");
+        assertTrue(said(player, "message.jojo.spin.confirm_steel_ball_drop"));
+        JojoTestHost.tick(61);
+        assertNull(player.m_36176_(take(player, 0), false), "the confirmation ran out");
+        JojoTestHost.tick(60);
+        assertNotNull(player.m_36176_(take(player, 0), false));
+        assertEquals(0, count(player, ModItems.STEEL_BALL.get()));
+
+        ServerPlayer plain = SpinRKit.at(JojoTestHost.join("SpinRTossPlain"), 6220, 0);
+        assertNotNull(plain.m_36176_(new ItemStack(ModItems.STEEL_BALL.get()), false));
+    }
+
+    @Test
+    void aFarOwnedHorseIsBroughtBackAndItsOwnerCannotHurtIt() {
+        ServerPlayer player = SpinRKit.spinUser("SpinRRecall", 6300, 0, 2);
+        ServerLevel level = player.m_284548_();
+        Horse horse = SpinManager.ensureCompanionHorse(player);
+        try {
+            for (int dx = -4; dx <= 4; dx++) {
+                for (int dz = -4; dz <= 4; dz++) {
+                    level.setBlock(new BlockPos(6300 + dx, 63, dz), Blocks.f_50069_.m_49966_());
+                }
+            }
+            horse.m_6034_(6300, 64, 40);
+            assertTrue(tickUntil(11, () -> horse.m_20280_(player) < 16.0D), "recalled to the player's side");
+            assertEquals(horse.m_20148_(), player.getPersistentData().m_128437_("jojo.spin_tracked_horses", 10)
+                    .m_128728_(0).m_128342_("Horse"));
+            assertFalse(horse.m_6469_(player.m_269291_().m_269075_(player), 4.0F));
+            assertEquals(horse.m_21233_(), horse.m_21223_());
+        } finally {
+            for (int dx = -4; dx <= 4; dx++) {
+                for (int dz = -4; dz <= 4; dz++) {
+                    level.setBlock(new BlockPos(6300 + dx, 63, dz), Blocks.f_50016_.m_49966_());
+                }
+            }
+        }
+    }
+}
