@@ -1,0 +1,262 @@
+package com.sysaro.mod.stand.tusk;
+
+import static com.sysaro.mod.JojoTestHost.tick;
+import static com.sysaro.mod.stand.tusk.TuskSKit.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.sysaro.mod.JojoTestHost;
+import com.sysaro.mod.entity.TuskRotationHoleEntity;
+import com.sysaro.mod.spin.SpinData;
+import com.sysaro.mod.spin.SpinManager;
+import com.sysaro.mod.spin.SpinRuntime;
+import com.sysaro.mod.stand.StandManager;
+import com.sysaro.mod.stand.StandType;
+import com.sysaro.mod.stand.entity.TuskStandEntity;
+import java.util.Optional;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class TuskSActsTest {
+    @AfterEach
+    void leave() {
+        leaveAll();
+    }
+
+    private static boolean told(ServerPlayer p, String key) {
+        return p.getChatLines().stream().anyMatch(line -> line.contains(key));
+    }
+
+    @Test
+    void standKeyAwakensAct1OnlyForASpinUserWithTwoLessonsAndTheBoundArm() {
+        ServerPlayer p = placed("TuskSAwaken", 30000, 0);
+        SpinData.setSpinUser(p, true);
+        SpinData.setCorpseLeftArmBound(p, true);
+        SpinData.setCompletedLessons(p, 1);
+        toggleStand(p);
+        assertEquals(Optional.empty(), StandManager.getStandType(p));
+        SpinData.setCompletedLessons(p, 2);
+        toggleStand(p);
+        assertEquals(Optional.of(StandType.TUSK), StandManager.getStandType(p));
+        assertEquals(1, TuskData.getUnlockedAct(p));
+        assertEquals(10, TuskData.getTotalNails(p));
+        assertEquals(3, SpinData.getCompletedLessons(p));
+        assertEquals(1, ((TuskStandEntity) StandManager.findOwnedStand(p)).getAct());
+        assertTrue(told(p, "message.jojo.tusk.act1_awakened"));
+    }
+
+    @Test
+    void slotFiveCyclesUnlockedActsOutsideCombatButNotDuringTheSummonPresentation() {
+        ServerPlayer p = placed("TuskSCycle", 31000, 0);
+        JojoTestHost.command(p, "/jojo stand give TuskSCycle tusk");
+        toggleStand(p);
+        skill(p, 5, PRESS);
+        assertEquals(1, TuskData.getCurrentAct(p));
+        tick(30);
+        int[] seen = new int[4];
+        for (int i = 0; i < 4; i++) {
+            skill(p, 5, PRESS);
+            tick(60);
+            seen[i] = ((TuskStandEntity) StandManager.findOwnedStand(p)).getAct();
+            assertEquals(seen[i], TuskData.getCurrentAct(p));
+        }
+        assertArrayEquals(new int[] {2, 3, 4, 1}, seen);
+        TuskData.setUnlockedAct(p, 2);
+        skill(p, 5, PRESS);
+        tick(60);
+        skill(p, 5, PRESS);
+        assertEquals(1, TuskData.getCurrentAct(p));
+    }
+
+    @Test
+    void act1NailHitsForFourAndWaitsSixTicks() {
+        ServerPlayer p = tusk("TuskSZ", 32000, 1);
+        ServerPlayer v = placed("TuskSZV", 32000, 6);
+        skill(p, 1, START);
+        skill(p, 1, STOP);
+        tick(2);
+        assertEquals(16.0F, v.m_21223_(), 1.0E-4);
+        skill(p, 1, START);
+        skill(p, 1, STOP);
+        assertEquals(9, TuskData.getTotalNails(p));
+        tick(4);
+        skill(p, 1, START);
+        skill(p, 1, STOP);
+        assertEquals(8, TuskData.getTotalNails(p));
+    }
+
+    @Test
+    void act1VolleyFiresEveryOtherTickForFiveThenCoolsDownForty() {
+        ServerPlayer p = tusk("TuskSVolley", 33000, 1);
+        ServerPlayer v = placed("TuskSVolleyV", 33000, 6);
+        skill(p, 2, START);
+        tick(5);
+        assertEquals(9, TuskData.getTotalNails(p));
+        assertEquals(15.0F, v.m_21223_(), 1.0E-4);
+        tick(5);
+        assertEquals(6, TuskData.getTotalNails(p));
+        skill(p, 2, STOP);
+        skill(p, 2, START);
+        tick(6);
+        assertEquals(6, TuskData.getTotalNails(p));
+        skill(p, 2, STOP);
+        tick(34);
+        int before = TuskData.getTotalNails(p);
+        skill(p, 2, START);
+        tick(4);
+        assertEquals(before - 1, TuskData.getTotalNails(p));
+    }
+
+    @Test
+    void act1GlideEndsAfterAHundredTicksThenCoolsDownAHundred() {
+        ServerPlayer p = tusk("TuskSGlide", 34000, 1);
+        TuskRuntime.State state = TuskRuntime.state(p);
+        skill(p, 3, START);
+        tick(99);
+        assertTrue(state.act1GlideActive);
+        tick(2);
+        assertFalse(state.act1GlideActive);
+        skill(p, 3, STOP);
+        skill(p, 3, START);
+        assertFalse(state.act1GlideActive);
+        skill(p, 3, STOP);
+        tick(100);
+        skill(p, 3, START);
+        assertTrue(state.act1GlideActive);
+    }
+
+    @Test
+    void readyGoldenRectangleTurnsTheAct1NailIntoAnAct2NailAndUnlocksAct2() {
+        ServerPlayer p = tusk("TuskSGolden", 35000, 1);
+        ServerPlayer v = placed("TuskSGoldenV", 35000, 6);
+        TuskData.setUnlockedAct(p, 1);
+        SpinData.setCompletedLessons(p, 4);
+        SpinData.setSpinGauge(p, 950);
+        SpinManager.releaseGoldenRectangle(p);
+        skill(p, 1, START);
+        skill(p, 1, STOP);
+        tick(2);
+        assertEquals(5.0F, v.m_21223_(), 1.0E-4);
+        assertEquals(2, TuskData.getUnlockedAct(p));
+        assertEquals(2, TuskData.getCurrentAct(p));
+        assertEquals(0, SpinData.getSpinGauge(p));
+        assertFalse(SpinRuntime.state(p).isGoldenRectangleReady());
+        assertTrue(told(p, "message.jojo.tusk.act_awakened"));
+    }
+
+    @Test
+    void act2NailHitsForFifteenLeavesAHoleAndWaitsTwentyTicks() {
+        ServerPlayer p = tusk("TuskSAct2", 36000, 2);
+        ServerPlayer v = placed("TuskSAct2V", 36000, 6);
+        skill(p, 1, START);
+        skill(p, 1, STOP);
+        tick(2);
+        assertEquals(5.0F, v.m_21223_(), 1.0E-4);
+        assertFalse(p.m_284548_().m_6443_(TuskRotationHoleEntity.class, v.m_20191_().m_82400_(3.0), h -> true).isEmpty());
+        skill(p, 1, START);
+        skill(p, 1, STOP);
+        tick(17);
+        skill(p, 1, START);
+        skill(p, 1, STOP);
+        assertEquals(9, TuskData.getTotalNails(p));
+        tick(1);
+        skill(p, 1, START);
+        skill(p, 1, STOP);
+        assertEquals(8, TuskData.getTotalNails(p));
+    }
+
+    @Test
+    void act2NailOnTheFloorEvolvesToAct3OnlyWhileSneakingAtLowHealth() {
+        ServerPlayer p = tusk("TuskSEvo3", 37000, 2);
+        TuskData.setUnlockedAct(p, 2);
+        Vec3 floor = new Vec3(37000, 0, 2);
+        p.m_21153_(5.0F);
+        aimed(p, 1, START, floor);
+        aimed(p, 1, STOP, floor);
+        tick(21);
+        assertEquals(2, TuskData.getUnlockedAct(p));
+        p.m_20260_(true);
+        aimed(p, 1, START, floor);
+        aimed(p, 1, STOP, floor);
+        tick(2);
+        assertEquals(3, TuskData.getUnlockedAct(p));
+        assertEquals(3, TuskData.getCurrentAct(p));
+        assertEquals(1, TuskRuntime.state(p).wormholePhase);
+    }
+
+    @Test
+    void act3WormholeTravelHidesAndProtectsTheOwnerUntilItsExit() {
+        ServerPlayer p = tusk("TuskSWorm", 38000, 3);
+        TuskRuntime.State state = TuskRuntime.state(p);
+        skill(p, 2, START);
+        assertEquals(1, state.wormholePhase);
+        assertEquals(9, TuskData.getTotalNails(p));
+        tick(60);
+        assertEquals(2, state.wormholePhase);
+        p.m_6469_(p.m_269291_().m_269264_(), 5.0F);
+        assertEquals(20.0F, p.m_21223_());
+        skill(p, 2, STOP);
+        assertEquals(3, state.wormholePhase);
+        tick(60);
+        assertEquals(0, state.wormholePhase);
+        p.m_6469_(p.m_269291_().m_269264_(), 5.0F);
+        assertEquals(15.0F, p.m_21223_());
+    }
+
+    @Test
+    void act3NailWithAFullSpinOnHorsebackUnlocksAct4AndStartsItsV() {
+        ServerPlayer p = tusk("TuskSEvo4", 39000, 3);
+        TuskData.setUnlockedAct(p, 3);
+        SpinData.setSpinGauge(p, 1000);
+        mount(p);
+        skill(p, 1, START);
+        assertEquals(4, TuskData.getUnlockedAct(p));
+        assertEquals(4, TuskData.getCurrentAct(p));
+        assertTrue(TuskRuntime.state(p).act4VActive);
+        assertTrue(TuskAct4VTimeStopManager.isOwner(p));
+        assertNull(p.m_20202_());
+        assertEquals(0, SpinData.getSpinGauge(p));
+        tick(45);
+        skill(p, 1, STOP);
+        assertFalse(TuskRuntime.state(p).act4VActive);
+        assertFalse(TuskAct4VTimeStopManager.isOwner(p));
+    }
+
+    @Test
+    void skillLocksDropInputsExceptTheReleaseOfTheLockingSkill() {
+        ServerPlayer p = tusk("TuskSLocks", 40000, 4);
+        TuskRuntime.State state = TuskRuntime.state(p);
+        TuskData.setRightNails(p, 3);
+        tea(p);
+        skill(p, 2, START);
+        assertFalse(state.act4RemoteRushArmed);
+        tick(40);
+        skill(p, 2, START);
+        assertEquals(2, TuskCombatHandler.getSkillLockState(p));
+        skill(p, 1, START);
+        skill(p, 1, STOP);
+        skill(p, 5, PRESS);
+        assertEquals(10, TuskData.getTotalNails(p));
+        assertEquals(4, TuskData.getCurrentAct(p));
+        skill(p, 2, STOP);
+        assertEquals(9, TuskData.getTotalNails(p));
+        assertEquals(90, state.act4RemoteRushCooldownTicks);
+    }
+
+    @Test
+    void act3HandWormholeSendsTheHeldArmsNailsAtTheTargetForSevenAndAHalf() {
+        ServerPlayer p = tusk("TuskSHand", 41000, 3);
+        ServerPlayer v = placed("TuskSHandV", 41000, 8);
+        TuskData.setRightNails(p, 2);
+        skill(p, 3, START);
+        assertTrue(TuskRuntime.state(p).act3HandWormholeActive);
+        aimed(p, 3, STOP, v.m_20182_().m_82520_(0.0, 1.0, 0.0));
+        tick(8);
+        assertEquals(5.0F, v.m_21223_(), 1.0E-4);
+        assertEquals(0, TuskData.getRightNails(p));
+        assertEquals(5, TuskData.getLeftNails(p));
+        tick(10);
+        assertFalse(TuskRuntime.state(p).act3HandWormholeActive);
+    }
+}
