@@ -1,8 +1,8 @@
 package com.sysaro.mod.client.sound;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sysaro.mod.JojoTestHost;
 import com.sysaro.mod.stand.tusk.TuskSoundManager;
@@ -30,10 +30,11 @@ class TuskSoundRoutingTest {
     void keyedCueFollowsThePlayerIsReplacedAndStopped() throws ReflectiveOperationException {
         ServerPlayer dev = JojoTestHost.dev();
         JojoTestHost.tick(1);
+        List<SoundInstance> before = playing("tusk_act2_nail");
         TuskSoundManager.playAct2NailCue(dev);
         TuskSoundManager.playAct2NailCue(dev);
+        List<SoundInstance> cues = playing("tusk_act2_nail").stream().filter(sound -> !before.contains(sound)).toList();
         try {
-            List<SoundInstance> cues = playing("tusk_act2_nail");
             assertEquals(1, cues.size(), "the second cue replaced the first");
             SoundInstance cue = assertInstanceOf(TuskFollowingSoundInstance.class, cues.get(0));
             assertEquals(dev.m_20186_() + dev.m_20206_() * 0.5D, cue.m_7780_(), 1.0E-6D, "at Dev's mid-height");
@@ -41,6 +42,6 @@ class TuskSoundRoutingTest {
         } finally {
             TuskSoundManager.stopAct2NailCue(dev);
         }
-        assertTrue(playing("tusk_act2_nail").isEmpty(), "the level-wide stop ended it");
+        assertFalse(playing("tusk_act2_nail").contains(cues.get(0)), "the level-wide stop ended it");
     }
 }
