@@ -14,6 +14,7 @@ public class NetworkRegistry {
         if (!clientAcceptedVersions.test(version) || !serverAcceptedVersions.test(version)) {
             throw new IllegalStateException("Channel " + name + " refuses its own protocol version " + version);
         }
+        System.out.println("[network] channel " + name + " opened, protocol " + version);
         return new SimpleChannel(name);
     }
 }

@@ -52,6 +52,7 @@ public class DeferredRegister<T> {
                 forgeRegistry.register(entry.getKey().getId(), value);
             }
             entry.getKey().bind(value);
+            event.registered(entry.getKey().getId());
         }
     }
 }

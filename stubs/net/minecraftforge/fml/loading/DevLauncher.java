@@ -100,7 +100,10 @@ public final class DevLauncher {
         }
         for (ResourceKey<?> registry : List.of(ForgeRegistries.SOUND_EVENTS.getRegistryKey(),
                 ForgeRegistries.ENTITY_TYPES.getRegistryKey(), ForgeRegistries.ITEMS.getRegistryKey(), Registries.f_279569_)) {
-            modBus.post(new RegisterEvent(cast(registry)));
+            RegisterEvent event = new RegisterEvent(cast(registry));
+            modBus.post(event);
+            System.out.println("[launcher] registered " + event.getRegisteredNames().size() + " in "
+                    + registry.m_135782_() + ": " + event.getRegisteredNames());
         }
         modBus.post(new EntityAttributeCreationEvent(DefaultAttributes.forgeSuppliers()));
         modBus.post(new FMLCommonSetupEvent());
@@ -146,6 +149,8 @@ public final class DevLauncher {
         minecraft.m_91290_().playerRenderers.putAll(skins);
         modBus.post(new EntityRenderersEvent.AddLayers(renderers, skins));
         modBus.post(new FMLClientSetupEvent());
+        System.out.println("[launcher] client set up: " + minecraft.f_91066_.f_92059_.length + " key mappings, "
+                + renderers.size() + " entity renderers, player skins " + skins.keySet());
     }
 
     /** One game tick: the server's, then the client's. */

@@ -32,6 +32,6 @@ public class JojoMod {
         ModSounds.register(modEventBus);
         ModCreativeTabs.register(modEventBus);
         ModNetwork.register();
-        LOGGER.info("[JojoMod] Constructed; items, entities, sounds and the creative tab registered");
+        LOGGER.info("[JojoMod] Constructed: the registers joined the mod bus and the network channel is registered");
     }
 }
