@@ -1,19 +1,45 @@
 package com.sysaro.mod;
 
+import com.sysaro.mod.client.key.ModKeyMappings;
+import com.sysaro.mod.combat.CombatModeData;
+import com.sysaro.mod.network.ModNetwork;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.CameraType;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.fml.loading.DevLauncher;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.simple.SimpleChannel;
 
 /**
  * The game the tests run in: the stand-in launcher, started once per JVM as the real game is, with
- * JojoMod constructed and Dev joined. Tests that need a clean player join one of their own.
+ * JojoMod constructed and Dev joined. Tests that need a clean player join one of their own; a test
+ * that joins players calls {@link #leaveAll}, and one that uses Dev calls {@link #resetDev}, when it ends.
  */
 public final class JojoTestHost {
+    private static final List<ServerPlayer> JOINED = new ArrayList<>();
+
     private JojoTestHost() {
     }
 
@@ -33,12 +59,132 @@ public final class JojoTestHost {
                 UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name);
         game.server.m_6846_().placeNewPlayer(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        JOINED.add(player);
+        return player;
+    }
+
+    /** A new operator standing at (x, y, z), facing +Z. */
+    public static ServerPlayer joinAt(String name, double x, double y, double z) {
+        ServerPlayer player = join(name);
+        player.m_7678_(x, y, z, 0.0F, 0.0F);
         return player;
     }
 
     public static void leave(ServerPlayer player) {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         game().server.m_6846_().remove(player);
+        JOINED.remove(player);
+    }
+
+    /** Every player joined here leaves, and what is left in the level (horses, stands, projectiles, drops) goes. */
+    public static void leaveAll() {
+        new ArrayList<>(JOINED).forEach(JojoTestHost::leave);
+        discardAllButPlayers();
+    }
+
+    private static void discardAllButPlayers() {
+        game().level.getAllEntities().stream().filter(entity -> !(entity instanceof Player)).forEach(Entity::m_146870_);
+        tick(1);
+    }
+
+    /**
+     * Dev as the launcher made him: no stand, no race, combat mode off (through his key, so his client
+     * follows), healed, at the origin facing +Z on foot with empty hands, no screen, first person, keys up;
+     * what he left in the level (his companion horse, projectiles) goes.
+     */
+    public static void resetDev() {
+        ServerPlayer dev = dev();
+        command(dev, "/jojo stand remove Dev");
+        command(dev, "/jojo race remove Dev");
+        tick(2);
+        setDevCombatMode(false);
+        dev.m_8127_();
+        dev.m_7678_(0.0D, 0.0D, 0.0D, 0.0F, 0.0F);
+        dev.m_20256_(Vec3.f_82478_);
+        dev.m_7311_(0);
+        dev.m_21153_(dev.m_21233_());
+        dev.f_19802_ = 0;
+        for (int slot = 0; slot < dev.m_150109_().m_6643_(); slot++) {
+            dev.m_150109_().m_6836_(slot, ItemStack.f_41583_);
+        }
+        dev.m_150109_().f_35977_ = 0;
+        Minecraft minecraft = Minecraft.m_91087_();
+        minecraft.m_91152_(null);
+        KeyMapping.m_90847_();
+        for (KeyMapping key : minecraft.f_91066_.f_92059_) {
+            while (key.m_90859_()) {
+                // drop the clicks no tick consumed
+            }
+        }
+        tick(12);
+        minecraft.f_91066_.m_92157_(CameraType.FIRST_PERSON);
+        discardAllButPlayers();
+    }
+
+    /** The keyboard's press then release, each followed by one game tick. */
+    public static void tap(KeyMapping key) {
+        key.press();
+        tick(1);
+        key.release();
+        tick(1);
+    }
+
+    /** Dev's combat mode, switched by his key when it differs. */
+    public static void setDevCombatMode(boolean on) {
+        if (CombatModeData.isCombatMode(dev()) != on) {
+            tap(ModKeyMappings.VAMPIRE_COMBAT_TOGGLE);
+        }
+    }
+
+    /**
+     * A packet from the sender's client, delivered through the mod's channel: Dev's by his client, another
+     * player's as the channel hands the server a message from that player's client.
+     */
+    public static void send(ServerPlayer sender, Object packet) {
+        if (sender == dev()) {
+            ModNetwork.CHANNEL.sendToServer(packet);
+            return;
+        }
+        try {
+            Method deliver = SimpleChannel.class.getDeclaredMethod("deliver", Object.class, NetworkDirection.class,
+                    ServerPlayer.class);
+            deliver.setAccessible(true);
+            deliver.invoke(ModNetwork.CHANNEL, packet, NetworkDirection.PLAY_TO_SERVER, sender);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException cause) {
+                throw cause;
+            }
+            throw new AssertionError(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The item put in the player's main hand and used, as a right click does. */
+    public static InteractionResult useItem(ServerPlayer player, Item item) {
+        ItemStack stack = new ItemStack(item);
+        player.m_21008_(InteractionHand.MAIN_HAND, stack);
+        return player.f_8941_.m_6261_(player, player.m_284548_(), stack, InteractionHand.MAIN_HAND);
+    }
+
+    /** The player as the game copies him on respawn after death: a new player of the same id, the Clone event fired. */
+    public static ServerPlayer cloneAfterDeath(ServerPlayer player) {
+        ServerPlayer clone = new ServerPlayer(player.m_20194_(), player.m_284548_(), player.m_20148_(),
+                player.m_7755_().getString());
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(clone, player, true));
+        return clone;
+    }
+
+    /** Raises the entity's max health to the given value and heals it to full. */
+    public static void raiseMaxHealth(LivingEntity entity, double health) {
+        entity.m_21051_(Attributes.f_22276_).m_22118_(new AttributeModifier(UUID.randomUUID(), "test", health - 20.0D,
+                AttributeModifier.Operation.ADDITION));
+        entity.m_21153_((float) health);
+    }
+
+    /** Whether a chat or action-bar line the player got contains the text. */
+    public static boolean chatContains(ServerPlayer player, String text) {
+        return player.getChatLines().stream().anyMatch(line -> line.contains(text));
     }
 
     /** A chat line typed by the player, with operator rights. */

@@ -18,13 +18,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.client.CameraType;
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.animal.horse.Horse;
@@ -33,33 +31,27 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.BlockEvent;
-import net.minecraftforge.network.NetworkDirection;
-import net.minecraftforge.network.NetworkEvent;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class CombatModeTest {
-    private static void pressAndTick(KeyMapping key) {
-        key.press();
-        key.release();
-        JojoTestHost.tick(1);
-    }
-
-    private static void toggle(ServerPlayer player) {
-        C2SToggleVampireCombatPacket.handle(new C2SToggleVampireCombatPacket(),
-                () -> new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, player));
+    @AfterEach
+    void cleanUp() {
+        JojoTestHost.leaveAll();
+        JojoTestHost.resetDev();
     }
 
     @Test
     void combatKeyTogglesDevOnServerAndClient() {
         ServerPlayer dev = JojoTestHost.dev();
         VampireData.setComboIndex(dev, 3);
-        pressAndTick(ModKeyMappings.VAMPIRE_COMBAT_TOGGLE);
+        JojoTestHost.tap(ModKeyMappings.VAMPIRE_COMBAT_TOGGLE);
         assertTrue(CombatModeData.isCombatMode(dev));
         assertTrue(VampireClientData.isCombatMode());
         assertEquals(0, VampireData.getComboIndex(dev));
-        pressAndTick(ModKeyMappings.VAMPIRE_COMBAT_TOGGLE);
+        JojoTestHost.tap(ModKeyMappings.VAMPIRE_COMBAT_TOGGLE);
         assertFalse(CombatModeData.isCombatMode(dev));
         assertFalse(VampireClientData.isCombatMode());
     }
@@ -68,21 +60,17 @@ class CombatModeTest {
     void toggleIsRefusedWhileStunnedOrTransforming() {
         ServerPlayer player = JojoTestHost.join("CombatToggleLocks");
         VampireStunHandler.stun(player, 40);
-        toggle(player);
+        JojoTestHost.send(player, new C2SToggleVampireCombatPacket());
         assertFalse(CombatModeData.isCombatMode(player));
         VampireStunHandler.clear(player);
 
-        ItemStack mask = new ItemStack(ModItems.STONE_MASK.get());
-        player.m_21008_(InteractionHand.MAIN_HAND, mask);
-        player.f_8941_.m_6261_(player, player.m_284548_(), mask, InteractionHand.MAIN_HAND);
-        toggle(player);
+        JojoTestHost.useItem(player, ModItems.STONE_MASK.get());
+        JojoTestHost.send(player, new C2SToggleVampireCombatPacket());
         assertFalse(CombatModeData.isCombatMode(player));
-        JojoTestHost.leave(player);
 
         ServerPlayer free = JojoTestHost.join("CombatToggleFree");
-        toggle(free);
+        JojoTestHost.send(free, new C2SToggleVampireCombatPacket());
         assertTrue(CombatModeData.isCombatMode(free));
-        JojoTestHost.leave(free);
     }
 
     @Test
@@ -97,7 +85,6 @@ class CombatModeTest {
         CombatModeData.setCombatMode(player, true);
         assertFalse(tag.m_128441_("jojo.vampire_combat_mode"));
         assertTrue(tag.m_128471_("jojo.combat_mode"));
-        JojoTestHost.leave(player);
     }
 
     @Test
@@ -115,11 +102,11 @@ class CombatModeTest {
         minecraft.f_91069_ = dir.toFile();
         boolean right = CombatShoulderCamera.isCameraOnRightShoulder();
         try {
-            pressAndTick(ModKeyMappings.COMBAT_CAMERA_SIDE_TOGGLE);
+            JojoTestHost.tap(ModKeyMappings.COMBAT_CAMERA_SIDE_TOGGLE);
             assertEquals(!right, CombatShoulderCamera.isCameraOnRightShoulder());
             assertTrue(Files.readString(dir.resolve("config/jojo-combat-camera.properties"))
                     .contains("side=" + (right ? "left" : "right")));
-            pressAndTick(ModKeyMappings.COMBAT_CAMERA_SIDE_TOGGLE);
+            JojoTestHost.tap(ModKeyMappings.COMBAT_CAMERA_SIDE_TOGGLE);
             assertEquals(right, CombatShoulderCamera.isCameraOnRightShoulder());
         } finally {
             minecraft.f_91069_ = null;
@@ -158,7 +145,5 @@ class CombatModeTest {
         horse.m_30637_(player);
         assertFalse(CombatTargetRules.canReceiveJojoAttack(player, horse));
         assertTrue(CombatTargetRules.canReceiveJojoAttack(JojoTestHost.dev(), horse));
-        JojoTestHost.command(player, "/jojo stand remove");
-        JojoTestHost.leave(player);
     }
 }

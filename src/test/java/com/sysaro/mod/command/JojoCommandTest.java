@@ -18,12 +18,17 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.OwnableEntity;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class JojoCommandTest {
+    @AfterEach
+    void cleanUp() {
+        JojoTestHost.leaveAll();
+        JojoTestHost.resetDev();
+    }
+
     /** Runs the line as the player and returns what the command source was told. */
     private static List<String> run(ServerPlayer player, int permission, String line, int expected) {
         CommandSourceStack source = new CommandSourceStack(player, JojoTestHost.game().server, permission);
@@ -33,12 +38,6 @@ class JojoCommandTest {
 
     private static CompoundTag persisted(ServerPlayer player) {
         return player.getPersistentData().m_128469_("PlayerPersisted");
-    }
-
-    private static void leaveWithHorse(ServerPlayer player) {
-        JojoTestHost.game().level.getAllEntities().stream()
-                .filter(e -> e instanceof OwnableEntity o && player.m_20148_().equals(o.m_21805_())).forEach(Entity::m_146870_);
-        JojoTestHost.leave(player);
     }
 
     @Test
@@ -94,7 +93,6 @@ class JojoCommandTest {
         assertFalse(persisted(player).m_128441_("jojo.stand_type"));
         assertFalse(player.getPersistentData().m_128441_("jojo.tusk_unlocked_act"));
         assertTrue(SpinData.isSpinUser(player));
-        leaveWithHorse(player);
     }
 
     @Test
@@ -116,7 +114,6 @@ class JojoCommandTest {
         run(player, 4, "/jojo race give CmdRaceGive vampire", 1);
         assertFalse(SpinData.hasAnyData(player));
         assertTrue(VampireData.isVampire(player));
-        leaveWithHorse(player);
     }
 
     @Test
@@ -132,6 +129,5 @@ class JojoCommandTest {
         assertFalse(CombatModeData.isCombatMode(player));
         assertEquals("tusk", persisted(player).m_128461_("jojo.stand_type"));
         run(player, 4, "/jojo race remove CmdRaceRemove", 0);
-        leaveWithHorse(player);
     }
 }

@@ -2,18 +2,15 @@ package com.sysaro.mod.item;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sysaro.mod.JojoTestHost;
-import com.sysaro.mod.client.screen.SpinLessonBookScreen;
 import com.sysaro.mod.combat.CombatModeData;
 import com.sysaro.mod.entity.projectile.ThrownKnifeEntity;
 import com.sysaro.mod.network.C2SSpinActionPacket;
 import com.sysaro.mod.registry.ModItems;
 import com.sysaro.mod.sequence.StandArrowServerSequence;
 import com.sysaro.mod.sequence.StoneMaskServerSequence;
-import com.sysaro.mod.spin.SpinData;
 import com.sysaro.mod.spin.SpinRuntime;
 import com.sysaro.mod.stand.StandArrowAcquisition;
 import com.sysaro.mod.stand.StandArrowAcquisition.Status;
@@ -22,52 +19,27 @@ import com.sysaro.mod.vampire.VampireData;
 
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.OwnableEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.network.NetworkDirection;
-import net.minecraftforge.network.NetworkEvent;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class PowerItemsTest {
-    private static InteractionResult use(ServerPlayer player, Item item) {
-        ItemStack stack = new ItemStack(item);
-        player.m_21008_(InteractionHand.MAIN_HAND, stack);
-        return player.f_8941_.m_6261_(player, player.m_284548_(), stack, InteractionHand.MAIN_HAND);
-    }
-
-    private static void spinAction(ServerPlayer player, byte action) {
-        C2SSpinActionPacket.handle(new C2SSpinActionPacket(action),
-                () -> new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, player));
-    }
-
-    @Test
-    void lessonNoteOpensTheBookOnDevsClient() {
-        ServerPlayer dev = JojoTestHost.dev();
-        ItemStack before = dev.m_21205_();
-        Minecraft minecraft = Minecraft.m_91087_();
-        try {
-            use(dev, ModItems.SPIN_LESSON_NOTE.get());
-            assertInstanceOf(SpinLessonBookScreen.class, minecraft.f_91080_);
-            assertTrue(dev.m_21205_().m_150930_(ModItems.SPIN_LESSON_NOTE.get()));
-            assertFalse(SpinData.hasStartedBook(dev));
-        } finally {
-            minecraft.m_91152_(null);
-            dev.m_21008_(InteractionHand.MAIN_HAND, before);
-        }
+    @AfterEach
+    void cleanUp() {
+        JojoTestHost.leaveAll();
+        JojoTestHost.resetDev();
     }
 
     @Test
     void stoneMaskMakesAVampireAfter280TicksAndRefusesVampires() {
         ServerPlayer player = JojoTestHost.join("ItemMaskUser");
-        assertEquals(InteractionResult.CONSUME, use(player, ModItems.STONE_MASK.get()));
+        assertEquals(InteractionResult.CONSUME, JojoTestHost.useItem(player, ModItems.STONE_MASK.get()));
         assertTrue(StoneMaskServerSequence.isActive(player));
         float health = player.m_21223_();
         player.m_6469_(player.m_269291_().m_269264_(), 5.0F);
@@ -80,17 +52,16 @@ class PowerItemsTest {
         assertTrue(player.m_21205_().m_41619_());
         assertTrue(player.getChatLines().contains("[actionbar] message.jojo.vampire_awakened"));
 
-        assertEquals(InteractionResult.FAIL, use(player, ModItems.STONE_MASK.get()));
+        assertEquals(InteractionResult.FAIL, JojoTestHost.useItem(player, ModItems.STONE_MASK.get()));
         assertFalse(StoneMaskServerSequence.isActive(player));
         assertTrue(player.getChatLines().contains("[actionbar] message.jojo.vampire_already_vampire"));
-        JojoTestHost.leave(player);
     }
 
     @Test
     void standArrowRunsItsSequenceUnderCooldown() {
         ServerPlayer player = JojoTestHost.join("ItemArrowUser");
         Item arrow = ModItems.STAND_ARROW.get();
-        assertEquals(InteractionResult.CONSUME, use(player, arrow));
+        assertEquals(InteractionResult.CONSUME, JojoTestHost.useItem(player, arrow));
         assertTrue(StandArrowServerSequence.isActive(player));
         assertTrue(player.m_36335_().m_41519_(arrow));
         JojoTestHost.tick(199);
@@ -102,19 +73,18 @@ class PowerItemsTest {
         assertFalse(StandArrowServerSequence.isActive(player));
         assertFalse(player.m_36335_().m_41519_(arrow));
 
-        assertEquals(InteractionResult.CONSUME, use(player, arrow));
+        assertEquals(InteractionResult.CONSUME, JojoTestHost.useItem(player, arrow));
         player.m_150109_().f_35977_ = 1;
         JojoTestHost.tick(1);
         assertFalse(StandArrowServerSequence.isActive(player));
         assertTrue(player.m_150109_().f_35974_.get(0).m_150930_(arrow));
-        JojoTestHost.leave(player);
     }
 
     @Test
     void standArrowAwakensOnlyVampiresWithoutAStand() {
         ServerPlayer player = JojoTestHost.join("ItemArrowVampire");
         JojoTestHost.command(player, "/jojo stand give ItemArrowVampire the_world");
-        assertEquals(InteractionResult.FAIL, use(player, ModItems.STAND_ARROW.get()));
+        assertEquals(InteractionResult.FAIL, JojoTestHost.useItem(player, ModItems.STAND_ARROW.get()));
         assertTrue(player.getChatLines().contains("[actionbar] You already have a Stand"));
         assertFalse(player.m_36335_().m_41519_(ModItems.STAND_ARROW.get()));
         JojoTestHost.command(player, "/jojo stand remove");
@@ -128,19 +98,18 @@ class PowerItemsTest {
         assertEquals(Status.AWAKENED, status);
         assertTrue(StandManager.ownsTheWorld(player));
         assertEquals(Status.ALREADY_OWNED, StandArrowAcquisition.tryAwaken(player).status());
-        JojoTestHost.leave(player);
     }
 
     @Test
     void throwingKnifeThrowsOnReleaseScaledByCharge() {
         ServerPlayer player = JojoTestHost.join("ItemKnifeUser");
         Item knife = ModItems.THROWING_KNIFE.get();
-        use(player, knife);
+        JojoTestHost.useItem(player, knife);
         player.m_21253_();
         assertTrue(knives(player).isEmpty());
         assertFalse(player.m_36335_().m_41519_(knife));
 
-        use(player, knife);
+        JojoTestHost.useItem(player, knife);
         JojoTestHost.tick(8);
         player.m_21253_();
         List<ThrownKnifeEntity> thrown = knives(player);
@@ -150,9 +119,7 @@ class PowerItemsTest {
         assertEquals(9.0F, tag.m_128457_("KnifeDamage"));
         assertTrue(player.m_21205_().m_150930_(knife));
         assertTrue(player.m_36335_().m_41519_(knife));
-        assertEquals(InteractionResult.PASS, use(player, knife));
-        thrown.forEach(Entity::m_146870_);
-        JojoTestHost.leave(player);
+        assertEquals(InteractionResult.PASS, JojoTestHost.useItem(player, knife));
     }
 
     private static List<ThrownKnifeEntity> knives(ServerPlayer owner) {
@@ -166,16 +133,13 @@ class PowerItemsTest {
         ServerPlayer player = JojoTestHost.join("ItemBallUser");
         JojoTestHost.command(player, "/jojo race give ItemBallUser spin");
         player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
-        spinAction(player, C2SSpinActionPacket.CHARGE_START);
+        JojoTestHost.send(player, new C2SSpinActionPacket(C2SSpinActionPacket.CHARGE_START));
         assertFalse(SpinRuntime.state(player).isCharging());
         assertTrue(player.getChatLines().contains("[actionbar] message.jojo.spin.requires_steel_ball"));
 
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.STEEL_BALL.get()));
-        spinAction(player, C2SSpinActionPacket.CHARGE_START);
+        JojoTestHost.send(player, new C2SSpinActionPacket(C2SSpinActionPacket.CHARGE_START));
         assertTrue(SpinRuntime.state(player).isCharging());
-        spinAction(player, C2SSpinActionPacket.CHARGE_RELEASE);
-        player.m_284548_().getAllEntities().stream()
-                .filter(e -> e instanceof OwnableEntity o && player.m_20148_().equals(o.m_21805_())).forEach(Entity::m_146870_);
-        JojoTestHost.leave(player);
+        JojoTestHost.send(player, new C2SSpinActionPacket(C2SSpinActionPacket.CHARGE_RELEASE));
     }
 }

@@ -48,9 +48,15 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraftforge.registries.ForgeRegistries;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class RegistryStartTest {
+    @AfterEach
+    void leave() {
+        JojoTestHost.leaveAll();
+    }
+
     private static Object field(Class<?> owner, Object target, String name) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
@@ -113,7 +119,6 @@ class RegistryStartTest {
             assertSame(owner, source.m_7640_());
         }
         assertDoesNotThrow(() -> level.m_9598_().m_175515_(Registries.f_268580_).m_246971_(TuskDamageSources.ACT2_PLUS_NAIL));
-        JojoTestHost.leave(owner);
     }
 
     @Test

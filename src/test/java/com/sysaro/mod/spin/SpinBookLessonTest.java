@@ -1,9 +1,9 @@
 package com.sysaro.mod.spin;
 
+import static com.sysaro.mod.JojoTestHost.chatContains;
 import static com.sysaro.mod.spin.SpinRKit.count;
 import static com.sysaro.mod.spin.SpinRKit.hold;
 import static com.sysaro.mod.spin.SpinRKit.page;
-import static com.sysaro.mod.spin.SpinRKit.said;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -21,43 +21,44 @@ import java.util.stream.IntStream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class SpinBookLessonTest {
+    @AfterEach
+    void leave() {
+        JojoTestHost.leaveAll();
+    }
+
     @Test
     void usingTheNoteOpensTheBookAndTurningToPageTwoStartsTraining() {
         ServerPlayer dev = JojoTestHost.dev();
         try {
-            hold(dev, 0, ModItems.SPIN_LESSON_NOTE.get());
-            dev.f_8941_.m_6261_(dev, dev.m_284548_(), dev.m_21205_(), InteractionHand.MAIN_HAND);
+            JojoTestHost.useItem(dev, ModItems.SPIN_LESSON_NOTE.get());
             Screen book = Minecraft.m_91087_().f_91080_;
             assertInstanceOf(SpinLessonBookScreen.class, book);
+            assertTrue(dev.m_21205_().m_150930_(ModItems.SPIN_LESSON_NOTE.get()), "the note is not used up");
             assertFalse(SpinData.hasStartedBook(dev), "page 1 is reported on open and starts nothing");
             // the "next page" button, bottom right of the 338x224 book
             assertTrue(book.m_6375_((book.f_96543_ + 338) / 2 - 40, (book.f_96544_ + 224) / 2 - 20, 0));
             assertTrue(SpinData.isSpinUser(dev) && SpinData.hasStartedBook(dev));
             assertEquals(1, count(dev, ModItems.STEEL_BALL.get()));
-            assertTrue(said(dev, "message.jojo.spin.training_started"));
+            assertTrue(chatContains(dev, "message.jojo.spin.training_started"));
             assertTrue(SpinClientData.hasStartedBook(), "the sync reached Dev's client");
             assertFalse(book.m_6375_((book.f_96543_ + 338) / 2 - 40, (book.f_96544_ + 224) / 2 - 20, 0),
                     "with no lesson the book ends at page 2");
         } finally {
-            Minecraft.m_91087_().m_91152_(null);
-            JojoTestHost.command(dev, "/jojo race remove Dev");
-            for (int slot = 0; slot < 36; slot++) {
-                dev.m_150109_().m_6836_(slot, ItemStack.f_41583_);
-            }
+            JojoTestHost.resetDev();
         }
     }
 
     @Test
     void pagesNeedTheNoteHeldAndStopAtTheHighestUnlockedPage() {
-        ServerPlayer player = SpinRKit.at(JojoTestHost.join("SpinRPages"), 3000, 0);
+        ServerPlayer player = JojoTestHost.joinAt("SpinRPages", 3000, 64, 0);
         page(player, 2);
         assertFalse(SpinData.hasStartedBook(player), "no note held");
         hold(player, 0, ModItems.STEEL_BALL.get());
@@ -108,13 +109,13 @@ class SpinBookLessonTest {
         assertFalse(SpinManager.completeLesson(player, 1), "no repeat");
         assertFalse(SpinManager.completeLesson(player, 3));
         assertTrue(SpinManager.completeLesson(player, 2));
-        assertFalse(said(player, "lesson_three_skipped"));
+        assertFalse(chatContains(player, "lesson_three_skipped"));
         assertTrue(SpinManager.completeLesson(player, 4));
-        assertTrue(said(player, "message.jojo.spin.lesson_three_skipped"));
+        assertTrue(chatContains(player, "message.jojo.spin.lesson_three_skipped"));
         assertFalse(SpinManager.completeLesson(player, 4), "no repeat");
         assertTrue(SpinManager.completeLesson(player, 5));
         assertFalse(SpinManager.completeLesson(player, 6));
         assertEquals(5, SpinData.getCompletedLessons(player));
-        assertTrue(said(player, "message.jojo.spin.lesson_complete"));
+        assertTrue(chatContains(player, "message.jojo.spin.lesson_complete"));
     }
 }

@@ -1,11 +1,11 @@
 package com.sysaro.mod.spin;
 
+import static com.sysaro.mod.JojoTestHost.chatContains;
 import static com.sysaro.mod.network.C2SSpinActionPacket.GOLDEN_START;
 import static com.sysaro.mod.network.C2SSpinActionPacket.GOLDEN_STOP;
 import static com.sysaro.mod.network.C2SSpinActionPacket.RECALL;
 import static com.sysaro.mod.spin.SpinRKit.act;
 import static com.sysaro.mod.spin.SpinRKit.hold;
-import static com.sysaro.mod.spin.SpinRKit.said;
 import static com.sysaro.mod.spin.SpinRKit.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -19,20 +19,25 @@ import java.lang.reflect.Field;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.animal.horse.Horse;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.biome.Biomes;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class SpinGaugeHorseTest {
+    @AfterEach
+    void leave() {
+        JojoTestHost.leaveAll();
+    }
+
     @Test
     void theGaugeCapRisesWithTheCluesAndAReadyRectangleThrowsAGoldenShot() {
         ServerPlayer novice = SpinRKit.spinUser("SpinRGoldenLocked", 5000, 0, 1);
         hold(novice, 5, Items.f_42206_);
         act(novice, GOLDEN_START);
         JojoTestHost.tick(1);
-        assertTrue(said(novice, "message.jojo.spin.golden_conditions_missing"));
+        assertTrue(chatContains(novice, "message.jojo.spin.golden_conditions_missing"));
         assertFalse(SpinData.hasObservedSunflower(novice), "clues count from lesson 2");
 
         ServerPlayer player = SpinRKit.spinUser("SpinRGolden", 5010, 0, 2);
@@ -51,13 +56,13 @@ class SpinGaugeHorseTest {
         JojoTestHost.tick(100);
         assertEquals(900, SpinData.getSpinGauge(player), "held 100 ticks at 900");
 
-        ServerPlayer enemy = SpinRKit.at(JojoTestHost.join("SpinRGoldenTarget"), 5010, 5);
+        ServerPlayer enemy = JojoTestHost.joinAt("SpinRGoldenTarget", 5010, 64, 5);
         SpinRKit.throwAt(player, enemy.m_20182_().m_82520_(0, 1.2, 0));
         assertEquals(0, SpinData.getSpinGauge(player), "the shot spends the gauge");
         assertTrue(tickUntil(10, () -> enemy.m_21223_() < 20.0F));
         assertEquals(10.0F, enemy.m_21223_(), 0.01F, "golden shot does at least 10");
         assertEquals(4, SpinData.getCompletedLessons(player));
-        assertTrue(said(player, "message.jojo.spin.lesson_three_skipped"));
+        assertTrue(chatContains(player, "message.jojo.spin.lesson_three_skipped"));
         act(player, RECALL);
     }
 
@@ -75,7 +80,7 @@ class SpinGaugeHorseTest {
 
     @Test
     void sprintingTheHorseFillsTheGaugeToAThousandWhileInputIsFresh() {
-        ServerPlayer rider = SpinRKit.at(JojoTestHost.join("SpinRRider"), 5200, 0);
+        ServerPlayer rider = JojoTestHost.joinAt("SpinRRider", 5200, 64, 0);
         JojoTestHost.command(rider, "/jojo race give SpinRRider spin");
         Horse horse = SpinManager.findCompanionHorse(rider);
         SpinRKit.ride(rider, 1.0F, true);
@@ -117,14 +122,7 @@ class SpinGaugeHorseTest {
             assertEquals(43, effect.getInt(null), "the binding effect started on Dev's client");
         } finally {
             dev.m_284548_().setBiome(Biomes.PLAINS);
-            Horse horse = SpinManager.findCompanionHorse(dev);
-            if (horse != null) {
-                horse.m_146870_();
-            }
-            JojoTestHost.command(dev, "/jojo race remove Dev");
-            for (int slot = 0; slot < 36; slot++) {
-                dev.m_150109_().m_6836_(slot, ItemStack.f_41583_);
-            }
+            JojoTestHost.resetDev();
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.sysaro.mod.spin;
 
+import static com.sysaro.mod.JojoTestHost.chatContains;
 import static com.sysaro.mod.spin.SpinRKit.count;
 import static com.sysaro.mod.spin.SpinRKit.hold;
-import static com.sysaro.mod.spin.SpinRKit.said;
 import static com.sysaro.mod.spin.SpinRKit.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -24,12 +24,16 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class SpinKeepBallHorseTest {
+    @AfterEach
+    void leave() {
+        JojoTestHost.leaveAll();
+    }
+
     private static List<Item> dropsAt(ServerPlayer player) {
         return player.m_284548_().getAllEntities().stream()
                 .filter(e -> e instanceof ItemEntity && e.m_20280_(player) < 4.0D)
@@ -52,8 +56,7 @@ class SpinKeepBallHorseTest {
         player.m_6469_(player.m_269291_().m_269264_(), 100.0F);
         assertEquals(List.of(Items.f_42206_), dropsAt(player), "the ball is not dropped");
 
-        ServerPlayer respawned = new ServerPlayer(player.m_20194_(), player.m_284548_(), player.m_20148_(), "SpinRDeath");
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, player, true));
+        ServerPlayer respawned = JojoTestHost.cloneAfterDeath(player);
         assertTrue(respawned.m_150109_().m_8020_(4).m_150930_(ModItems.STEEL_BALL.get()), "back in its slot");
         assertEquals(1, count(respawned, ModItems.STEEL_BALL.get()));
         assertTrue(SpinData.isSpinUser(respawned) && SpinData.hasStartedBook(respawned));
@@ -61,7 +64,7 @@ class SpinKeepBallHorseTest {
         assertTrue(SpinData.hasObservedNautilus(respawned));
         assertFalse(respawned.getPersistentData().m_128441_("jojo.spin_retained_steel_balls"));
 
-        ServerPlayer plain = SpinRKit.at(JojoTestHost.join("SpinRDeathPlain"), 6120, 0);
+        ServerPlayer plain = JojoTestHost.joinAt("SpinRDeathPlain", 6120, 64, 0);
         hold(plain, 0, ModItems.STEEL_BALL.get());
         plain.m_6469_(plain.m_269291_().m_269264_(), 100.0F);
         assertEquals(List.of(ModItems.STEEL_BALL.get()), dropsAt(plain), "only Spin users keep theirs");
@@ -72,14 +75,14 @@ class SpinKeepBallHorseTest {
         ServerPlayer player = SpinRKit.spinUser("SpinRToss", 6200, 0, 1);
         assertNull(player.m_36176_(take(player, 0), false));
         assertEquals(1, count(player, ModItems.STEEL_BALL.get()), "put back");
-        assertTrue(said(player, "message.jojo.spin.confirm_steel_ball_drop"));
+        assertTrue(chatContains(player, "message.jojo.spin.confirm_steel_ball_drop"));
         JojoTestHost.tick(61);
         assertNull(player.m_36176_(take(player, 0), false), "the confirmation ran out");
         JojoTestHost.tick(60);
         assertNotNull(player.m_36176_(take(player, 0), false));
         assertEquals(0, count(player, ModItems.STEEL_BALL.get()));
 
-        ServerPlayer plain = SpinRKit.at(JojoTestHost.join("SpinRTossPlain"), 6220, 0);
+        ServerPlayer plain = JojoTestHost.joinAt("SpinRTossPlain", 6220, 64, 0);
         assertNotNull(plain.m_36176_(new ItemStack(ModItems.STEEL_BALL.get()), false));
     }
 

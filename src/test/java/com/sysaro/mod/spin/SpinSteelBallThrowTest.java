@@ -1,11 +1,11 @@
 package com.sysaro.mod.spin;
 
+import static com.sysaro.mod.JojoTestHost.chatContains;
 import static com.sysaro.mod.network.C2SSpinActionPacket.CHARGE_RELEASE;
 import static com.sysaro.mod.network.C2SSpinActionPacket.CHARGE_START;
 import static com.sysaro.mod.network.C2SSpinActionPacket.PRECISION_START;
 import static com.sysaro.mod.network.C2SSpinActionPacket.RECALL;
 import static com.sysaro.mod.spin.SpinRKit.act;
-import static com.sysaro.mod.spin.SpinRKit.said;
 import static com.sysaro.mod.spin.SpinRKit.throwAt;
 import static com.sysaro.mod.spin.SpinRKit.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -26,17 +26,19 @@ import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class SpinSteelBallThrowTest {
+    @AfterEach
+    void leave() {
+        JojoTestHost.leaveAll();
+    }
+
     private static List<SteelBallProjectile> balls(ServerPlayer owner) {
         return owner.m_284548_().getAllEntities().stream()
                 .filter(e -> e instanceof SteelBallProjectile ball && ball.isOwnedBy(owner))
                 .map(SteelBallProjectile.class::cast).toList();
-    }
-
-    private static ServerPlayer target(String name, double x, double z) {
-        return SpinRKit.at(JojoTestHost.join(name), x, z);
     }
 
     private static Vec3 chest(ServerPlayer target) {
@@ -48,11 +50,11 @@ class SpinSteelBallThrowTest {
         ServerPlayer fresh = SpinRKit.spinUser("SpinRChargeLocked", 4000, 0, 0);
         SpinData.setBookStarted(fresh, false);
         act(fresh, CHARGE_START);
-        assertTrue(said(fresh, "message.jojo.spin.lesson_locked"));
+        assertTrue(chatContains(fresh, "message.jojo.spin.lesson_locked"));
         ServerPlayer player = SpinRKit.spinUser("SpinRChargeHand", 4010, 0, 0);
         SpinRKit.hold(player, 0, Items.f_42206_);
         act(player, CHARGE_START);
-        assertTrue(said(player, "message.jojo.spin.requires_steel_ball"));
+        assertTrue(chatContains(player, "message.jojo.spin.requires_steel_ball"));
         SpinRKit.hold(player, 0, ModItems.STEEL_BALL.get());
         act(player, CHARGE_START);
         JojoTestHost.tick(3);
@@ -75,13 +77,13 @@ class SpinSteelBallThrowTest {
         JojoTestHost.tick(40);
         act(player, CHARGE_RELEASE);
         assertEquals(1, SpinData.getCompletedLessons(player));
-        assertTrue(said(player, "message.jojo.spin.lesson_complete"));
+        assertTrue(chatContains(player, "message.jojo.spin.lesson_complete"));
     }
 
     @Test
     void anOptimalThrowHitsForSixHoldsAndIsRecalledToTheHand() {
         ServerPlayer player = SpinRKit.spinUser("SpinRThrow", 4200, 0, 1);
-        ServerPlayer enemy = target("SpinRThrowTarget", 4200, 6);
+        ServerPlayer enemy = JojoTestHost.joinAt("SpinRThrowTarget", 4200, 64, 6);
         act(player, CHARGE_START);
         JojoTestHost.tick(50);
         throwAt(player, chest(enemy));
@@ -94,7 +96,7 @@ class SpinSteelBallThrowTest {
         assertTrue(enemy.m_21223_() < 14.0F, "the held ball keeps grinding");
 
         act(player, CHARGE_START);
-        assertTrue(said(player, "message.jojo.spin.ball_already_active"));
+        assertTrue(chatContains(player, "message.jojo.spin.ball_already_active"));
         act(player, RECALL);
         assertTrue(ball.isReturningToOwner());
         assertTrue(tickUntil(40, ball::m_213877_), "caught at the hand");
@@ -106,7 +108,7 @@ class SpinSteelBallThrowTest {
         ServerPlayer novice = SpinRKit.spinUser("SpinRThrowLocked", 4300, 0, 0);
         throwAt(novice, new Vec3(4300, 65, 10));
         assertTrue(balls(novice).isEmpty());
-        assertTrue(said(novice, "message.jojo.spin.lesson_locked"));
+        assertTrue(chatContains(novice, "message.jojo.spin.lesson_locked"));
 
         ServerPlayer player = SpinRKit.spinUser("SpinRThrowTwice", 4310, 0, 1);
         throwAt(player, new Vec3(4310, 65, 10));
@@ -121,7 +123,7 @@ class SpinSteelBallThrowTest {
     void precisionStunsEnemiesWithoutDamageAndTrainsLessonTwoOnTheCompanionHorse() {
         ServerPlayer locked = SpinRKit.spinUser("SpinRPrecisionLocked", 4400, 0, 1);
         act(locked, PRECISION_START);
-        assertTrue(said(locked, "message.jojo.spin.lesson_locked"), "lesson 1 without a horse");
+        assertTrue(chatContains(locked, "message.jojo.spin.lesson_locked"), "lesson 1 without a horse");
 
         ServerPlayer player = SpinRKit.spinUser("SpinRPrecision", 4410, 0, 1);
         Horse horse = SpinManager.ensureCompanionHorse(player);
@@ -133,7 +135,7 @@ class SpinSteelBallThrowTest {
         assertEquals(1.0D, horse.m_21133_(Attributes.f_22278_), 1.0E-6D, "knockback protection while held");
 
         ServerPlayer next = SpinRKit.spinUser("SpinRPrecisionEnemy", 4420, 0, 2);
-        ServerPlayer enemy = target("SpinRPrecisionVictim", 4420, 5);
+        ServerPlayer enemy = JojoTestHost.joinAt("SpinRPrecisionVictim", 4420, 64, 5);
         act(next, PRECISION_START);
         throwAt(next, chest(enemy));
         assertTrue(tickUntil(10, () -> VampireStunHandler.isHardStunned(enemy)));

@@ -1,9 +1,8 @@
 package com.sysaro.mod.stand;
 
+import static com.sysaro.mod.JojoTestHost.send;
 import static com.sysaro.mod.stand.StandTestRig.lost;
 import static com.sysaro.mod.stand.StandTestRig.owner;
-import static com.sysaro.mod.stand.StandTestRig.player;
-import static com.sysaro.mod.stand.StandTestRig.send;
 import static com.sysaro.mod.stand.StandTestRig.state;
 import static com.sysaro.mod.stand.StandTestRig.victim;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -32,12 +31,12 @@ import org.junit.jupiter.api.Test;
 class StandSharedJobsTest {
     @AfterEach
     void leave() {
-        StandTestRig.leaveAll();
+        JojoTestHost.leaveAll();
     }
 
     @Test
     void toggleSummonsAFollowingStandThenDismissesIt() {
-        ServerPlayer player = player("QToggle", -70000.0D, 0.0D);
+        ServerPlayer player = JojoTestHost.joinAt("QToggle", -70000.0D, 0.0D, 0.0D);
         send(player, new C2SStandTogglePacket());
         assertNull(StandManager.findOwnedStand(player), "no stand owned, nothing to summon");
 

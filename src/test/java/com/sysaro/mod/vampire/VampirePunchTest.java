@@ -12,9 +12,15 @@ import com.sysaro.mod.stand.StandManager;
 
 import net.minecraft.server.level.ServerPlayer;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class VampirePunchTest {
+    @AfterEach
+    void leave() {
+        JojoTestHost.leaveAll();
+    }
+
     @Test
     void punchComboHitsStunsAndEndsOnTheFinisher() {
         double x = VampireTestKit.spot();
@@ -24,22 +30,20 @@ class VampirePunchTest {
         int[] stun = {16, 16, 18, 20, 28};
         float health = 20;
         for (int combo = 1; combo <= 5; combo++) {
-            VampireTestKit.send(vampire, new C2SVampireBasicAttackPacket());
+            JojoTestHost.send(vampire, new C2SVampireBasicAttackPacket());
             health -= damage[combo - 1];
             assertEquals(health, target.m_21223_(), 1e-4, "combo " + combo);
             assertEquals(combo, VampireData.getComboIndex(vampire));
             assertEquals(stun[combo - 1], VampireStunHandler.getStunTicks(target));
             assertTrue(target.m_20184_().f_82481_ > 0, "knocked away");
-            VampireTestKit.send(vampire, new C2SVampireBasicAttackPacket());
+            JojoTestHost.send(vampire, new C2SVampireBasicAttackPacket());
             assertEquals(health, target.m_21223_(), 1e-4, "refused while the cooldown runs");
             JojoTestHost.tick(8);
         }
         assertEquals(52, VampireData.getAttackCooldown(vampire));
         JojoTestHost.tick(52);
-        VampireTestKit.send(vampire, new C2SVampireBasicAttackPacket());
+        JojoTestHost.send(vampire, new C2SVampireBasicAttackPacket());
         assertEquals(1, VampireData.getComboIndex(vampire), "combo restarts after the finisher's cooldown");
-        JojoTestHost.leave(vampire);
-        JojoTestHost.leave(target);
     }
 
     @Test
@@ -47,18 +51,15 @@ class VampirePunchTest {
         double x = VampireTestKit.spot();
         ServerPlayer vampire = VampireTestKit.vampire("VpPunchC", x, 0);
         ServerPlayer target = VampireTestKit.player("VpPunchD", x, 1.5);
-        VampireTestKit.send(vampire, new C2SToggleVampireCombatPacket());
-        VampireTestKit.send(vampire, new C2SVampireBasicAttackPacket());
+        JojoTestHost.send(vampire, new C2SToggleVampireCombatPacket());
+        JojoTestHost.send(vampire, new C2SVampireBasicAttackPacket());
         assertEquals(20, target.m_21223_());
-        VampireTestKit.send(vampire, new C2SToggleVampireCombatPacket());
+        JojoTestHost.send(vampire, new C2SToggleVampireCombatPacket());
         assertEquals(1, JojoTestHost.command(vampire, "/jojo stand give VpPunchC the_world"));
-        VampireTestKit.send(vampire, new C2SStandTogglePacket());
+        JojoTestHost.send(vampire, new C2SStandTogglePacket());
         assertTrue(StandManager.hasOwnedStand(vampire));
-        VampireTestKit.send(vampire, new C2SVampireBasicAttackPacket());
+        JojoTestHost.send(vampire, new C2SVampireBasicAttackPacket());
         assertEquals(20, target.m_21223_());
         assertFalse(VampireStunHandler.isStunned(target));
-        JojoTestHost.command(vampire, "/jojo stand remove VpPunchC");
-        JojoTestHost.leave(vampire);
-        JojoTestHost.leave(target);
     }
 }

@@ -37,9 +37,15 @@ import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class VampireStateTest {
+    @AfterEach
+    void leave() {
+        JojoTestHost.leaveAll();
+    }
+
     @Test
     void sunBurnsAVampireSeenBySkyInDaylight() {
         double x = VampireTestKit.spot();
@@ -67,8 +73,6 @@ class VampireStateTest {
             VampireTestKit.level().setDayTime(dayTime);
             VampireTestKit.level().setBlock(roof, Blocks.f_50016_.m_49966_());
         }
-        JojoTestHost.leave(vampire);
-        JojoTestHost.leave(human);
     }
 
     @Test
@@ -84,7 +88,6 @@ class VampireStateTest {
         vampire.m_7292_(new MobEffectInstance(MobEffects.f_19611_, 100, 0, false, true));
         JojoTestHost.tick(1);
         assertNotNull(vampire.m_21124_(MobEffects.f_19611_), "a potion's night vision stays");
-        JojoTestHost.leave(vampire);
     }
 
     @Test
@@ -92,7 +95,7 @@ class VampireStateTest {
         double x = VampireTestKit.spot();
         ServerPlayer vampire = VampireTestKit.vampire("VpStStun", x, 0);
         ServerPlayer target = VampireTestKit.player("VpStStunned", x, 1.5);
-        VampireTestKit.send(vampire, new C2SVampireBasicAttackPacket());
+        JojoTestHost.send(vampire, new C2SVampireBasicAttackPacket());
         assertEquals(16, target.getPersistentData().m_128451_("jojo.vampire_stun_ticks"));
         assertFalse(vampire.m_6469_(target.m_269291_().m_269075_(target), 3));
         target.m_20334_(0, 0.42, 0);
@@ -103,8 +106,6 @@ class VampireStateTest {
         assertFalse(target.getPersistentData().m_128441_("jojo.vampire_stun_ticks"));
         assertFalse(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(target, InteractionHand.MAIN_HAND)));
         assertTrue(vampire.m_6469_(target.m_269291_().m_269075_(target), 3));
-        JojoTestHost.leave(vampire);
-        JojoTestHost.leave(target);
     }
 
     @Test
@@ -112,7 +113,7 @@ class VampireStateTest {
         double x = VampireTestKit.spot();
         ServerPlayer vampire = VampireTestKit.vampire("VpStFreeze", x, 0);
         Horse horse = horse(x, 2);
-        VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(2));
+        JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(2));
         assertFalse(vampire.m_6469_(horse.m_269291_().m_269333_(horse), 3));
         assertTrue(horse.m_21525_() && horse.m_20068_(), "no AI, no gravity");
         horse.m_20334_(1, 1, 1);
@@ -124,27 +125,24 @@ class VampireStateTest {
         JojoTestHost.tick(1);
         assertFalse(horse.m_21525_() || horse.m_20068_(), "flags restored");
         assertEquals(new CompoundTag(), horse.getPersistentData(), "no lock keys left");
-        horse.m_146870_();
-        JojoTestHost.leave(vampire);
     }
 
     @Test
     void stunAndFreezePacketsReachDevsClient() {
         double x = VampireTestKit.spot();
         ServerPlayer dev = JojoTestHost.dev();
-        Vec3 home = dev.m_20182_();
         ServerPlayer vampire = VampireTestKit.vampire("VpStClient", x, 0);
         Horse horse = horse(x, 2);
         try {
             dev.m_21153_(dev.m_21233_());
             dev.f_19802_ = 0;
             dev.m_6034_(x, 64, 1.5);
-            VampireTestKit.send(vampire, new C2SVampireBasicAttackPacket());
+            JojoTestHost.send(vampire, new C2SVampireBasicAttackPacket());
             assertTrue(VampireClientData.isLocallyStunned());
             JojoTestHost.tick(16);
 
             dev.m_6034_(x + 150, 64, 0);
-            VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(2));
+            JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(2));
             vampire.m_6469_(horse.m_269291_().m_269333_(horse), 3);
             JojoTestHost.tick(16);
             assertFalse(VampireFrozenClientEffects.isFrozen(horse.m_19879_()), "too far to see it");
@@ -154,13 +152,8 @@ class VampireStateTest {
             horse.m_6469_(vampire.m_269291_().m_269075_(vampire), 1);
             assertFalse(VampireFrozenClientEffects.isFrozen(horse.m_19879_()), "shattered");
         } finally {
-            dev.m_6034_(home.f_82479_, home.f_82480_, home.f_82481_);
-            dev.m_21153_(dev.m_21233_());
-            dev.m_20256_(Vec3.f_82478_);
-            dev.f_19802_ = 0;
+            JojoTestHost.resetDev();
         }
-        horse.m_146870_();
-        JojoTestHost.leave(vampire);
     }
 
     @Test
@@ -168,28 +161,25 @@ class VampireStateTest {
         double x = VampireTestKit.spot();
         ServerPlayer vampire = VampireTestKit.vampire("VpStLife", x, 0);
         ServerPlayer puncher = VampireTestKit.vampire("VpStLifePuncher", x, -1.5);
-        VampireTestKit.send(puncher, new C2SVampireBasicAttackPacket());
+        JojoTestHost.send(puncher, new C2SVampireBasicAttackPacket());
         assertTrue(VampireStunHandler.isStunned(vampire));
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(vampire));
         assertFalse(VampireStunHandler.isStunned(vampire) || VampireData.isCombatMode(vampire), "login");
 
-        VampireTestKit.send(vampire, new C2SToggleVampireCombatPacket());
-        VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(3));
+        JojoTestHost.send(vampire, new C2SToggleVampireCombatPacket());
+        JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(3));
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(vampire, VampireTestKit.level().m_46472_(),
                 ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("the_nether"))));
         assertFalse(LaserSkill.isSuperArmorActive(vampire) || VampireData.isCombatMode(vampire), "dimension change");
         assertEquals(0, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_3));
 
-        VampireTestKit.send(vampire, new C2SToggleVampireCombatPacket());
-        VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(3));
+        JojoTestHost.send(vampire, new C2SToggleVampireCombatPacket());
+        JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(3));
         vampire.m_6469_(vampire.m_269291_().m_287172_(), 1000);
-        ServerPlayer reborn = new ServerPlayer(vampire.m_20194_(), vampire.m_284548_(), vampire.m_20148_(), "VpStLife");
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(reborn, vampire, true));
+        ServerPlayer reborn = JojoTestHost.cloneAfterDeath(vampire);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(reborn, false));
         assertTrue(VampireData.isVampire(reborn));
         assertFalse(VampireData.isCombatMode(reborn) || LaserSkill.isSuperArmorActive(reborn), "death");
-        JojoTestHost.leave(vampire);
-        JojoTestHost.leave(puncher);
     }
 
     private static Horse horse(double x, double z) {

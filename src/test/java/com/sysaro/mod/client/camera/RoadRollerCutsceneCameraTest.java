@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sysaro.mod.JojoTestHost;
-import com.sysaro.mod.client.UClientKit;
 import com.sysaro.mod.network.ModNetwork;
 import com.sysaro.mod.stand.theworld.TheWorldRoadRollerMotion;
 
@@ -34,7 +33,7 @@ class RoadRollerCutsceneCameraTest {
         ServerPlayer dev = JojoTestHost.dev();
         ServerPlayer caster = JojoTestHost.join("CamRoadRollerCaster");
         Minecraft minecraft = Minecraft.m_91087_();
-        UClientKit.resetDev();
+        JojoTestHost.resetDev();
         CameraType before = minecraft.f_91066_.m_92176_();
         try {
             Vec3 feet = dev.m_20182_();

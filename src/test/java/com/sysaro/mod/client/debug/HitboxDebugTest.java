@@ -27,12 +27,12 @@ class HitboxDebugTest {
 
     @Test
     void attackBoxFromTheServerIsKeptForFourTicks() throws ReflectiveOperationException {
-        JojoTestHost.tick(1);
-        int before = boxesAfterFrame();
+        JojoTestHost.tick(4);
+        assertEquals(0, boxesAfterFrame(), "boxes other tests' punches sent have expired");
         ModNetwork.sendVampireAttackHitboxDebugToTracking(JojoTestHost.dev(), new AABB(0, 0, 1, 1, 2, 3), true);
-        assertEquals(before + 1, boxesAfterFrame());
+        assertEquals(1, boxesAfterFrame());
         JojoTestHost.tick(3);
-        assertEquals(before + 1, boxesAfterFrame());
+        assertEquals(1, boxesAfterFrame());
         JojoTestHost.tick(1);
         assertEquals(0, boxesAfterFrame(), "expired boxes are pruned at the next frame");
     }

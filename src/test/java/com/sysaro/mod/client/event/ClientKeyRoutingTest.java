@@ -17,64 +17,55 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class ClientKeyRoutingTest {
+    @AfterEach
+    void resetDev() {
+        JojoTestHost.resetDev();
+    }
+
     @Test
     void keyRTogglesCombatModeOnTheServerAndBack() {
         ServerPlayer dev = JojoTestHost.dev();
-        UClientKit.resetDev();
-        try {
-            UClientKit.tap(ModKeyMappings.VAMPIRE_COMBAT_TOGGLE);
-            assertTrue(CombatModeData.isCombatMode(dev));
-            assertTrue(VampireClientData.isCombatMode(), "the sync reached the client");
-            UClientKit.tap(ModKeyMappings.VAMPIRE_COMBAT_TOGGLE);
-            assertFalse(CombatModeData.isCombatMode(dev));
-            assertFalse(VampireClientData.isCombatMode());
-        } finally {
-            UClientKit.resetDev();
-        }
+        JojoTestHost.tap(ModKeyMappings.VAMPIRE_COMBAT_TOGGLE);
+        assertTrue(CombatModeData.isCombatMode(dev));
+        assertTrue(VampireClientData.isCombatMode(), "the sync reached the client");
+        JojoTestHost.tap(ModKeyMappings.VAMPIRE_COMBAT_TOGGLE);
+        assertFalse(CombatModeData.isCombatMode(dev));
+        assertFalse(VampireClientData.isCombatMode());
     }
 
     @Test
     void attackKeyPunchesOnlyForAVampireInCombatMode() {
         ServerPlayer dev = JojoTestHost.dev();
         KeyMapping attack = Minecraft.m_91087_().f_91066_.f_92096_;
-        UClientKit.resetDev();
-        try {
-            JojoTestHost.command(dev, "/jojo race give Dev vampire");
-            UClientKit.setCombat(false);
-            UClientKit.tap(attack);
-            assertEquals(0, VampireData.getComboIndex(dev), "no punch outside combat mode");
-            UClientKit.setCombat(true);
-            UClientKit.tap(attack);
-            assertEquals(1, VampireData.getComboIndex(dev));
-            assertEquals(1, VampireClientData.getComboIndex());
-            assertTrue(VampireData.getAttackCooldown(dev) > 0);
-        } finally {
-            UClientKit.resetDev();
-        }
+        JojoTestHost.command(dev, "/jojo race give Dev vampire");
+        JojoTestHost.setDevCombatMode(false);
+        JojoTestHost.tap(attack);
+        assertEquals(0, VampireData.getComboIndex(dev), "no punch outside combat mode");
+        JojoTestHost.setDevCombatMode(true);
+        JojoTestHost.tap(attack);
+        assertEquals(1, VampireData.getComboIndex(dev));
+        assertEquals(1, VampireClientData.getComboIndex());
+        assertTrue(VampireData.getAttackCooldown(dev) > 0);
     }
 
     @Test
     void keyMDrinksHerbalTeaOnlyWithTuskOutInCombatMode() {
         ServerPlayer dev = JojoTestHost.dev();
-        UClientKit.resetDev();
-        try {
-            UClientKit.devWithTuskOut();
-            TuskData.setRightNails(dev, 0);
-            TuskData.setLeftNails(dev, 0);
-            UClientKit.setCombat(false);
-            UClientKit.tap(ModKeyMappings.POWER_SPECIAL);
-            assertFalse(TuskHerbalTeaSequence.isActive(dev), "combat mode off: M sends nothing");
-            UClientKit.setCombat(true);
-            UClientKit.tap(ModKeyMappings.POWER_SPECIAL);
-            assertTrue(TuskHerbalTeaSequence.isActive(dev));
-            JojoTestHost.tick(TuskHerbalTeaSequence.TOTAL_TICKS);
-            assertFalse(TuskHerbalTeaSequence.isActive(dev));
-            assertEquals(10, TuskData.getTotalNails(dev));
-        } finally {
-            UClientKit.resetDev();
-        }
+        UClientKit.devWithTuskOut();
+        TuskData.setRightNails(dev, 0);
+        TuskData.setLeftNails(dev, 0);
+        JojoTestHost.setDevCombatMode(false);
+        JojoTestHost.tap(ModKeyMappings.POWER_SPECIAL);
+        assertFalse(TuskHerbalTeaSequence.isActive(dev), "combat mode off: M sends nothing");
+        JojoTestHost.setDevCombatMode(true);
+        JojoTestHost.tap(ModKeyMappings.POWER_SPECIAL);
+        assertTrue(TuskHerbalTeaSequence.isActive(dev));
+        JojoTestHost.tick(TuskHerbalTeaSequence.TOTAL_TICKS);
+        assertFalse(TuskHerbalTeaSequence.isActive(dev));
+        assertEquals(10, TuskData.getTotalNails(dev));
     }
 }

@@ -14,9 +14,15 @@ import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class CombatHudTest {
+    @AfterEach
+    void resetDev() {
+        JojoTestHost.resetDev();
+    }
+
     private static CombatHudClientState.Panel panel() {
         return CombatHudClientState.getFrame(1.0F).panel();
     }
@@ -24,81 +30,66 @@ class CombatHudTest {
     @Test
     void panelFadesInAndSlidesBetweenPowersByPriority() {
         ServerPlayer dev = JojoTestHost.dev();
-        UClientKit.resetDev();
-        try {
-            UClientKit.setCombat(true);
-            JojoTestHost.tick(3);
-            assertEquals(CombatHudClientState.Panel.NONE, panel(), "combat mode without a power");
-            JojoTestHost.command(dev, "/jojo race give Dev vampire");
-            JojoTestHost.tick(5);
-            CombatHudClientState.Frame fading = CombatHudClientState.getFrame(1.0F);
-            assertEquals(CombatHudClientState.Panel.VAMPIRE, fading.panel());
-            assertEquals(0.5F, fading.panelProgress(), 1.0E-4F, "5 of 10 fade ticks");
-            JojoTestHost.tick(6);
-            assertEquals(1.0F, CombatHudClientState.getFrame(0.0F).panelProgress());
-            // Tusk makes Dev a Spin user: the vampire panel slides out and the Spin panel in.
-            JojoTestHost.command(dev, "/jojo stand give Dev tusk");
-            JojoTestHost.tick(2);
-            assertTrue(CombatHudClientState.getFrame(0.0F).handoff());
-            JojoTestHost.tick(12);
-            assertEquals(CombatHudClientState.Panel.SPIN, panel());
-            UClientKit.tap(ModKeyMappings.STAND_TOGGLE);
-            JojoTestHost.tick(15);
-            assertEquals(CombatHudClientState.Panel.STAND, panel(), "a stand out outranks Spin");
-            UClientKit.setCombat(false);
-            JojoTestHost.tick(11);
-            assertEquals(CombatHudClientState.Panel.NONE, panel());
-        } finally {
-            UClientKit.resetDev();
-        }
+        JojoTestHost.setDevCombatMode(true);
+        JojoTestHost.tick(3);
+        assertEquals(CombatHudClientState.Panel.NONE, panel(), "combat mode without a power");
+        JojoTestHost.command(dev, "/jojo race give Dev vampire");
+        JojoTestHost.tick(5);
+        CombatHudClientState.Frame fading = CombatHudClientState.getFrame(1.0F);
+        assertEquals(CombatHudClientState.Panel.VAMPIRE, fading.panel());
+        assertEquals(0.5F, fading.panelProgress(), 1.0E-4F, "5 of 10 fade ticks");
+        JojoTestHost.tick(6);
+        assertEquals(1.0F, CombatHudClientState.getFrame(0.0F).panelProgress());
+        // Tusk makes Dev a Spin user: the vampire panel slides out and the Spin panel in.
+        JojoTestHost.command(dev, "/jojo stand give Dev tusk");
+        JojoTestHost.tick(2);
+        assertTrue(CombatHudClientState.getFrame(0.0F).handoff());
+        JojoTestHost.tick(12);
+        assertEquals(CombatHudClientState.Panel.SPIN, panel());
+        JojoTestHost.tap(ModKeyMappings.STAND_TOGGLE);
+        JojoTestHost.tick(15);
+        assertEquals(CombatHudClientState.Panel.STAND, panel(), "a stand out outranks Spin");
+        JojoTestHost.setDevCombatMode(false);
+        JojoTestHost.tick(11);
+        assertEquals(CombatHudClientState.Panel.NONE, panel());
     }
 
     @Test
     void slotsNameTheirSkillKeyAndIconPerPowerAndAct() {
-        UClientKit.resetDev();
-        try {
-            assertEquals("hud.jojo.skill_locked", SpinHudSlot.SKILL_3.displayName().getString());
-            UClientKit.devWithTuskOut();
-            assertEquals("hud.jojo.spin.skill_3", SpinHudSlot.SKILL_3.displayName().getString());
-            assertEquals("hud.jojo.stand.tusk.act1.skill_2", TuskHudSlot.SKILL_2.displayName().getString());
-            // Each act change replays the 23-tick summon presentation, which blocks the next one.
-            UClientKit.tap(ModKeyMappings.POWER_SKILL_5);
-            JojoTestHost.tick(25);
-            UClientKit.tap(ModKeyMappings.POWER_SKILL_5);
-            JojoTestHost.tick(2);
-            // Act 3 swaps the skills on keys X and C.
-            assertEquals(3, TuskHudSlot.SKILL_2.slotIndex());
-            assertEquals("hud.jojo.stand.tusk.act3.skill_3", TuskHudSlot.SKILL_2.displayName().getString());
-            assertEquals("jojo:textures/gui/stand/tusk/act3/skill_3.png", TuskHudSlot.SKILL_2.icon().toString());
-            assertEquals("hud.jojo.stand.tusk.act3.skill_2", TuskHudSlot.SKILL_3.displayName().getString());
-            assertEquals("X", TuskHudSlot.SKILL_2.keyLabel());
-            assertEquals("G", VampireHudSlot.SKILL_5.keyLabel());
-            assertEquals("jojo:textures/gui/stand/the_world/skill_4.png", StandHudSlot.SKILL_4.icon().toString());
-            assertEquals("hud.jojo.stand.the_world.normal.skill_4", StandHudSlot.SKILL_4.displayName().getString());
-        } finally {
-            UClientKit.resetDev();
-        }
+        assertEquals("hud.jojo.skill_locked", SpinHudSlot.SKILL_3.displayName().getString());
+        UClientKit.devWithTuskOut();
+        assertEquals("hud.jojo.spin.skill_3", SpinHudSlot.SKILL_3.displayName().getString());
+        assertEquals("hud.jojo.stand.tusk.act1.skill_2", TuskHudSlot.SKILL_2.displayName().getString());
+        // Each act change replays the 23-tick summon presentation, which blocks the next one.
+        JojoTestHost.tap(ModKeyMappings.POWER_SKILL_5);
+        JojoTestHost.tick(25);
+        JojoTestHost.tap(ModKeyMappings.POWER_SKILL_5);
+        JojoTestHost.tick(2);
+        // Act 3 swaps the skills on keys X and C.
+        assertEquals(3, TuskHudSlot.SKILL_2.slotIndex());
+        assertEquals("hud.jojo.stand.tusk.act3.skill_3", TuskHudSlot.SKILL_2.displayName().getString());
+        assertEquals("jojo:textures/gui/stand/tusk/act3/skill_3.png", TuskHudSlot.SKILL_2.icon().toString());
+        assertEquals("hud.jojo.stand.tusk.act3.skill_2", TuskHudSlot.SKILL_3.displayName().getString());
+        assertEquals("X", TuskHudSlot.SKILL_2.keyLabel());
+        assertEquals("G", VampireHudSlot.SKILL_5.keyLabel());
+        assertEquals("jojo:textures/gui/stand/the_world/skill_4.png", StandHudSlot.SKILL_4.icon().toString());
+        assertEquals("hud.jojo.stand.the_world.normal.skill_4", StandHudSlot.SKILL_4.displayName().getString());
     }
 
     @Test
     void cooldownFractionRunsFromZeroToOneOverTheServerCooldown() {
         ServerPlayer dev = JojoTestHost.dev();
-        UClientKit.resetDev();
-        try {
-            JojoTestHost.command(dev, "/jojo race give Dev vampire");
-            UClientKit.setCombat(true);
-            assertEquals(1.0F, VampireClientData.getSkillCooldownProgress(2, 0.0F), "ready before the cast");
-            UClientKit.tap(ModKeyMappings.POWER_SKILL_2);
-            int remaining = VampireClientData.getSkillCooldownTicks(2);
-            assertTrue(remaining > 100, "freezer counter cooldown reached the client: " + remaining);
-            float total = remaining + 1;
-            assertEquals(1.0F - remaining / total, VampireClientData.getSkillCooldownProgress(2, 1.0F), 1.0E-5F);
-            assertEquals(1.0F - (remaining + 0.5F) / total, VampireClientData.getSkillCooldownProgress(2, 0.5F), 1.0E-5F);
-            JojoTestHost.tick(50);
-            assertEquals(1.0F - (remaining - 50) / total, VampireClientData.getSkillCooldownProgress(2, 1.0F), 1.0E-5F);
-        } finally {
-            UClientKit.resetDev();
-        }
+        JojoTestHost.command(dev, "/jojo race give Dev vampire");
+        JojoTestHost.setDevCombatMode(true);
+        assertEquals(1.0F, VampireClientData.getSkillCooldownProgress(2, 0.0F), "ready before the cast");
+        JojoTestHost.tap(ModKeyMappings.POWER_SKILL_2);
+        int remaining = VampireClientData.getSkillCooldownTicks(2);
+        assertTrue(remaining > 100, "freezer counter cooldown reached the client: " + remaining);
+        float total = remaining + 1;
+        assertEquals(1.0F - remaining / total, VampireClientData.getSkillCooldownProgress(2, 1.0F), 1.0E-5F);
+        assertEquals(1.0F - (remaining + 0.5F) / total, VampireClientData.getSkillCooldownProgress(2, 0.5F), 1.0E-5F);
+        JojoTestHost.tick(50);
+        assertEquals(1.0F - (remaining - 50) / total, VampireClientData.getSkillCooldownProgress(2, 1.0F), 1.0E-5F);
     }
 
     @Test

@@ -1,9 +1,10 @@
 package com.sysaro.mod.stand.theworld;
 
+import static com.sysaro.mod.JojoTestHost.send;
+import static com.sysaro.mod.JojoTestHost.tap;
 import static com.sysaro.mod.stand.StandTestRig.aimedSkill;
 import static com.sysaro.mod.stand.StandTestRig.lost;
 import static com.sysaro.mod.stand.StandTestRig.owner;
-import static com.sysaro.mod.stand.StandTestRig.send;
 import static com.sysaro.mod.stand.StandTestRig.skill;
 import static com.sysaro.mod.stand.StandTestRig.state;
 import static com.sysaro.mod.stand.StandTestRig.victim;
@@ -19,13 +20,11 @@ import com.sysaro.mod.client.effect.TheWorldTeleportVfx;
 import com.sysaro.mod.client.event.RoadRollerClientMovement;
 import com.sysaro.mod.client.key.ModKeyMappings;
 import com.sysaro.mod.client.stand.TheWorldClientData;
-import com.sysaro.mod.combat.CombatModeData;
 import com.sysaro.mod.entity.RoadRollerEntity;
 import com.sysaro.mod.entity.projectile.ThrownKnifeEntity;
 import com.sysaro.mod.network.C2SStandTogglePacket;
 import com.sysaro.mod.stand.StandActionState;
 import com.sysaro.mod.stand.StandManager;
-import com.sysaro.mod.stand.StandTestRig;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -47,7 +46,8 @@ class TheWorldSkillJobsTest {
 
     @AfterEach
     void leave() {
-        StandTestRig.leaveAll();
+        JojoTestHost.leaveAll();
+        JojoTestHost.resetDev();
     }
 
     private static void stopTime(ServerPlayer owner, int holdTicks) {
@@ -84,22 +84,14 @@ class TheWorldSkillJobsTest {
         Field started = TheWorldTeleportVfx.class.getDeclaredField("startedNanos");
         started.setAccessible(true);
         JojoTestHost.command(dev, "/jojo stand give Dev the_world");
-        try {
-            tap(ModKeyMappings.VAMPIRE_COMBAT_TOGGLE);
-            tap(ModKeyMappings.STAND_TOGGLE);
-            JojoTestHost.tick(41);
-            started.setLong(null, 0L);
-            Vec3 from = dev.m_20182_();
-            tap(ModKeyMappings.POWER_SKILL_1);
-            assertEquals(54.0D, dev.m_20182_().m_82554_(from.m_82520_(0, dev.m_20192_(), 0)), 1.0E-3D);
-            assertNotEquals(0L, started.getLong(null));
-        } finally {
-            JojoTestHost.command(dev, "/jojo stand remove Dev");
-            if (CombatModeData.isCombatMode(dev)) {
-                tap(ModKeyMappings.VAMPIRE_COMBAT_TOGGLE);
-            }
-            dev.m_6034_(0.0D, 0.0D, 0.0D);
-        }
+        tap(ModKeyMappings.VAMPIRE_COMBAT_TOGGLE);
+        tap(ModKeyMappings.STAND_TOGGLE);
+        JojoTestHost.tick(41);
+        started.setLong(null, 0L);
+        Vec3 from = dev.m_20182_();
+        tap(ModKeyMappings.POWER_SKILL_1);
+        assertEquals(54.0D, dev.m_20182_().m_82554_(from.m_82520_(0, dev.m_20192_(), 0)), 1.0E-3D);
+        assertNotEquals(0L, started.getLong(null));
     }
 
     @Test
@@ -273,25 +265,13 @@ class TheWorldSkillJobsTest {
         ServerPlayer owner = owner("QCatch", -87000.0D);
         Vec3 at = dev.m_20182_();
         stopTime(owner, 10);
-        try {
-            assertTrue(TheWorldClientData.isFrozenByTimeStop());
-            dev.m_6034_(at.f_82479_, at.f_82480_, at.f_82481_ + 5.0D);
-            forward.press();
-            JojoTestHost.tick(1);
-            assertFalse(forward.m_90857_(), "the client holds movement keys up");
-            assertEquals(at, dev.m_20182_());
-            StandTestRig.leaveAll();
-            assertFalse(TheWorldClientData.isTimeStopActive());
-        } finally {
-            forward.release();
-            dev.m_6034_(at.f_82479_, at.f_82480_, at.f_82481_);
-        }
-    }
-
-    private static void tap(KeyMapping key) {
-        key.press();
+        assertTrue(TheWorldClientData.isFrozenByTimeStop());
+        dev.m_6034_(at.f_82479_, at.f_82480_, at.f_82481_ + 5.0D);
+        forward.press();
         JojoTestHost.tick(1);
-        key.release();
-        JojoTestHost.tick(1);
+        assertFalse(forward.m_90857_(), "the client holds movement keys up");
+        assertEquals(at, dev.m_20182_());
+        JojoTestHost.leaveAll();
+        assertFalse(TheWorldClientData.isTimeStopActive());
     }
 }

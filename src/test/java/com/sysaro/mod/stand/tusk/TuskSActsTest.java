@@ -24,10 +24,6 @@ class TuskSActsTest {
         leaveAll();
     }
 
-    private static boolean told(ServerPlayer p, String key) {
-        return p.getChatLines().stream().anyMatch(line -> line.contains(key));
-    }
-
     @Test
     void standKeyAwakensAct1OnlyForASpinUserWithTwoLessonsAndTheBoundArm() {
         ServerPlayer p = placed("TuskSAwaken", 30000, 0);
@@ -43,7 +39,7 @@ class TuskSActsTest {
         assertEquals(10, TuskData.getTotalNails(p));
         assertEquals(3, SpinData.getCompletedLessons(p));
         assertEquals(1, ((TuskStandEntity) StandManager.findOwnedStand(p)).getAct());
-        assertTrue(told(p, "message.jojo.tusk.act1_awakened"));
+        assertTrue(JojoTestHost.chatContains(p, "message.jojo.tusk.act1_awakened"));
     }
 
     @Test
@@ -73,16 +69,13 @@ class TuskSActsTest {
     void act1NailHitsForFourAndWaitsSixTicks() {
         ServerPlayer p = tusk("TuskSZ", 32000, 1);
         ServerPlayer v = placed("TuskSZV", 32000, 6);
-        skill(p, 1, START);
-        skill(p, 1, STOP);
+        shootNail(p);
         tick(2);
         assertEquals(16.0F, v.m_21223_(), 1.0E-4);
-        skill(p, 1, START);
-        skill(p, 1, STOP);
+        shootNail(p);
         assertEquals(9, TuskData.getTotalNails(p));
         tick(4);
-        skill(p, 1, START);
-        skill(p, 1, STOP);
+        shootNail(p);
         assertEquals(8, TuskData.getTotalNails(p));
     }
 
@@ -134,35 +127,30 @@ class TuskSActsTest {
         SpinData.setCompletedLessons(p, 4);
         SpinData.setSpinGauge(p, 950);
         SpinManager.releaseGoldenRectangle(p);
-        skill(p, 1, START);
-        skill(p, 1, STOP);
+        shootNail(p);
         tick(2);
         assertEquals(5.0F, v.m_21223_(), 1.0E-4);
         assertEquals(2, TuskData.getUnlockedAct(p));
         assertEquals(2, TuskData.getCurrentAct(p));
         assertEquals(0, SpinData.getSpinGauge(p));
         assertFalse(SpinRuntime.state(p).isGoldenRectangleReady());
-        assertTrue(told(p, "message.jojo.tusk.act_awakened"));
+        assertTrue(JojoTestHost.chatContains(p, "message.jojo.tusk.act_awakened"));
     }
 
     @Test
     void act2NailHitsForFifteenLeavesAHoleAndWaitsTwentyTicks() {
         ServerPlayer p = tusk("TuskSAct2", 36000, 2);
         ServerPlayer v = placed("TuskSAct2V", 36000, 6);
-        skill(p, 1, START);
-        skill(p, 1, STOP);
+        shootNail(p);
         tick(2);
         assertEquals(5.0F, v.m_21223_(), 1.0E-4);
         assertFalse(p.m_284548_().m_6443_(TuskRotationHoleEntity.class, v.m_20191_().m_82400_(3.0), h -> true).isEmpty());
-        skill(p, 1, START);
-        skill(p, 1, STOP);
+        shootNail(p);
         tick(17);
-        skill(p, 1, START);
-        skill(p, 1, STOP);
+        shootNail(p);
         assertEquals(9, TuskData.getTotalNails(p));
         tick(1);
-        skill(p, 1, START);
-        skill(p, 1, STOP);
+        shootNail(p);
         assertEquals(8, TuskData.getTotalNails(p));
     }
 
@@ -234,8 +222,7 @@ class TuskSActsTest {
         tick(40);
         skill(p, 2, START);
         assertEquals(2, TuskCombatHandler.getSkillLockState(p));
-        skill(p, 1, START);
-        skill(p, 1, STOP);
+        shootNail(p);
         skill(p, 5, PRESS);
         assertEquals(10, TuskData.getTotalNails(p));
         assertEquals(4, TuskData.getCurrentAct(p));

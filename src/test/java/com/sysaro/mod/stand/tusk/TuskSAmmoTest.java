@@ -13,8 +13,6 @@ import com.sysaro.mod.stand.StandManager;
 import com.sysaro.mod.stand.StandType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -59,8 +57,7 @@ class TuskSAmmoTest {
         ServerPlayer p = tusk("TuskSShots", 21000, 1);
         TuskData.setRightNails(p, 2);
         for (int i = 0; i < 3; i++) {
-            skill(p, 1, START);
-            skill(p, 1, STOP);
+            shootNail(p);
             tick(6);
         }
         assertEquals(0, nails(p)[0]);
@@ -125,8 +122,7 @@ class TuskSAmmoTest {
         assertFalse(tag.m_128471_("jojo.tusk_active_right_arm"));
         assertTrue(tag.m_128471_("jojo.tusk_initialized"));
 
-        ServerPlayer clone = new ServerPlayer(p.m_20194_(), p.m_284548_(), p.m_20148_(), "TuskSNbt");
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(clone, p, true));
+        ServerPlayer clone = JojoTestHost.cloneAfterDeath(p);
         assertEquals(3, TuskData.getCurrentAct(clone));
         assertEquals(2, TuskData.getRightNails(clone));
         assertEquals(TuskData.FiringArm.LEFT, TuskData.getActiveFiringArm(clone));

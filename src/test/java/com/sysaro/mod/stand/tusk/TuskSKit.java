@@ -5,74 +5,60 @@ import com.sysaro.mod.network.C2SStandTogglePacket;
 import com.sysaro.mod.network.C2SToggleVampireCombatPacket;
 import com.sysaro.mod.network.C2STuskHerbalTeaPacket;
 import com.sysaro.mod.network.C2STuskSkillPacket;
-import io.netty.buffer.Unpooled;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BiConsumer;
-import java.util.function.Function;
-import java.util.function.Supplier;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.network.NetworkDirection;
-import net.minecraftforge.network.NetworkEvent;
 
-/** Helper S's kit: client packets delivered as the channel does (encoded, decoded, handled with the sender set). */
+/** Helper S's kit: Tusk users on stone floors, and their client packets. */
 final class TuskSKit {
     static final byte START = C2STuskSkillPacket.START, STOP = C2STuskSkillPacket.STOP, PRESS = C2STuskSkillPacket.PRESS;
-    private static final List<ServerPlayer> JOINED = new ArrayList<>();
+    private static final List<BlockPos> FLOOR = new ArrayList<>();
 
     private TuskSKit() {
     }
 
-    static <M> void c2s(ServerPlayer sender, M message, BiConsumer<M, FriendlyByteBuf> encoder,
-                        Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
-        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
-        encoder.accept(message, buf);
-        NetworkEvent.Context context = new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, sender);
-        handler.accept(decoder.apply(buf), () -> context);
+    static void skill(ServerPlayer p, int slot, byte action) {
+        JojoTestHost.send(p, new C2STuskSkillPacket(slot, action));
     }
 
-    static void skill(ServerPlayer p, int slot, byte action) {
-        c2s(p, new C2STuskSkillPacket(slot, action), C2STuskSkillPacket::encode, C2STuskSkillPacket::decode,
-                C2STuskSkillPacket::handle);
+    /** A tap of the nail key: slot 1 pressed then released. */
+    static void shootNail(ServerPlayer p) {
+        skill(p, 1, START);
+        skill(p, 1, STOP);
     }
 
     /** A skill input whose crosshair ray runs from the eye to the given point. */
     static void aimed(ServerPlayer p, int slot, byte action, Vec3 at) {
         Vec3 eye = p.m_146892_();
-        c2s(p, new C2STuskSkillPacket(slot, action, eye, at.m_82546_(eye)), C2STuskSkillPacket::encode,
-                C2STuskSkillPacket::decode, C2STuskSkillPacket::handle);
+        JojoTestHost.send(p, new C2STuskSkillPacket(slot, action, eye, at.m_82546_(eye)));
     }
 
     static void toggleStand(ServerPlayer p) {
-        c2s(p, new C2SStandTogglePacket(), C2SStandTogglePacket::encode, C2SStandTogglePacket::decode,
-                C2SStandTogglePacket::handle);
+        JojoTestHost.send(p, new C2SStandTogglePacket());
     }
 
     static void toggleCombat(ServerPlayer p) {
-        c2s(p, new C2SToggleVampireCombatPacket(), C2SToggleVampireCombatPacket::encode,
-                C2SToggleVampireCombatPacket::decode, C2SToggleVampireCombatPacket::handle);
+        JojoTestHost.send(p, new C2SToggleVampireCombatPacket());
     }
 
     static void tea(ServerPlayer p) {
-        c2s(p, new C2STuskHerbalTeaPacket(), C2STuskHerbalTeaPacket::encode, C2STuskHerbalTeaPacket::decode,
-                C2STuskHerbalTeaPacket::handle);
+        JojoTestHost.send(p, new C2STuskHerbalTeaPacket());
     }
 
     /** A joined player standing on a stone floor at (x, 0, z), looking along +z. */
     static ServerPlayer placed(String name, double x, double z) {
-        ServerPlayer p = JojoTestHost.join(name);
-        JOINED.add(p);
-        p.m_6034_(x, 0.0, z);
+        ServerPlayer p = JojoTestHost.joinAt(name, x, 0.0, z);
         p.m_6853_(true);
         for (int dx = -3; dx <= 3; dx++) {
             for (int dz = -3; dz <= 12; dz++) {
-                JojoTestHost.game().level.setBlock(new BlockPos((int) x + dx, -1, (int) z + dz), Blocks.f_50069_.m_49966_());
+                BlockPos pos = new BlockPos((int) x + dx, -1, (int) z + dz);
+                JojoTestHost.game().level.setBlock(pos, Blocks.f_50069_.m_49966_());
+                FLOOR.add(pos);
             }
         }
         return p;
@@ -100,8 +86,10 @@ final class TuskSKit {
         return horse;
     }
 
+    /** The players leave and their floors go. */
     static void leaveAll() {
-        JOINED.forEach(JojoTestHost::leave);
-        JOINED.clear();
+        JojoTestHost.leaveAll();
+        FLOOR.forEach(pos -> JojoTestHost.game().level.setBlock(pos, Blocks.f_50016_.m_49966_()));
+        FLOOR.clear();
     }
 }

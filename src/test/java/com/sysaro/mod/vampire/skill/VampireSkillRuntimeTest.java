@@ -20,59 +20,62 @@ import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class VampireSkillRuntimeTest {
+    @AfterEach
+    void cleanUp() {
+        JojoTestHost.leaveAll();
+        JojoTestHost.resetDev();
+    }
+
     @Test
     void castIsRefusedUnlessAVampireInCombatModeCastsAFreeSlot() {
         double x = VampireTestKit.spot();
         ServerPlayer human = VampireTestKit.player("VpRtHuman", x + 50, 0);
-        VampireTestKit.send(human, new C2SToggleVampireCombatPacket());
+        JojoTestHost.send(human, new C2SToggleVampireCombatPacket());
         assertTrue(VampireData.isCombatMode(human));
-        VampireTestKit.send(human, new C2SVampireSkillCastPacket(1));
+        JojoTestHost.send(human, new C2SVampireSkillCastPacket(1));
         assertEquals(0, VampireSkillRuntime.getCooldown(human, VampireSkillSlot.SKILL_1));
 
         ServerPlayer vampire = VampireTestKit.vampire("VpRtVamp", x, 0);
-        VampireTestKit.send(vampire, new C2SToggleVampireCombatPacket());
-        VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(1));
+        JojoTestHost.send(vampire, new C2SToggleVampireCombatPacket());
+        JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(1));
         assertEquals(0, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_1), "combat mode off");
-        VampireTestKit.send(vampire, new C2SToggleVampireCombatPacket());
+        JojoTestHost.send(vampire, new C2SToggleVampireCombatPacket());
         for (int slot : new int[] {0, 6, -1, 127}) {
-            VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(slot));
+            JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(slot));
         }
         assertFalse(VampireSkillRuntime.isBusy(vampire), "slots out of range");
 
-        VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(1));
+        JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(1));
         assertEquals(60, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_1), "cooldown starts at the cast");
         assertTrue(VampireSkillRuntime.isBusy(vampire));
-        VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(3));
+        JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(3));
         assertFalse(LaserSkill.isSuperArmorActive(vampire), "busy");
         JojoTestHost.tick(16);
         assertFalse(VampireSkillRuntime.isBusy(vampire));
-        VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(1));
+        JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(1));
         assertFalse(VampireSkillRuntime.isBusy(vampire), "on cooldown");
         assertEquals(44, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_1));
 
         assertEquals(1, JojoTestHost.command(vampire, "/jojo stand give VpRtVamp the_world"));
-        VampireTestKit.send(vampire, new C2SStandTogglePacket());
-        VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(3));
+        JojoTestHost.send(vampire, new C2SStandTogglePacket());
+        JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(3));
         assertFalse(LaserSkill.isSuperArmorActive(vampire), "stand summoned");
-        JojoTestHost.command(vampire, "/jojo stand remove VpRtVamp");
-        JojoTestHost.leave(vampire);
-        JojoTestHost.leave(human);
     }
 
     @Test
     void deferredCooldownStartsWhenTheSkillEnds() {
         ServerPlayer vampire = VampireTestKit.vampire("VpRtDefer", VampireTestKit.spot(), 0);
-        VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(4));
+        JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(4));
         JojoTestHost.tick(15);
         assertTrue(VampireSkillRuntime.isBusy(vampire));
         assertEquals(0, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_4));
         JojoTestHost.tick(1);
         assertFalse(VampireSkillRuntime.isBusy(vampire));
         assertEquals(400, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_4));
-        JojoTestHost.leave(vampire);
     }
 
     @Test
@@ -81,10 +84,10 @@ class VampireSkillRuntimeTest {
         Probe probe = new Probe();
         withProbe(probe, () -> {
             probe.canStart = false;
-            VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(5));
+            JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(5));
             assertEquals(List.of(), probe.calls, "canStart false");
             probe.canStart = true;
-            VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(5));
+            JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(5));
             vampire.m_6469_(vampire.m_269291_().m_269264_(), 4);
             assertEquals(20, vampire.m_21223_(), "the skill took the hit");
             JojoTestHost.tick(4);
@@ -96,7 +99,6 @@ class VampireSkillRuntimeTest {
             vampire.m_6469_(vampire.m_269291_().m_269264_(), 4);
             assertEquals(16, vampire.m_21223_(), "no skill active");
         });
-        JojoTestHost.leave(vampire);
     }
 
     @Test
@@ -105,18 +107,17 @@ class VampireSkillRuntimeTest {
         Probe probe = new Probe();
         probe.finishAt = 1000;
         withProbe(probe, () -> {
-            VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(5));
-            VampireTestKit.send(vampire, new C2SToggleVampireCombatPacket());
+            JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(5));
+            JojoTestHost.send(vampire, new C2SToggleVampireCombatPacket());
             assertEquals("stop CLEARED", probe.calls.get(probe.calls.size() - 1));
-            VampireTestKit.send(vampire, new C2SToggleVampireCombatPacket());
-            VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(5));
+            JojoTestHost.send(vampire, new C2SToggleVampireCombatPacket());
+            JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(5));
             probe.takeHits = false;
             vampire.m_6469_(vampire.m_269291_().m_287172_(), 1000);
             JojoTestHost.tick(1);
             assertEquals("stop INTERRUPTED", probe.calls.get(probe.calls.size() - 1));
             assertEquals(30, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_5));
         });
-        JojoTestHost.leave(vampire);
     }
 
     @Test

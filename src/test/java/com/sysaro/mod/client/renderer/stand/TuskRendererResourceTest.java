@@ -9,24 +9,25 @@ import com.sysaro.mod.stand.entity.TuskStandEntity;
 
 import net.minecraft.client.Minecraft;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class TuskRendererResourceTest {
+    @AfterEach
+    void resetDev() {
+        JojoTestHost.resetDev();
+    }
+
     @Test
     void tuskRendererDrawsTheModelAndTextureOfTheCurrentAct() {
-        UClientKit.resetDev();
-        try {
-            TuskStandEntity stand = UClientKit.devWithTuskOut();
-            TuskStandRenderer renderer = (TuskStandRenderer) Minecraft.m_91087_().m_91290_().m_114382_(stand);
-            assertEquals("jojo:textures/entity/stand/tusk/tusk_act_1.png", renderer.m_5478_(stand).toString());
-            UClientKit.tap(ModKeyMappings.POWER_SKILL_5);
-            assertEquals(2, stand.getAct());
-            assertEquals("jojo:textures/entity/stand/tusk/tusk_act_2.png", renderer.m_5478_(stand).toString());
-            assertEquals("jojo:geo/stand/tusk/tusk_act_2.geo.json", renderer.getGeoModel().getModelResource(stand).toString());
-            assertEquals("jojo:animations/stand/tusk/tusk_act_4.animation.json",
-                    renderer.getGeoModel().getAnimationResource(stand).toString(), "every act uses Act 4's animations");
-        } finally {
-            UClientKit.resetDev();
-        }
+        TuskStandEntity stand = UClientKit.devWithTuskOut();
+        TuskStandRenderer renderer = (TuskStandRenderer) Minecraft.m_91087_().m_91290_().m_114382_(stand);
+        assertEquals("jojo:textures/entity/stand/tusk/tusk_act_1.png", renderer.m_5478_(stand).toString());
+        JojoTestHost.tap(ModKeyMappings.POWER_SKILL_5);
+        assertEquals(2, stand.getAct());
+        assertEquals("jojo:textures/entity/stand/tusk/tusk_act_2.png", renderer.m_5478_(stand).toString());
+        assertEquals("jojo:geo/stand/tusk/tusk_act_2.geo.json", renderer.getGeoModel().getModelResource(stand).toString());
+        assertEquals("jojo:animations/stand/tusk/tusk_act_4.animation.json",
+                renderer.getGeoModel().getAnimationResource(stand).toString(), "every act uses Act 4's animations");
     }
 }

@@ -17,15 +17,21 @@ import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class VampireSkillCastTest {
+    @AfterEach
+    void leave() {
+        JojoTestHost.leaveAll();
+    }
+
     @Test
     void chargeDrivesTheOwnerAlongTheHorizontalLook() {
         ServerPlayer vampire = VampireTestKit.vampire("VpSkCharge", VampireTestKit.spot(), 0);
         vampire.m_146922_(90);
         vampire.m_146926_(-60);
-        VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(1));
+        JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(1));
         vampire.f_8906_.sentPackets.clear();
         JojoTestHost.tick(1);
         assertMotion(-0.6, 0, vampire.m_20184_());
@@ -38,7 +44,6 @@ class VampireSkillCastTest {
         JojoTestHost.tick(14);
         assertFalse(vampire.m_20142_(), "charge over after 16 ticks");
         assertMotion(0, -0.6, vampire.m_20184_());
-        JojoTestHost.leave(vampire);
     }
 
     @Test
@@ -47,7 +52,7 @@ class VampireSkillCastTest {
         ServerPlayer vampire = VampireTestKit.vampire("VpSkFreezer", x, 0);
         ServerPlayer near = VampireTestKit.player("VpSkFreezeNear", x, 2);
         ServerPlayer far = VampireTestKit.player("VpSkFreezeFar", x, 6);
-        VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(2));
+        JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(2));
         JojoTestHost.tick(1);
         assertTrue(vampire.m_6469_(far.m_269291_().m_269075_(far), 3), "out of reach");
         assertFalse(VampireFrozenState.isFrozen(far));
@@ -66,9 +71,6 @@ class VampireSkillCastTest {
         assertFalse(VampireStunHandler.isStunned(near));
         JojoTestHost.tick(43);
         assertFalse(VampireSkillRuntime.isBusy(vampire));
-        JojoTestHost.leave(vampire);
-        JojoTestHost.leave(near);
-        JojoTestHost.leave(far);
     }
 
     @Test
@@ -77,8 +79,8 @@ class VampireSkillCastTest {
         ServerPlayer vampire = VampireTestKit.vampire("VpSkLaser", x, 0);
         ServerPlayer ahead = VampireTestKit.player("VpSkLaserAhead", x, 10);
         ServerPlayer side = VampireTestKit.player("VpSkLaserSide", x + 10, 0);
-        VampireTestKit.maxHealth(ahead, 100);
-        VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(3));
+        JojoTestHost.raiseMaxHealth(ahead, 100);
+        JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(3));
         JojoTestHost.tick(15);
         assertEquals(100, ahead.m_21223_(), "wind-up");
         assertTrue(LaserSkill.isSuperArmorActive(vampire));
@@ -86,20 +88,17 @@ class VampireSkillCastTest {
         assertEquals(81, ahead.m_21223_());
         assertTrue(ahead.m_6060_());
         Vec3 eye = vampire.m_146892_();
-        VampireTestKit.send(vampire, new C2SVampireLaserAimPacket(eye.f_82479_ + 5, eye.f_82480_, eye.f_82481_, 1, 0, 0, 0));
+        JojoTestHost.send(vampire, new C2SVampireLaserAimPacket(eye.f_82479_ + 5, eye.f_82480_, eye.f_82481_, 1, 0, 0, 0));
         JojoTestHost.tick(1);
         assertEquals(20, side.m_21223_(), "aim from a false origin ignored");
-        VampireTestKit.send(vampire, new C2SVampireLaserAimPacket(eye.f_82479_, eye.f_82480_, eye.f_82481_, 1, 0, 0, 0));
+        JojoTestHost.send(vampire, new C2SVampireLaserAimPacket(eye.f_82479_, eye.f_82480_, eye.f_82481_, 1, 0, 0, 0));
         JojoTestHost.tick(1);
         assertEquals(1, side.m_21223_());
-        VampireTestKit.send(vampire, new C2SVampireLaserAimPacket(eye.f_82479_, eye.f_82480_, eye.f_82481_, 0, 0, 1, 0));
+        JojoTestHost.send(vampire, new C2SVampireLaserAimPacket(eye.f_82479_, eye.f_82480_, eye.f_82481_, 0, 0, 1, 0));
         JojoTestHost.tick(42);
         assertFalse(LaserSkill.isSuperArmorActive(vampire));
         assertTrue(ahead.m_21223_() > 70, "hit once: " + ahead.m_21223_());
         assertEquals(200 - 60, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_3));
-        JojoTestHost.leave(vampire);
-        JojoTestHost.leave(ahead);
-        JojoTestHost.leave(side);
     }
 
     @Test
@@ -108,9 +107,9 @@ class VampireSkillCastTest {
         ServerPlayer vampire = VampireTestKit.vampire("VpSkBlood", x, 0);
         ServerPlayer victim = VampireTestKit.player("VpSkBloodVictim", x, 1.5);
         ServerPlayer other = VampireTestKit.player("VpSkBloodOther", x + 3, 0);
-        VampireTestKit.maxHealth(victim, 40);
+        JojoTestHost.raiseMaxHealth(victim, 40);
         vampire.m_21153_(1);
-        VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(4));
+        JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(4));
         JojoTestHost.tick(1);
         assertTrue(BloodsuckingSkill.isGrabbed(victim));
         assertFalse(victim.m_6469_(other.m_269291_().m_269075_(other), 5), "held targets take no other damage");
@@ -123,9 +122,6 @@ class VampireSkillCastTest {
         assertEquals(0, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_4));
         JojoTestHost.tick(1);
         assertEquals(400, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_4));
-        JojoTestHost.leave(vampire);
-        JojoTestHost.leave(victim);
-        JojoTestHost.leave(other);
     }
 
     @Test
@@ -134,7 +130,7 @@ class VampireSkillCastTest {
         ServerPlayer vampire = VampireTestKit.vampire("VpSkWeak", x, 0);
         ServerPlayer victim = VampireTestKit.player("VpSkWeakVictim", x, 1.8);
         ServerPlayer other = VampireTestKit.player("VpSkWeakOther", x + 3, 0);
-        VampireTestKit.send(vampire, new C2SVampireSkillCastPacket(5));
+        JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(5));
         JojoTestHost.tick(1);
         assertTrue(VampireWeakUltimateSkill.isCapturedTarget(victim));
         assertTrue(VampireStunHandler.isHardStunned(victim));
@@ -152,9 +148,6 @@ class VampireSkillCastTest {
         assertEquals(1200, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_5));
         JojoTestHost.tick(19);
         assertEquals(1181, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_5), "no second cooldown at the end");
-        JojoTestHost.leave(vampire);
-        JojoTestHost.leave(victim);
-        JojoTestHost.leave(other);
     }
 
     private static void assertMotion(double x, double z, Vec3 motion) {
