@@ -33,7 +33,6 @@ class PowerItemsTest {
     @AfterEach
     void cleanUp() {
         JojoTestHost.leaveAll();
-        JojoTestHost.resetDev();
     }
 
     @Test
