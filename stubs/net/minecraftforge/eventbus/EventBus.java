@@ -1,7 +1,8 @@
 // Stand-in for Forge's EventBus: dispatches a posted event to the listeners of its type or of a supertype, from
 // HIGHEST to LOWEST priority (registration order within one), skipping cancelled events unless receiveCanceled.
-// A listener that throws does not stop the others (no mixin is applied here, so some mod casts fail): the failure
-// is kept in FAILURES and printed once per listener and exception class.
+// A listener's exception propagates, as on Forge's bus, but for a cast to an interface that a @Mixin declares (the
+// stand-in applies no mixin, so that cast fails): that failure is kept in FAILURES, printed once per listener, and
+// the other listeners go on.
 package net.minecraftforge.eventbus;
 
 import java.lang.reflect.InvocationTargetException;
@@ -20,6 +21,7 @@ import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+import org.spongepowered.asm.mixin.Mixin;
 
 public class EventBus implements IEventBus {
     private record Listener(String name, Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call) {
@@ -96,6 +98,22 @@ public class EventBus implements IEventBus {
         byType.clear();
     }
 
+    /** Whether the failed cast was to an interface that a @Mixin declares (an accessor or invoker). */
+    private static boolean castToMixinInterface(ClassCastException e) {
+        String message = String.valueOf(e.getMessage());
+        int at = message.indexOf(" cannot be cast to class ");
+        if (at < 0) {
+            return false;
+        }
+        String target = message.substring(at + " cannot be cast to class ".length()).split(" ")[0];
+        try {
+            Class<?> type = Class.forName(target, false, EventBus.class.getClassLoader());
+            return type.isInterface() && type.isAnnotationPresent(Mixin.class);
+        } catch (ClassNotFoundException notFound) {
+            return false;
+        }
+    }
+
     public boolean post(Event event) {
         List<Listener> matching = byType.computeIfAbsent(event.getClass(), type -> {
             List<Listener> list = new ArrayList<>();
@@ -111,10 +129,13 @@ public class EventBus implements IEventBus {
             if (!event.isCanceled() || listener.receiveCanceled()) {
                 try {
                     listener.call().accept(event);
-                } catch (RuntimeException | LinkageError e) {
+                } catch (ClassCastException e) {
+                    if (!castToMixinInterface(e)) {
+                        throw e;
+                    }
                     FAILURES.add(e);
-                    if (REPORTED.add(listener.name() + "/" + e.getClass().getName())) {
-                        System.err.println("[eventbus] " + listener.name() + " failed on " + event.getClass().getSimpleName() + ": " + e);
+                    if (REPORTED.add(listener.name())) {
+                        System.err.println("[eventbus] " + listener.name() + " needs a mixin on " + event.getClass().getSimpleName() + ": " + e.getMessage());
                     }
                 }
             }
