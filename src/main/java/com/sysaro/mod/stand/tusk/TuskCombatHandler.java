@@ -532,7 +532,7 @@ public final class TuskCombatHandler {
             }
             case 3 -> {
                 if (act == 4) {
-                    stopAct4Barrage(player, runtime, false);
+                    stopAct4Barrage(player, runtime, true);
                 }
             }
             default -> {

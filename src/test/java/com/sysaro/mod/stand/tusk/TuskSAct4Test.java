@@ -43,7 +43,7 @@ class TuskSAct4Test {
     }
 
     @Test
-    void act4BarrageHitsForOnePointOnePerTickPinsTheOwnerAndCoolsDownAfterAHundredTicks() {
+    void act4BarrageHitsForOnePointOnePerTickPinsTheOwnerAndCoolsDownAfterAHundredTicksOrOnRelease() {
         ServerPlayer p = tusk("TuskSBarrage", 50000, 4);
         ServerPlayer v = placed("TuskSBarrageV", 50000, 2);
         TuskRuntime.State state = TuskRuntime.state(p);
@@ -59,13 +59,14 @@ class TuskSAct4Test {
         skill(p, 3, STOP);
         skill(p, 3, START);
         assertFalse(state.act4BarrageActive);
+        skill(p, 3, STOP);
         tick(90);
         skill(p, 3, START);
         tick(10);
+        assertTrue(state.act4BarrageActive);
         skill(p, 3, STOP);
-        tick(1);
         assertFalse(state.act4BarrageActive);
-        assertEquals(0, state.act4BarrageCooldownTicks);
+        assertEquals(90, state.act4BarrageCooldownTicks);
     }
 
     @Test
