@@ -157,7 +157,7 @@ class VampireStateTest {
     }
 
     @Test
-    void onlyTheVampireFlagOutlivesLoginDimensionChangeAndDeath() {
+    void onlyTheVampireFlagAndCooldownsOutliveLoginDimensionChangeAndDeath() {
         double x = VampireTestKit.spot();
         ServerPlayer vampire = VampireTestKit.vampire("VpStLife", x, 0);
         ServerPlayer puncher = VampireTestKit.vampire("VpStLifePuncher", x, -1.5);
@@ -171,8 +171,9 @@ class VampireStateTest {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(vampire, VampireTestKit.level().m_46472_(),
                 ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("the_nether"))));
         assertFalse(LaserSkill.isSuperArmorActive(vampire) || VampireData.isCombatMode(vampire), "dimension change");
-        assertEquals(0, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_3));
+        assertEquals(200, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_3), "cooldown kept");
 
+        JojoTestHost.tick(200);
         JojoTestHost.send(vampire, new C2SToggleVampireCombatPacket());
         JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(3));
         vampire.m_6469_(vampire.m_269291_().m_287172_(), 1000);

@@ -14,9 +14,9 @@ import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
 /**
  * Drives the skills of VampireSkillRegistry through the VampireSkill contract: one active skill per
- * player, per-slot cooldowns and an input lock. State is kept in memory per player UUID, is never
- * saved, and must be dropped with clear when a player's session or vampire state ends. Only touch
- * it from the server thread.
+ * player, per-slot cooldowns and an input lock. State is kept in memory per player UUID and is
+ * never saved; clear cancels the skill when a player's session, combat mode or vampire state ends,
+ * keeping the cooldowns. Only touch it from the server thread.
  */
 public final class VampireSkillRuntime {
     private static final Map<UUID, State> STATES = new HashMap<>();
@@ -170,21 +170,19 @@ public final class VampireSkillRuntime {
     }
 
     /**
-     * Stops the active skill with CLEARED and drops the player's state, cooldowns included. The
-     * state is removed first, so the skill's stop finds no state to change. Callers sync
-     * themselves.
+     * Cancels: stops the active skill with CLEARED and ends the input lock, keeping the cooldowns.
+     * A cooldown deferred to the skill's end starts here, as on any other end, so cancelling a skill
+     * cannot skip it. Callers sync themselves.
      */
     public static void clear(Player player) {
-        if (player == null) {
-            return;
-        }
-        State state = STATES.remove(player.m_20148_());
-        if (state == null || state.activeSkill == null) {
+        State state = player == null ? null : STATES.get(player.m_20148_());
+        if (state == null) {
             return;
         }
         if (player instanceof ServerPlayer serverPlayer) {
-            state.activeSkill.stop(context(serverPlayer, state.activeSlot), VampireSkill.StopReason.CLEARED);
+            stopActive(serverPlayer, state, VampireSkill.StopReason.CLEARED);
         }
+        state.inputLockTicks = 0;
     }
 
     public static void clearInputLock(ServerPlayer player) {

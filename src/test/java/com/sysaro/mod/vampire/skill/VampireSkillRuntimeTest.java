@@ -107,10 +107,17 @@ class VampireSkillRuntimeTest {
         Probe probe = new Probe();
         probe.finishAt = 1000;
         withProbe(probe, () -> {
+            JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(1));
+            JojoTestHost.send(vampire, new C2SToggleVampireCombatPacket());
+            assertFalse(VampireSkillRuntime.isBusy(vampire), "the charge's lock ended");
+            JojoTestHost.send(vampire, new C2SToggleVampireCombatPacket());
+            assertEquals(60, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_1), "kept");
             JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(5));
             JojoTestHost.send(vampire, new C2SToggleVampireCombatPacket());
             assertEquals("stop CLEARED", probe.calls.get(probe.calls.size() - 1));
             JojoTestHost.send(vampire, new C2SToggleVampireCombatPacket());
+            assertEquals(30, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_5), "started at the cancel");
+            JojoTestHost.tick(30);
             JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(5));
             probe.takeHits = false;
             vampire.m_6469_(vampire.m_269291_().m_287172_(), 1000);
@@ -128,10 +135,11 @@ class VampireSkillRuntimeTest {
             ModNetwork.CHANNEL.sendToServer(new C2SVampireSkillCastPacket(1));
             assertEquals(60, VampireClientData.getSkillCooldownTicks(1));
             assertEquals(0, VampireClientData.getSkillCooldownTicks(3));
+            JojoTestHost.tick(60);
+            assertEquals(0, VampireClientData.getSkillCooldownTicks(1));
         } finally {
             JojoTestHost.command(dev, "/jojo race remove Dev");
         }
-        assertEquals(0, VampireClientData.getSkillCooldownTicks(1));
     }
 
     private static void withProbe(Probe probe, Runnable body) {
