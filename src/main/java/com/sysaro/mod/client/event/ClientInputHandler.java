@@ -190,6 +190,8 @@ public final class ClientInputHandler
                 ModNetwork.sendToServer(new C2SStandTogglePacket());
             }
         }
+        else
+            discardClicks(ModKeyMappings.STAND_TOGGLE);
         if (!frozenByForeignTimeStop)
         {
             AbstractStandEntity localStand = StandClientState.getLocalStand();
@@ -225,7 +227,8 @@ public final class ClientInputHandler
             discardQueuedVampireSkillClicks();
 
         // While blocked, stand and spin keys run as inactive so any held skill still sends its
-        // release. Under a foreign freeze even that is deferred.
+        // release. Under a foreign freeze even that is deferred. Queued R clicks are dropped, as
+        // N's and the skill clicks are above, so none fires once the lock ends.
         if (minecraft.f_91080_ != null || sequenceLocked || inputLocked)
         {
             if (!frozenByForeignTimeStop)
@@ -233,6 +236,7 @@ public final class ClientInputHandler
                 updateStandSkillKeys(false, true);
                 updateSpinSkillKeys(false, true);
             }
+            discardClicks(ModKeyMappings.VAMPIRE_COMBAT_TOGGLE);
             return;
         }
 

@@ -9,6 +9,8 @@ import com.sysaro.mod.client.UClientKit;
 import com.sysaro.mod.client.key.ModKeyMappings;
 import com.sysaro.mod.client.vampire.VampireClientData;
 import com.sysaro.mod.combat.CombatModeData;
+import com.sysaro.mod.network.C2SVampireBasicAttackPacket;
+import com.sysaro.mod.stand.StandManager;
 import com.sysaro.mod.stand.tusk.TuskData;
 import com.sysaro.mod.stand.tusk.TuskHerbalTeaSequence;
 import com.sysaro.mod.vampire.VampireData;
@@ -35,6 +37,26 @@ class ClientKeyRoutingTest {
         JojoTestHost.tap(ModKeyMappings.VAMPIRE_COMBAT_TOGGLE);
         assertFalse(CombatModeData.isCombatMode(dev));
         assertFalse(VampireClientData.isCombatMode());
+    }
+
+    @Test
+    void keysNAndRPressedDuringAStunAreDroppedNotFiredWhenItEnds() {
+        ServerPlayer dev = JojoTestHost.dev();
+        JojoTestHost.command(dev, "/jojo stand give Dev the_world");
+        ServerPlayer vampire = JojoTestHost.joinAt("KeyStunner", 0.0, 0.0, -1.5);
+        JojoTestHost.command(vampire, "/jojo race give KeyStunner vampire");
+        try {
+            JojoTestHost.send(vampire, new C2SVampireBasicAttackPacket());
+            assertTrue(VampireClientData.isLocallyStunned());
+            JojoTestHost.tap(ModKeyMappings.STAND_TOGGLE);
+            JojoTestHost.tap(ModKeyMappings.VAMPIRE_COMBAT_TOGGLE);
+            JojoTestHost.tick(20);
+            assertFalse(VampireClientData.isLocallyStunned());
+            assertFalse(CombatModeData.isCombatMode(dev));
+            assertFalse(StandManager.hasOwnedStand(dev));
+        } finally {
+            JojoTestHost.leaveAll();
+        }
     }
 
     @Test
