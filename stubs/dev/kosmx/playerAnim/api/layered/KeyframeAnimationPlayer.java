@@ -31,7 +31,7 @@ public class KeyframeAnimationPlayer implements IAnimation {
     }
 
     public boolean isInfinite() {
-        return false;
+        return this.data.isInfinite;
     }
 
     @Override
@@ -41,7 +41,7 @@ public class KeyframeAnimationPlayer implements IAnimation {
 
     @Override
     public boolean isActive() {
-        return this.currentTick <= getStopTick();
+        return isInfinite() || this.currentTick <= getStopTick();
     }
 
     @Override

@@ -1,10 +1,12 @@
-// Stand-in for PlayerAnimator's KeyframeAnimation: only what this mod reads (no animation file is loaded here).
+// Stand-in for PlayerAnimator's KeyframeAnimation: the length and loop of an animation file, without its keyframes.
 package dev.kosmx.playerAnim.core.data;
 
 public class KeyframeAnimation {
     public final int endTick;
+    public final boolean isInfinite;
 
-    public KeyframeAnimation(int endTick) {
+    public KeyframeAnimation(int endTick, boolean isInfinite) {
         this.endTick = endTick;
+        this.isInfinite = isInfinite;
     }
 }

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sysaro.mod.JojoTestHost;
+import com.sysaro.mod.client.camera.CombatShoulderCamera;
+import com.sysaro.mod.client.key.ModKeyMappings;
+import com.sysaro.mod.client.renderer.StandArrowFallingRenderer;
+import com.sysaro.mod.client.sequence.StandArrowUseSequence;
 import com.sysaro.mod.combat.CombatModeData;
 import com.sysaro.mod.entity.projectile.ThrownKnifeEntity;
 import com.sysaro.mod.network.C2SSpinActionPacket;
@@ -19,6 +23,7 @@ import com.sysaro.mod.vampire.VampireData;
 
 import java.util.List;
 
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -77,6 +82,27 @@ class PowerItemsTest {
         JojoTestHost.tick(1);
         assertFalse(StandArrowServerSequence.isActive(player));
         assertTrue(player.m_150109_().f_35974_.get(0).m_150930_(arrow));
+    }
+
+    @Test
+    void standArrowStartsDevsClientCutscene() {
+        LocalPlayer client = JojoTestHost.game().clientPlayer;
+        ItemStack arrow = new ItemStack(ModItems.STAND_ARROW.get());
+        client.m_21008_(InteractionHand.MAIN_HAND, arrow);
+        try {
+            assertEquals(InteractionResult.SUCCESS, arrow.m_41682_(client.m_9236_(), client, InteractionHand.MAIN_HAND).m_19089_());
+            assertTrue(StandArrowUseSequence.isActive());
+            JojoTestHost.tap(ModKeyMappings.VAMPIRE_COMBAT_TOGGLE);
+            assertFalse(CombatModeData.isCombatMode(JojoTestHost.dev()), "input locked");
+            assertTrue(CombatShoulderCamera.isActive());
+            JojoTestHost.tick(StandArrowUseSequence.DISCARD_TICK - 2);
+            assertTrue(StandArrowFallingRenderer.isActive());
+            assertTrue(client.m_21205_().m_41619_());
+            JojoTestHost.tick(20);
+            assertFalse(StandArrowUseSequence.isActive());
+        } finally {
+            JojoTestHost.resetDev();
+        }
     }
 
     @Test
