@@ -5,7 +5,6 @@ package net.minecraftforge.fml.loading;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Constructor;
 import java.net.URL;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -86,10 +85,10 @@ public final class DevLauncher {
 
     private DevLauncher() {
         List<Class<?>> classes = scanModClasses();
-        FMLJavaModLoadingContext context = new FMLJavaModLoadingContext(modBus);
+        new FMLJavaModLoadingContext(modBus);
         for (Class<?> type : classes) {
             if (type.isAnnotationPresent(Mod.class)) {
-                mods.add(construct(type, context));
+                mods.add(construct(type));
             }
         }
         for (Class<?> type : classes) {
@@ -209,15 +208,9 @@ public final class DevLauncher {
         return (T) value;
     }
 
-    /** The @Mod class is built with the loading context, as Forge 47 hands it, or with no argument. */
-    private static Object construct(Class<?> type, FMLJavaModLoadingContext context) {
+    /** The @Mod class is built by its no-argument constructor, with the loading context current, as Forge 47 does. */
+    private static Object construct(Class<?> type) {
         try {
-            for (Constructor<?> constructor : type.getConstructors()) {
-                if (constructor.getParameterCount() == 1
-                        && constructor.getParameterTypes()[0] == FMLJavaModLoadingContext.class) {
-                    return constructor.newInstance(context);
-                }
-            }
             return type.getConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot construct mod " + type.getName(), e);

@@ -23,10 +23,11 @@ public class JojoMod {
 
     /**
      * The registers must join the mod bus before the registry events fire, and the channel is
-     * registered once, here, so every packet keeps the discriminator its position gives it.
+     * registered once, here, so every packet keeps the discriminator its position gives it. The mod
+     * bus comes from the loading context, as every Forge 47 build gives it while the mod is built.
      */
-    public JojoMod(FMLJavaModLoadingContext context) {
-        IEventBus modEventBus = context.getModEventBus();
+    public JojoMod() {
+        IEventBus modEventBus = FMLJavaModLoadingContext.get().getModEventBus();
         ModItems.register(modEventBus);
         ModEntities.register(modEventBus);
         ModSounds.register(modEventBus);
