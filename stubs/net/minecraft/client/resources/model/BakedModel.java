@@ -22,7 +22,5 @@ public interface BakedModel {
         return modelData;
     }
 
-    default TextureAtlasSprite getParticleIcon(ModelData data) {
-        return null;
-    }
+    TextureAtlasSprite getParticleIcon(ModelData data);
 }
