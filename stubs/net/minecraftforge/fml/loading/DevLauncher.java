@@ -28,6 +28,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.HorseRenderer;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -98,6 +99,10 @@ public final class DevLauncher {
                 subscriber.bus().bus().get().register(type);
             }
         }
+        // The game's own entity types are registered before any mod's.
+        for (EntityType<?> type : List.of(EntityType.f_20457_, EntityType.f_20461_, EntityType.f_20532_, EntityType.f_147036_)) {
+            ForgeRegistries.ENTITY_TYPES.register(new ResourceLocation(type.toString()), type);
+        }
         for (ResourceKey<?> registry : List.of(ForgeRegistries.SOUND_EVENTS.getRegistryKey(),
                 ForgeRegistries.ENTITY_TYPES.getRegistryKey(), ForgeRegistries.ITEMS.getRegistryKey(), Registries.f_279569_)) {
             RegisterEvent event = new RegisterEvent(cast(registry));
@@ -141,6 +146,8 @@ public final class DevLauncher {
         modBus.post(registerRenderers);
         EntityRendererProvider.Context context = new EntityRendererProvider.Context(minecraft.m_91290_(), minecraft.m_91291_());
         Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
+        // The game's own renderers first (the horse's); a mod's renderer for a vanilla type takes its place.
+        renderers.put(EntityType.f_20457_, new HorseRenderer(context));
         registerRenderers.getProviders().forEach((type, provider) -> renderers.put(type, provider.create(context)));
         Map<String, PlayerRenderer> skins = new LinkedHashMap<>();
         skins.put("default", new PlayerRenderer(context, false));

@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.sysaro.mod.JojoTestHost;
 import com.sysaro.mod.client.key.ModKeyMappings;
+import com.sysaro.mod.client.renderer.layer.SpinHorseGoldenRotationLayer;
+import com.sysaro.mod.client.renderer.layer.VampireFrozenBodyTintLayer;
 import com.sysaro.mod.client.renderer.stand.RoadRollerRenderer;
 import com.sysaro.mod.client.renderer.stand.SteelBallProjectileRenderer;
 import com.sysaro.mod.client.renderer.stand.TheWorldStandRenderer;
@@ -42,6 +44,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.CreativeModeTab;
@@ -150,6 +153,9 @@ class RegistryStartTest {
         assertInstanceOf(TuskNailProjectileRenderer.class, dispatcher.renderers.get(ModEntities.TUSK_NAIL_PROJECTILE.get()));
         assertInstanceOf(TuskRotationHoleRenderer.class, dispatcher.renderers.get(ModEntities.TUSK_ROTATION_HOLE.get()));
         assertInstanceOf(RoadRollerRenderer.class, dispatcher.renderers.get(ModEntities.ROAD_ROLLER.get()));
+        List<?> horseLayers = (List<?>) field(LivingEntityRenderer.class, dispatcher.renderers.get(EntityType.f_20457_), "layers");
+        assertEquals(List.of(VampireFrozenBodyTintLayer.class, SpinHorseGoldenRotationLayer.class),
+                horseLayers.stream().map(Object::getClass).toList(), "the frozen tint, then the spin layer");
         for (String skin : List.of("default", "slim")) {
             List<?> layers = (List<?>) field(LivingEntityRenderer.class, dispatcher.playerRenderers.get(skin), "layers");
             assertEquals(13, layers.stream().filter(layer -> layer.getClass().getName().startsWith("com.sysaro.mod"))
