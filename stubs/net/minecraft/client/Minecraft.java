@@ -36,7 +36,7 @@ public class Minecraft {
     public final Gui f_91065_ = new Gui();
     // The game directory; null here, so the mod keeps its client config in memory. The launcher may set it.
     public File f_91069_;
-    // The partial tick of the frame being drawn (the launcher draws no frames, so it stays 0 unless set).
+    // The partial tick of the frame being drawn (set by GameRenderer's frame; the launcher draws none, so it stays 0 there).
     public float partialTick;
 
     private final Window window = new Window(854, 480);

@@ -14,18 +14,14 @@ import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.client.event.ViewportEvent;
-import net.minecraftforge.common.MinecraftForge;
 
 import org.junit.jupiter.api.Test;
 
 class RoadRollerCutsceneCameraTest {
-    /** One frame's camera set-up, as the game renderer fires it. */
-    private static ViewportEvent.ComputeCameraAngles frame() {
-        Camera camera = Minecraft.m_91087_().f_91063_.m_109153_();
-        ViewportEvent.ComputeCameraAngles event = new ViewportEvent.ComputeCameraAngles(camera, 0.5D, 0.0F, 0.0F, 0.0F);
-        MinecraftForge.EVENT_BUS.post(event);
-        return event;
+    /** One frame drawn; the camera it was drawn from. */
+    private static Camera frame() {
+        Minecraft.m_91087_().f_91063_.render(0.5F);
+        return Minecraft.m_91087_().f_91063_.m_109153_();
     }
 
     @Test
@@ -40,10 +36,10 @@ class RoadRollerCutsceneCameraTest {
             ModNetwork.sendRoadRollerCinematicStart(dev, caster, new TheWorldRoadRollerMotion.MotionPlan(
                     feet, feet.m_82520_(0, 0, 6), feet.f_82480_ + 8, feet.f_82480_ + 12, feet.f_82480_ + 10, 0.0F), 0);
             JojoTestHost.tick(20);
-            ViewportEvent.ComputeCameraAngles shot = frame();
+            Camera shot = frame();
             assertTrue(TheWorldRoadRollerCutsceneCamera.isActive());
             assertEquals(CameraType.THIRD_PERSON_BACK, minecraft.f_91066_.m_92176_());
-            assertNotEquals(0.0F, shot.getPitch(), "the authored shot replaced the live angles");
+            assertNotEquals(0.0F, shot.m_90589_(), "the authored shot replaced the live angles");
 
             ModNetwork.sendRoadRollerCinematicStop(dev, caster.m_20148_());
             frame();

@@ -2,7 +2,6 @@ package com.sysaro.mod.client.debug;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.mojang.blaze3d.vertex.PoseStack;
 import com.sysaro.mod.JojoTestHost;
 import com.sysaro.mod.network.ModNetwork;
 
@@ -10,16 +9,12 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.phys.AABB;
-import net.minecraftforge.client.event.RenderLevelStageEvent;
-import net.minecraftforge.common.MinecraftForge;
 
-import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 
 class HitboxDebugTest {
     private static int boxesAfterFrame() throws ReflectiveOperationException {
-        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_ENTITIES,
-                new PoseStack(), new Matrix4f(), 0.0F, Minecraft.m_91087_().f_91063_.m_109153_()));
+        Minecraft.m_91087_().f_91063_.render(0.0F);
         var field = VampireAttackHitboxDebugRenderer.class.getDeclaredField("BOXES");
         field.setAccessible(true);
         return ((List<?>) field.get(null)).size();

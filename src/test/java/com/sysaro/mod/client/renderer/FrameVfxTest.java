@@ -1,0 +1,104 @@
+package com.sysaro.mod.client.renderer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.sysaro.mod.JojoTestHost;
+import com.sysaro.mod.client.key.ModKeyMappings;
+import com.sysaro.mod.entity.TuskRotationHoleEntity;
+import com.sysaro.mod.network.C2SStandTogglePacket;
+import com.sysaro.mod.stand.StandTestRig;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.eventbus.EventBus;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Frames drawn while an effect is on Dev's screen, started by a player's keys (Dev's, or another's client). */
+class FrameVfxTest {
+    @AfterEach
+    void resetDev() {
+        JojoTestHost.resetDev();
+    }
+
+    /** The game ticks, with a frame drawn after each; no frame logs a failure. */
+    private static void framesFor(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            JojoTestHost.tick(1);
+            int failures = EventBus.FAILURES.size();
+            Minecraft.m_91087_().f_91063_.render(0.5F);
+            assertEquals(failures, EventBus.FAILURES.size(), () -> EventBus.FAILURES.get(failures).toString());
+        }
+    }
+
+    private static void hold(KeyMapping key, int ticks) {
+        key.press();
+        framesFor(ticks);
+        key.release();
+        framesFor(1);
+    }
+
+    /** Seen from Dev's eyes his own summon is centred on him, so another player's, in front of him, is drawn. */
+    @Test
+    void tuskAct1SummonOfAPlayerInFrontIsDrawn() {
+        ServerPlayer other = JojoTestHost.joinAt("FrameTusk", 0.0D, 0.0D, 5.0D);
+        try {
+            JojoTestHost.command(other, "/jojo stand give FrameTusk tusk");
+            JojoTestHost.send(other, new C2SStandTogglePacket());
+            framesFor(30);
+        } finally {
+            JojoTestHost.leaveAll();
+        }
+    }
+
+    /** The caster stands 30 blocks in front of Dev, out of the explosion's reach and its cinematic. */
+    @Test
+    void roadRollerExplosionInFrontIsDrawn() {
+        ServerPlayer caster = StandTestRig.owner("FrameRoller", 0.0D);
+        try {
+            caster.m_6034_(0.0D, 0.0D, 30.0D);
+            StandTestRig.skill(caster, 5, 1);
+            framesFor(10);
+            StandTestRig.skill(caster, 5, 2);
+            StandTestRig.skill(caster, 5, 0);
+            framesFor(460);
+        } finally {
+            JojoTestHost.leaveAll();
+        }
+    }
+
+    /** A wall five blocks in front of Dev, who faces +Z from the origin. */
+    private static void wall(BlockState state) {
+        for (int x = -2; x <= 2; x++) {
+            for (int y = 0; y <= 3; y++) {
+                JojoTestHost.game().level.setBlock(new BlockPos(x, y, 5), state);
+            }
+        }
+    }
+
+    @Test
+    void rotationHoleOfDevsNailOnAWallIsDrawn() {
+        wall(Blocks.f_50069_.m_49966_());
+        try {
+            JojoTestHost.command(JojoTestHost.dev(), "/jojo stand give Dev tusk");
+            hold(ModKeyMappings.STAND_TOGGLE, 1);
+            framesFor(30);
+            JojoTestHost.setDevCombatMode(true);
+            hold(ModKeyMappings.POWER_SKILL_5, 1);
+            framesFor(60);
+            hold(ModKeyMappings.POWER_SKILL_1, 1);
+            framesFor(2);
+            assertFalse(JojoTestHost.game().level.m_6443_(TuskRotationHoleEntity.class,
+                    JojoTestHost.dev().m_20191_().m_82400_(8.0D), hole -> true).isEmpty(), "Act 2's nail left a hole");
+            framesFor(10);
+        } finally {
+            wall(Blocks.f_50016_.m_49966_());
+        }
+    }
+}
