@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's KeyMapping: only what this mod calls. Keeps its down state and queued clicks, as the keyboard sets them.
+// Stand-in for Minecraft's KeyMapping: only what this mod calls. Keeps its down state and queued clicks, as the keyboard
+// sets them; release-all (a screen opening) lets every key up and drops its clicks.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -53,9 +54,11 @@ public class KeyMapping {
         return Component.m_237115_((type == InputConstants.Type.MOUSE ? "key.mouse." : "key.keyboard.") + key);
     }
 
+    /** releaseAll: every key up, its queued clicks dropped (a screen opening does this). */
     public static void m_90847_() {
         for (KeyMapping mapping : ALL.values()) {
             mapping.isDown = false;
+            mapping.clickCount = 0;
         }
     }
 

@@ -1,10 +1,12 @@
 // Stand-in for Minecraft's Minecraft (the client): only what this mod calls. One instance; the launcher sets the joined
 // player's client twin and the client level. Renderers, sound and textures are the stand-in's, which draw and play nothing.
+// An attack or use click that the mod does not cancel goes on at what the crosshair is on, through to the server.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
 import java.io.File;
+import java.util.Optional;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -18,11 +20,23 @@ import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -34,8 +48,8 @@ public class Minecraft {
     public final GameRenderer f_91063_ = new GameRenderer();
     public final Font f_91062_ = new Font();
     public final Gui f_91065_ = new Gui();
-    // The game directory; null here, so the mod keeps its client config in memory. The launcher may set it.
-    public File f_91069_;
+    // The game directory: the working directory, as the game's launcher gives it by default.
+    public final File f_91069_ = new File(".");
     // The partial tick of the frame being drawn (the launcher draws no frames, so it stays 0 unless set).
     public float partialTick;
 
@@ -69,21 +83,88 @@ public class Minecraft {
         }
         f_91080_ = screen;
         if (screen != null) {
+            KeyMapping.m_90847_();
             screen.init(this, window.m_85445_(), window.m_85446_());
         }
     }
 
-    // The keybind step of the client tick, as far as this mod sees it: each queued attack or use click fires Forge's
-    // InteractionKeyMappingTriggered (ForgeHooksClient.onClickInput); the stand-in acts no further on it.
+    // The keybind step of the client tick: each queued attack or use click fires Forge's InteractionKeyMappingTriggered
+    // (ForgeHooksClient.onClickInput); unless that is cancelled, the attack or use goes on.
     public void handleKeybinds() {
         if (f_91074_ == null) {
             return;
         }
-        for (KeyMapping key : new KeyMapping[] {f_91066_.f_92096_, f_91066_.f_92095_}) {
-            while (key.m_90859_()) {
-                MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(key));
+        while (f_91066_.f_92096_.m_90859_()) {
+            if (!MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(f_91066_.f_92096_))) {
+                startAttack();
             }
         }
+        while (f_91066_.f_92095_.m_90859_()) {
+            if (!MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(f_91066_.f_92095_))) {
+                startUseItem();
+            }
+        }
+    }
+
+    /** The attack packet for the entity under the crosshair, or the start of digging for the block. */
+    private void startAttack() {
+        ServerGamePacketListenerImpl connection = connection();
+        if (connection == null) {
+            return;
+        }
+        HitResult hit = pick();
+        if (hit instanceof EntityHitResult entityHit) {
+            connection.handleAttack(entityHit.m_82443_().m_19879_());
+        } else if (hit instanceof BlockHitResult blockHit && hit.m_6662_() == HitResult.Type.BLOCK) {
+            connection.handleStartDestroyBlock(blockHit.m_82425_(), blockHit.m_82434_());
+        }
+    }
+
+    /** A use on the entity or block under the crosshair; when that passes, a use of the item in hand. */
+    private void startUseItem() {
+        ServerGamePacketListenerImpl connection = connection();
+        if (connection == null) {
+            return;
+        }
+        HitResult hit = pick();
+        InteractionResult result = InteractionResult.PASS;
+        if (hit instanceof EntityHitResult entityHit) {
+            result = connection.handleInteract(entityHit.m_82443_().m_19879_(), InteractionHand.MAIN_HAND, hit.m_82450_());
+        } else if (hit instanceof BlockHitResult blockHit && hit.m_6662_() == HitResult.Type.BLOCK) {
+            result = connection.handleUseItemOn(InteractionHand.MAIN_HAND, blockHit);
+        }
+        if (result == InteractionResult.PASS) {
+            connection.handleUseItem(InteractionHand.MAIN_HAND);
+        }
+    }
+
+    /** The integrated server's side of this client's connection: the server player of the local player's UUID. */
+    private ServerGamePacketListenerImpl connection() {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        ServerPlayer player = server == null ? null : server.m_6846_().m_11259_(f_91074_.m_20148_());
+        return player == null ? null : player.f_8906_;
+    }
+
+    /**
+     * What the crosshair is on (GameRenderer.pick): from the camera entity's eyes along its look, the nearest pickable
+     * entity within 3 blocks, else the first block within 4.5 (or a miss).
+     */
+    private HitResult pick() {
+        Entity camera = cameraEntity != null ? cameraEntity : f_91074_;
+        Vec3 eye = camera.m_20299_(1.0F);
+        Vec3 look = camera.m_20252_(1.0F);
+        HitResult hit = f_91073_.m_45547_(new ClipContext(eye, eye.m_82549_(look.m_82490_(4.5D)), ClipContext.Block.OUTLINE,
+                ClipContext.Fluid.NONE, camera));
+        double reach = hit.m_6662_() == HitResult.Type.MISS ? 3.0D : Math.min(3.0D, hit.m_82450_().m_82554_(eye));
+        Vec3 end = eye.m_82549_(look.m_82490_(reach));
+        for (Entity entity : f_91073_.m_6443_(Entity.class, new AABB(eye, end).m_82400_(1.0D),
+                entity -> entity != camera && entity.m_6087_() && !entity.m_5833_())) {
+            Optional<Vec3> at = entity.m_20191_().m_82371_(eye, end);
+            if (at.isPresent() && (!(hit instanceof EntityHitResult) || at.get().m_82557_(eye) < hit.m_82450_().m_82557_(eye))) {
+                hit = new EntityHitResult(entity, at.get());
+            }
+        }
+        return hit;
     }
 
     public Entity m_91288_() {

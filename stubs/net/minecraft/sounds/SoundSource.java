@@ -1,6 +1,6 @@
-// Stand-in for Minecraft's SoundSource: only what this mod calls.
+// Stand-in for Minecraft's SoundSource: only what this mod calls, and NEUTRAL for the sounds of other living entities.
 package net.minecraft.sounds;
 
 public enum SoundSource {
-    MASTER, PLAYERS
+    MASTER, PLAYERS, NEUTRAL
 }

@@ -1,4 +1,4 @@
-// Stand-in for Forge's PlayLevelSoundEvent: only what this mod calls.
+// Stand-in for Forge's PlayLevelSoundEvent: only what this mod calls, and the position form that the server's level posts.
 package net.minecraftforge.event;
 
 import net.minecraft.core.Holder;
@@ -47,5 +47,12 @@ public class PlayLevelSoundEvent extends Event {
         }
 
         public Entity getEntity() { return entity; }
+    }
+
+    @Cancelable
+    public static class AtPosition extends PlayLevelSoundEvent {
+        public AtPosition(Level level, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
+            super(level, sound, source, volume, pitch);
+        }
     }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's ClientLevel: only what this mod calls. Mirrors a server level: entity, block and time
+// Stand-in for Minecraft's ClientLevel: only what this mod calls. Mirrors a server level: entity, block, time and weather
 // lookups answer from it, with the client's own entities (the local player) taking the place of their server twins.
+// It plays the sounds the server sends through the client's sound manager.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -8,10 +9,14 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameRules;
@@ -113,6 +118,11 @@ public class ClientLevel extends Level {
     }
 
     @Override
+    public boolean isRaining() {
+        return mirrored.isRaining();
+    }
+
+    @Override
     public BlockState m_8055_(BlockPos pos) {
         return mirrored.m_8055_(pos);
     }
@@ -155,6 +165,11 @@ public class ClientLevel extends Level {
     @Override
     public WorldBorder m_6857_() {
         return mirrored.m_6857_();
+    }
+
+    /** A sound the server sent, played once where it was made. */
+    public void playSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        Minecraft.m_91087_().m_91106_().m_120367_(new SimpleSoundInstance(sound, source, volume, pitch, f_46441_, x, y, z));
     }
 
     // ---- client-only lighting queries: nothing is drawn ----

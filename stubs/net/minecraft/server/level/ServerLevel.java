@@ -1,19 +1,27 @@
 // Stand-in for Minecraft's ServerLevel: only what this mod calls. Ticks its entities (LivingTickEvent for living
 // ones, cancel skips the tick) and drops removed ones; players are ticked by the server (MinecraftServer.tickServer).
+// Sounds go through Forge's PlayLevelSoundEvent to the players near them; time and weather are set as the commands do.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import net.minecraft.core.Holder;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.PlayLevelSoundEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
@@ -48,6 +56,47 @@ public class ServerLevel extends Level {
             }
         }
         return list;
+    }
+
+    /** setDayTime, as /time set does. */
+    public void setDayTime(long dayTime) { this.dayTime = dayTime; }
+
+    /** setWeatherParameters, as /weather does; the stand-in has no weather cycle, so the weather stays as set (no thunder). */
+    public void setWeatherParameters(int clearTime, int rainTime, boolean raining, boolean thundering) {
+        this.raining = raining;
+    }
+
+    /** Forge's PlayLevelSoundEvent.AtPosition (cancel: no sound), then the sound goes to the players near it. */
+    @Override
+    public void m_6263_(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        PlayLevelSoundEvent event = new PlayLevelSoundEvent.AtPosition(this, holder(sound), source, volume, pitch);
+        if (!MinecraftForge.EVENT_BUS.post(event)) {
+            sendSound(except, x, y, z, sound, source, event.getNewVolume(), event.getNewPitch());
+        }
+    }
+
+    /** Forge's PlayLevelSoundEvent.AtEntity (cancel: no sound), then the sound goes to the players near the entity. */
+    @Override
+    public void playSound(Player except, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        PlayLevelSoundEvent event = new PlayLevelSoundEvent.AtEntity(entity, holder(sound), source, volume, pitch);
+        if (!MinecraftForge.EVENT_BUS.post(event)) {
+            sendSound(except, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), sound, source, event.getNewVolume(),
+                    event.getNewPitch());
+        }
+    }
+
+    private static Holder<SoundEvent> holder(SoundEvent sound) {
+        return new Holder.Reference<>(ResourceKey.m_135785_(ForgeRegistries.SOUND_EVENTS.getRegistryKey(), sound.m_11660_()), sound);
+    }
+
+    /** The sound packet to every player but the excepted one within 16 blocks (farther for a louder sound). */
+    private void sendSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        double range = volume > 1.0F ? 16.0D * volume : 16.0D;
+        for (ServerPlayer player : m_6907_()) {
+            if (player != except && player.m_20238_(new Vec3(x, y, z)) < range * range) {
+                player.f_8906_.m_9829_(new ClientboundSoundPacket(sound, source, x, y, z, volume, pitch));
+            }
+        }
     }
 
     /** Adds a player placed by the player list (posts EntityJoinLevelEvent like any entity). */

@@ -1,7 +1,10 @@
-// Stand-in for Minecraft's ServerPlayerGameMode: only what this mod calls, plus the right click with an item that the
-// launcher makes for Dev (useItem), and the game mode switch that sets the player's abilities.
+// Stand-in for Minecraft's ServerPlayerGameMode: only what this mod calls, plus the server's side of a player's clicks
+// (hitting and breaking a block, using an item on a block or in the air), and the game mode switch that sets the
+// player's abilities. It does not dig over time: a creative player's click breaks the block, a survival one's does not.
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
@@ -9,8 +12,12 @@ import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.level.BlockEvent;
 
 public class ServerPlayerGameMode {
     private final ServerPlayer player;
@@ -51,5 +58,34 @@ public class ServerPlayerGameMode {
             player.m_21008_(hand, ItemStack.f_41583_);
         }
         return result.m_19089_();
+    }
+
+    /** A left click on a block: PlayerInteractEvent.LeftClickBlock (cancel: nothing); a creative player breaks it. */
+    public void handleBlockBreakAction(BlockPos pos, Direction face) {
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, face))) {
+            return;
+        }
+        if (gameType == GameType.CREATIVE) {
+            destroyBlock(pos);
+        }
+    }
+
+    /** destroyBlock: BlockEvent.BreakEvent (cancel: the block stays), then air in its place. */
+    public boolean destroyBlock(BlockPos pos) {
+        Level level = player.m_9236_();
+        BlockState state = level.m_8055_(pos);
+        if (state.m_60795_() || MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player))) {
+            return false;
+        }
+        return level.setBlock(pos, Blocks.f_50016_.m_49966_());
+    }
+
+    /** useItemOn: PlayerInteractEvent.RightClickBlock (cancel: FAIL); no block or item here has a use on a block, so PASS. */
+    public InteractionResult useItemOn(InteractionHand hand, BlockHitResult hit) {
+        if (gameType == GameType.SPECTATOR) {
+            return InteractionResult.PASS;
+        }
+        return MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, hit.m_82425_(), hit))
+                ? InteractionResult.FAIL : InteractionResult.PASS;
     }
 }

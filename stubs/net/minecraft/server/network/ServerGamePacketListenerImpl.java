@@ -1,11 +1,24 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl: only what this mod calls. send() keeps the packets in a list.
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: only what this mod calls. send() keeps the packets in a list
+// (a sound reaching Dev is played by his client at once); the handle members are the server's side of the packets a
+// client sends for a click: attacking or using an entity, hitting a block, using an item on a block or in the air.
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 public class ServerGamePacketListenerImpl {
     private final MinecraftServer server;
@@ -19,6 +32,11 @@ public class ServerGamePacketListenerImpl {
 
     public void m_9829_(Packet<?> packet) {
         sentPackets.add(packet);
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (packet instanceof ClientboundSoundPacket sound && minecraft.f_91073_ != null && minecraft.f_91074_ != null
+                && minecraft.f_91074_.m_20148_().equals(f_9743_.m_20148_())) {
+            sound.handle(minecraft.f_91073_);
+        }
     }
 
     /** teleport: moves the player there with that rotation. */
@@ -27,5 +45,41 @@ public class ServerGamePacketListenerImpl {
     }
 
     public void m_9953_() {
+    }
+
+    /** An attack on the entity of that id (ServerboundInteractPacket). */
+    public void handleAttack(int entityId) {
+        Entity target = f_9743_.m_284548_().m_6815_(entityId);
+        if (target != null && target != f_9743_) {
+            f_9743_.attack(target);
+        }
+    }
+
+    /** A use on the entity of that id at a point of it: EntityInteractSpecific (cancel: FAIL), then the player's interactOn. */
+    public InteractionResult handleInteract(int entityId, InteractionHand hand, Vec3 location) {
+        Entity target = f_9743_.m_284548_().m_6815_(entityId);
+        if (target == null || target == f_9743_) {
+            return InteractionResult.PASS;
+        }
+        Vec3 local = location.m_82546_(target.m_20182_());
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(f_9743_, hand, target, local))) {
+            return InteractionResult.FAIL;
+        }
+        return f_9743_.interactOn(target, hand);
+    }
+
+    /** A left click on a block (ServerboundPlayerActionPacket, start of digging). */
+    public void handleStartDestroyBlock(BlockPos pos, Direction face) {
+        f_9743_.f_8941_.handleBlockBreakAction(pos, face);
+    }
+
+    /** A right click on a block (ServerboundUseItemOnPacket). */
+    public InteractionResult handleUseItemOn(InteractionHand hand, BlockHitResult hit) {
+        return f_9743_.f_8941_.useItemOn(hand, hit);
+    }
+
+    /** A right click in the air, or after a use on a block or entity that passed (ServerboundUseItemPacket). */
+    public InteractionResult handleUseItem(InteractionHand hand) {
+        return f_9743_.f_8941_.m_6261_(f_9743_, f_9743_.m_284548_(), f_9743_.m_21120_(hand), hand);
     }
 }

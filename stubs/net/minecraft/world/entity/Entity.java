@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Entity: only what this mod calls. Keeps id, UUID, level, position (and the previous one),
 // rotation, motion, bounding box (from its type's size), flags, persistent data, vehicle and passengers, and the tick
 // count (the level advances it and the old position before calling m_8119_, as the game does). No block collision.
+// A player's use on it goes to interact (PASS here).
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -17,8 +18,11 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -414,7 +418,10 @@ public abstract class Entity {
 
     public boolean m_6069_() { return false; }
 
-    public boolean m_20071_() { return false; }
+    /** isInWaterOrRain: the stand-in world has no water, so in rain, at the feet or the head. */
+    public boolean m_20071_() {
+        return level != null && (level.isRainingAt(m_20183_()) || level.isRainingAt(BlockPos.m_274561_(x, bb.f_82292_, z)));
+    }
 
     public boolean m_5833_() { return false; }
 
@@ -451,6 +458,9 @@ public abstract class Entity {
 
     /** canBeHitByProjectile */
     public boolean m_271807_() { return m_6084_() && m_6087_(); }
+
+    /** interact: a player's right click on this entity; nothing happens unless a kind of entity says so. */
+    public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 
     // ---- damage ----
 

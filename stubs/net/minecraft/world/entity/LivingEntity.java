@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's LivingEntity: only what this mod calls. Keeps health, attributes, effects, equipment and
 // the item in use; hurt posts Forge's attack, hurt, damage and death events and lowers health in outline (no armour);
-// knockback posts LivingKnockBackEvent; a dead entity is removed 20 ticks after death (players stay for respawn).
+// knockback posts LivingKnockBackEvent; a hit plays the hurt sound at the entity; a dead entity is removed 20 ticks
+// after death (players stay for respawn).
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -12,6 +13,9 @@ import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -225,6 +229,9 @@ public abstract class LivingEntity extends Entity {
             m_21153_(health - damage);
         }
         f_19812_ = true;
+        if (fullHit) {
+            level.playSound(null, this, getHurtSound(source), getSoundSource(), 1.0F, 1.0F);
+        }
         Entity attacker = source.m_7639_();
         if (fullHit && attacker != null) {
             double dx = attacker.m_20185_() - m_20185_();
@@ -240,6 +247,12 @@ public abstract class LivingEntity extends Entity {
         }
         return true;
     }
+
+    /** getHurtSound */
+    protected SoundEvent getHurtSound(DamageSource source) { return SoundEvents.GENERIC_HURT; }
+
+    /** getSoundSource */
+    protected SoundSource getSoundSource() { return SoundSource.NEUTRAL; }
 
     /** die: LivingDeathEvent (cancel: stays alive as it is), then dead, and the drops through LivingDropsEvent. */
     public void m_6667_(DamageSource source) {

@@ -1,10 +1,14 @@
-// Stand-in for Minecraft's Mob: only what this mod calls (no-AI flag, target, navigation, persistence).
+// Stand-in for Minecraft's Mob: only what this mod calls (no-AI flag, target, navigation, persistence); a player's use
+// on a mob goes to its mobInteract.
 package net.minecraft.world.entity;
 
 import javax.annotation.Nullable;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public abstract class Mob extends LivingEntity {
@@ -41,4 +45,10 @@ public abstract class Mob extends LivingEntity {
     public void m_21530_() { this.persistenceRequired = true; }
 
     public boolean m_6785_(double distanceToClosestPlayer) { return !persistenceRequired; }
+
+    @Override
+    public InteractionResult interact(Player player, InteractionHand hand) { return mobInteract(player, hand); }
+
+    /** What a kind of mob does when a player uses it (PASS here). */
+    protected InteractionResult mobInteract(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 }

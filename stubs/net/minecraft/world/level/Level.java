@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Level: only what this mod calls. Keeps its entities (by id and UUID), players,
-// game and day time, and block states in a plain map (air where nothing was set; every other block is a full cube).
+// game and day time, the weather, and block states in a plain map (air where nothing was set; every other block is a
+// full cube). Its biomes are a plain layout: plains, with a desert band east of spawn (32 <= x < 256).
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -50,9 +51,9 @@ public class Level implements BlockAndTintGetter {
     protected Scoreboard scoreboard = new Scoreboard();
     protected GameRules gameRules = new GameRules();
     protected RegistryAccess registryAccess = new RegistryAccess();
-    protected ResourceKey<Biome> biome = Biomes.PLAINS;
     protected long gameTime;
     protected long dayTime;
+    protected boolean raining;
 
     public Level(ResourceKey<Level> dimension, DimensionType dimensionType, boolean isClientSide) {
         this.dimension = dimension;
@@ -75,8 +76,6 @@ public class Level implements BlockAndTintGetter {
     public long getDayTime() { return dayTime; }
 
     public void setGameTime(long gameTime) { this.gameTime = gameTime; }
-
-    public void setDayTime(long dayTime) { this.dayTime = dayTime; }
 
     public boolean m_46461_() {
         long t = Math.floorMod(dayTime, 24000L);
@@ -164,7 +163,21 @@ public class Level implements BlockAndTintGetter {
     public void m_7605_(Entity entity, byte event) {
     }
 
+    /** playSound at a place: the server's level sends it to the players near it; a client level plays nothing here. */
     public void m_6263_(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    /** playSound at an entity (a living entity's hurt sound): as above, with the entity. */
+    public void playSound(Player except, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    // ---- weather ----
+
+    public boolean isRaining() { return raining; }
+
+    /** isRainingAt: rain falls there, under open sky, where the biome has rain (not in the desert). */
+    public boolean isRainingAt(BlockPos pos) {
+        return isRaining() && m_45527_(pos) && !m_204166_(pos).m_203565_(Biomes.f_48203_);
     }
 
     // ---- blocks ----
@@ -199,9 +212,10 @@ public class Level implements BlockAndTintGetter {
 
     public boolean m_46855_(AABB box) { return false; }
 
-    public Holder<Biome> m_204166_(BlockPos pos) { return new Holder.Reference<>(biome, null); }
-
-    public void setBiome(ResourceKey<Biome> biome) { this.biome = biome; }
+    public Holder<Biome> m_204166_(BlockPos pos) {
+        int x = pos.m_123341_();
+        return new Holder.Reference<>(x >= 32 && x < 256 ? Biomes.f_48203_ : Biomes.PLAINS, null);
+    }
 
     /** canSeeSky: no block above the position. */
     public boolean m_45527_(BlockPos pos) {

@@ -15,6 +15,8 @@ import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -89,7 +91,8 @@ public final class JojoTestHost {
 
     /**
      * Dev as the launcher made him: no stand, no race, combat mode off (through his key, so his client
-     * follows), healed, at the origin facing +Z on foot with empty hands, no screen, first person, keys up;
+     * follows), healed, at the origin facing +Z (his client's look too) on foot with empty hands, no screen,
+     * first person, keys up;
      * what he left in the level (his companion horse, projectiles) goes.
      */
     public static void resetDev() {
@@ -109,6 +112,8 @@ public final class JojoTestHost {
         }
         dev.m_150109_().f_35977_ = 0;
         Minecraft minecraft = Minecraft.m_91087_();
+        minecraft.f_91074_.m_146922_(0.0F);
+        minecraft.f_91074_.m_146926_(0.0F);
         minecraft.m_91152_(null);
         KeyMapping.m_90847_();
         for (KeyMapping key : minecraft.f_91066_.f_92059_) {
@@ -160,11 +165,25 @@ public final class JojoTestHost {
         }
     }
 
-    /** The item put in the player's main hand and used, as a right click does. */
+    /** The player's attack on the entity, as his client's attack packet reaches the server. */
+    public static void attack(ServerPlayer player, Entity target) {
+        player.f_8906_.handleAttack(target.m_19879_());
+    }
+
+    /** The player's right click on the entity, as his client's use packet reaches the server. */
+    public static InteractionResult useOn(ServerPlayer player, Entity target) {
+        return player.f_8906_.handleInteract(target.m_19879_(), InteractionHand.MAIN_HAND, target.m_20182_());
+    }
+
+    /** The player's left click on the block's top, as his client's digging packet reaches the server. */
+    public static void hitBlock(ServerPlayer player, BlockPos pos) {
+        player.f_8906_.handleStartDestroyBlock(pos, Direction.UP);
+    }
+
+    /** The item put in the player's main hand and used, as his client's right click in the air reaches the server. */
     public static InteractionResult useItem(ServerPlayer player, Item item) {
-        ItemStack stack = new ItemStack(item);
-        player.m_21008_(InteractionHand.MAIN_HAND, stack);
-        return player.f_8941_.m_6261_(player, player.m_284548_(), stack, InteractionHand.MAIN_HAND);
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item));
+        return player.f_8906_.handleUseItem(InteractionHand.MAIN_HAND);
     }
 
     /** The player as the game copies him on respawn after death: a new player of the same id, the Clone event fired. */

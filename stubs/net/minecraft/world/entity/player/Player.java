@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's Player: only what this mod calls. Keeps a name, an inventory (the selected hotbar slot is
 // the main hand), abilities, item cooldowns and the chat lines it was sent (each also printed to stdout as
-// "[chat] <text>" or "[actionbar] <text>").
+// "[chat] <text>" or "[actionbar] <text>"). Its attack and its use of an entity post Forge's events first.
 package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
@@ -9,12 +9,20 @@ import java.util.UUID;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.stats.Stat;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
@@ -25,6 +33,8 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.item.ItemTossEvent;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 public abstract class Player extends LivingEntity {
     private final String name;
@@ -89,6 +99,30 @@ public abstract class Player extends LivingEntity {
 
     @Override
     protected float m_6380_(Pose pose, EntityDimensions dimensions) { return 1.62F; }
+
+    @Override
+    protected SoundEvent getHurtSound(DamageSource source) { return SoundEvents.PLAYER_HURT; }
+
+    @Override
+    protected SoundSource getSoundSource() { return SoundSource.PLAYERS; }
+
+    /** attack: AttackEntityEvent (cancel: nothing), then the target is hurt by this player's attack damage. */
+    public void attack(Entity target) {
+        if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) {
+            return;
+        }
+        if (target.m_6097_() && !target.m_7313_(this)) {
+            target.m_6469_(m_269291_().m_269075_(this), (float) m_21133_(Attributes.ATTACK_DAMAGE));
+        }
+    }
+
+    /** interactOn: PlayerInteractEvent.EntityInteract (cancel: FAIL), then the entity's interact. */
+    public InteractionResult interactOn(Entity entity, InteractionHand hand) {
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(this, hand, entity))) {
+            return InteractionResult.FAIL;
+        }
+        return entity.interact(this, hand);
+    }
 
     // ---- items in hand and armour come from the inventory ----
 

@@ -14,27 +14,23 @@ import com.sysaro.mod.stand.StandManager;
 import com.sysaro.mod.vampire.VampireData;
 import com.sysaro.mod.vampire.VampireStunHandler;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.AttackEntityEvent;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
-import net.minecraftforge.event.level.BlockEvent;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class CombatModeTest {
     @AfterEach
@@ -88,7 +84,7 @@ class CombatModeTest {
     }
 
     @Test
-    void shoulderCameraFollowsCombatPowerAndSavesItsSide(@TempDir Path dir) throws Exception {
+    void shoulderCameraFollowsCombatPowerAndItsSideSurvivesARestart() throws Exception {
         Minecraft minecraft = Minecraft.m_91087_();
         CameraType before = minecraft.f_91066_.m_92176_();
         ServerPlayer dev = JojoTestHost.dev();
@@ -99,17 +95,23 @@ class CombatModeTest {
         assertTrue(CombatShoulderCamera.isActive());
         assertEquals(CameraType.THIRD_PERSON_BACK, minecraft.f_91066_.m_92176_());
 
-        minecraft.f_91069_ = dir.toFile();
         boolean right = CombatShoulderCamera.isCameraOnRightShoulder();
         try {
             JojoTestHost.tap(ModKeyMappings.COMBAT_CAMERA_SIDE_TOGGLE);
             assertEquals(!right, CombatShoulderCamera.isCameraOnRightShoulder());
-            assertTrue(Files.readString(dir.resolve("config/jojo-combat-camera.properties"))
+            assertTrue(Files.readString(minecraft.f_91069_.toPath().resolve("config/jojo-combat-camera.properties"))
                     .contains("side=" + (right ? "left" : "right")));
+            // A restart: the camera's state as a new game has it, before its first tick reads the saved side.
+            for (String name : new String[] {"settingsLoaded", "cameraOnRightShoulder"}) {
+                Field field = CombatShoulderCamera.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.setBoolean(null, false);
+            }
+            JojoTestHost.tick(1);
+            assertEquals(!right, CombatShoulderCamera.isCameraOnRightShoulder());
             JojoTestHost.tap(ModKeyMappings.COMBAT_CAMERA_SIDE_TOGGLE);
             assertEquals(right, CombatShoulderCamera.isCameraOnRightShoulder());
         } finally {
-            minecraft.f_91069_ = null;
             JojoTestHost.command(dev, "/jojo race remove Dev");
             JojoTestHost.tick(1);
             dev.m_8061_(EquipmentSlot.HEAD, head);
@@ -120,30 +122,49 @@ class CombatModeTest {
 
     @Test
     void vanillaLeftClickIsReplacedForPowersInCombat() {
-        ServerPlayer player = JojoTestHost.join("CombatVanillaClick");
+        ServerPlayer player = JojoTestHost.joinAt("CombatVanillaClick", 9000, 0, 0);
+        player.f_8941_.setGameModeForPlayer(GameType.CREATIVE);
         Horse horse = EntityType.f_20457_.m_20615_(player.m_284548_());
-        BlockPos pos = new BlockPos(0, 64, 0);
+        horse.m_6034_(9000, 0, 2);
+        player.m_284548_().m_7967_(horse);
+        BlockPos pos = new BlockPos(9000, 0, 4);
         CombatModeData.setCombatMode(player, true);
-        assertFalse(MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(player, horse)));
+        assertTrue(hits(player, horse), "combat mode alone keeps the vanilla hit");
 
         VampireData.setVampire(player, true);
-        assertTrue(MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(player, horse)));
-        assertTrue(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.UP)));
-        assertTrue(MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(player.m_284548_(), pos,
-                player.m_284548_().m_8055_(pos), player)));
+        assertFalse(hits(player, horse));
+        assertFalse(breaks(player, pos));
         CombatModeData.setCombatMode(player, false);
-        assertFalse(MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(player, horse)));
+        assertTrue(hits(player, horse));
+        assertTrue(breaks(player, pos));
 
         VampireData.setVampire(player, false);
         CombatModeData.setCombatMode(player, true);
         JojoTestHost.command(player, "/jojo stand give CombatVanillaClick the_world");
         StandManager.summonOwnedStand(player);
-        assertTrue(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.UP)));
-        assertTrue(MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(player, horse)));
+        assertFalse(breaks(player, pos));
+        assertFalse(hits(player, horse));
 
         assertTrue(CombatTargetRules.canReceiveJojoAttack(player, horse));
         horse.m_30637_(player);
         assertFalse(CombatTargetRules.canReceiveJojoAttack(player, horse));
         assertTrue(CombatTargetRules.canReceiveJojoAttack(JojoTestHost.dev(), horse));
+    }
+
+    /** Whether the player's attack hurt the horse (its hurt time then runs out). */
+    private static boolean hits(ServerPlayer player, Horse horse) {
+        float health = horse.m_21223_();
+        JojoTestHost.attack(player, horse);
+        JojoTestHost.tick(11);
+        return horse.m_21223_() < health;
+    }
+
+    /** Whether the player's click broke a stone block put there. */
+    private static boolean breaks(ServerPlayer player, BlockPos pos) {
+        player.m_284548_().setBlock(pos, Blocks.f_50069_.m_49966_());
+        JojoTestHost.hitBlock(player, pos);
+        boolean broken = player.m_284548_().m_8055_(pos).m_60795_();
+        player.m_284548_().setBlock(pos, Blocks.f_50016_.m_49966_());
+        return broken;
     }
 }

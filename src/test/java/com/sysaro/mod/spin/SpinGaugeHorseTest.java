@@ -18,9 +18,9 @@ import com.sysaro.mod.client.spin.SpinClientData;
 import java.lang.reflect.Field;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.biome.Biomes;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -83,8 +83,12 @@ class SpinGaugeHorseTest {
         ServerPlayer rider = JojoTestHost.joinAt("SpinRRider", 5200, 64, 0);
         JojoTestHost.command(rider, "/jojo race give SpinRRider spin");
         Horse horse = SpinManager.findCompanionHorse(rider);
+        hold(rider, 0, Items.f_42450_);
         SpinRKit.ride(rider, 1.0F, true);
-        assertTrue(rider.m_20329_(horse));
+        JojoTestHost.useOn(rider, horse);
+        assertTrue(rider.m_21205_().m_41619_(), "the saddle is fitted");
+        assertEquals(InteractionResult.SUCCESS, JojoTestHost.useOn(rider, horse));
+        assertEquals(rider, horse.m_6688_());
         assertFalse(SpinHorseController.isNaturalSpinSprintActive(rider), "input sent on foot is dropped");
         for (int i = 0; i < 90; i++) {
             SpinRKit.ride(rider, 1.0F, true);
@@ -101,7 +105,7 @@ class SpinGaugeHorseTest {
     }
 
     @Test
-    void aSpinUserInTheDesertGetsTheCorpseArmBound() throws ReflectiveOperationException {
+    void aSpinUserWhoGoesIntoTheDesertGetsTheCorpseArmBound() throws ReflectiveOperationException {
         ServerPlayer dev = JojoTestHost.dev();
         try {
             JojoTestHost.command(dev, "/jojo race give Dev spin");
@@ -110,7 +114,8 @@ class SpinGaugeHorseTest {
             JojoTestHost.tick(1);
             assertFalse(SpinData.isCorpseLeftArmBound(dev), "not in the desert");
             SpinData.setCompletedLessons(dev, 1);
-            dev.m_284548_().setBiome(Biomes.f_48203_);
+            // Dev cannot walk yet in the stand-in: he is teleported into the desert east of spawn.
+            dev.m_6021_(40.0D, 0.0D, 0.0D);
             JojoTestHost.tick(1);
             assertFalse(SpinData.isCorpseLeftArmBound(dev), "needs lesson 2");
             SpinData.setCompletedLessons(dev, 2);
@@ -121,7 +126,6 @@ class SpinGaugeHorseTest {
             effect.setAccessible(true);
             assertEquals(43, effect.getInt(null), "the binding effect started on Dev's client");
         } finally {
-            dev.m_284548_().setBiome(Biomes.PLAINS);
             JojoTestHost.resetDev();
         }
     }

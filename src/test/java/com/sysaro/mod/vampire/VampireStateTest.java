@@ -12,18 +12,20 @@ import com.sysaro.mod.client.vampire.VampireClientData;
 import com.sysaro.mod.network.C2SToggleVampireCombatPacket;
 import com.sysaro.mod.network.C2SVampireBasicAttackPacket;
 import com.sysaro.mod.network.C2SVampireSkillCastPacket;
+import com.sysaro.mod.registry.ModItems;
 import com.sysaro.mod.vampire.skill.VampireFrozenState;
 import com.sysaro.mod.vampire.skill.VampireSkillRuntime;
 import com.sysaro.mod.vampire.skill.VampireSkillSlot;
 import com.sysaro.mod.vampire.skill.impl.LaserSkill;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
@@ -33,9 +35,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -62,6 +62,10 @@ class VampireStateTest {
             JojoTestHost.tick(1);
             assertFalse(vampire.m_6060_(), "roofed");
             VampireTestKit.level().setBlock(roof, Blocks.f_50016_.m_49966_());
+            VampireTestKit.level().setWeatherParameters(0, 6000, true, false);
+            JojoTestHost.tick(1);
+            assertFalse(vampire.m_6060_(), "rain");
+            VampireTestKit.level().setWeatherParameters(6000, 0, false, false);
             VampireTestKit.level().setDayTime(14000);
             JojoTestHost.tick(1);
             assertFalse(vampire.m_6060_(), "night");
@@ -98,14 +102,35 @@ class VampireStateTest {
         JojoTestHost.send(vampire, new C2SVampireBasicAttackPacket());
         assertEquals(16, target.getPersistentData().m_128451_("jojo.vampire_stun_ticks"));
         assertFalse(vampire.m_6469_(target.m_269291_().m_269075_(target), 3));
-        target.m_20334_(0, 0.42, 0);
-        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingJumpEvent(target));
-        assertEquals(0, target.m_20184_().f_82480_);
-        assertTrue(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(target, InteractionHand.MAIN_HAND)));
+        assertEquals(InteractionResult.PASS, JojoTestHost.useItem(target, ModItems.THROWING_KNIFE.get()));
+        assertFalse(target.m_6117_());
         JojoTestHost.tick(16);
         assertFalse(target.getPersistentData().m_128441_("jojo.vampire_stun_ticks"));
-        assertFalse(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(target, InteractionHand.MAIN_HAND)));
+        assertEquals(InteractionResult.CONSUME, JojoTestHost.useItem(target, ModItems.THROWING_KNIFE.get()));
         assertTrue(vampire.m_6469_(target.m_269291_().m_269075_(target), 3));
+    }
+
+    @Test
+    void devsAttackKeyDoesNothingWhileHeIsStunned() {
+        ServerPlayer vampire = VampireTestKit.vampire("VpStDevPuncher", 0, -1.5);
+        vampire.m_6034_(0, 0, -1.5);
+        Horse horse = new Horse(EntityType.f_20457_, VampireTestKit.level());
+        horse.m_7678_(0, 0, 3, 0, 0);
+        VampireTestKit.level().m_7967_(horse);
+        // Dev, at the origin facing +Z, looks 30 degrees down: his crosshair is on the horse, out of the punch's reach.
+        Minecraft.m_91087_().f_91074_.m_146926_(30.0F);
+        float health = horse.m_21223_();
+        try {
+            JojoTestHost.send(vampire, new C2SVampireBasicAttackPacket());
+            assertTrue(VampireStunHandler.isStunned(JojoTestHost.dev()));
+            JojoTestHost.tap(Minecraft.m_91087_().f_91066_.f_92096_);
+            assertEquals(health, horse.m_21223_());
+            JojoTestHost.tick(16);
+            JojoTestHost.tap(Minecraft.m_91087_().f_91066_.f_92096_);
+            assertEquals(health - 1.0F, horse.m_21223_(), "the vanilla hit once the stun is over");
+        } finally {
+            JojoTestHost.resetDev();
+        }
     }
 
     @Test

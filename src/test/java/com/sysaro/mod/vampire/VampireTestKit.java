@@ -4,11 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.sysaro.mod.JojoTestHost;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.Level;
 
 /** Players for the vampire tests, each group at its own spot far from everyone else's, facing +Z. */
 public final class VampireTestKit {
@@ -34,7 +34,7 @@ public final class VampireTestKit {
         return player;
     }
 
-    public static Level level() {
+    public static ServerLevel level() {
         return JojoTestHost.game().level;
     }
 }

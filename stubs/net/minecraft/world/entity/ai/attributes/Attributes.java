@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Attributes: only what this mod calls.
+// Stand-in for Minecraft's Attributes: only what this mod calls, and the attack damage of a player's attack.
 package net.minecraft.world.entity.ai.attributes;
 
 public class Attributes {
@@ -10,4 +10,5 @@ public class Attributes {
     public static final Attribute f_22278_ = new Attribute("attribute.name.generic.knockback_resistance", 0.0D, 0.0D, 1.0D);
     /** MOVEMENT_SPEED */
     public static final Attribute f_22279_ = new Attribute("attribute.name.generic.movement_speed", 0.7D, 0.0D, 1024.0D);
+    public static final Attribute ATTACK_DAMAGE = new Attribute("attribute.name.generic.attack_damage", 1.0D, 0.0D, 2048.0D);
 }

@@ -1,20 +1,25 @@
-// Stand-in for Minecraft's AbstractHorse: only what this mod calls (tamed state and owner; the first passenger, if a
-// player, controls it).
+// Stand-in for Minecraft's AbstractHorse: only what this mod calls (tamed state and owner, the saddle; the first
+// passenger, if a player, controls a saddled horse). A right click with a saddle fits it; on a tamed horse, mounts it.
 package net.minecraft.world.entity.animal.horse;
 
 import java.util.List;
 import java.util.UUID;
 import javax.annotation.Nullable;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.OwnableEntity;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 
 public abstract class AbstractHorse extends Animal implements OwnableEntity {
     private boolean tamed;
+    private boolean saddled;
     @Nullable private UUID ownerUuid;
 
     protected AbstractHorse(EntityType<? extends AbstractHorse> type, Level level) {
@@ -35,10 +40,28 @@ public abstract class AbstractHorse extends Animal implements OwnableEntity {
     @Override
     public UUID m_21805_() { return ownerUuid; }
 
+    public boolean isSaddled() { return saddled; }
+
+    /** A saddle in hand is fitted (the stack shrinks); otherwise a tamed horse with no rider is mounted. */
+    @Override
+    protected InteractionResult mobInteract(Player player, InteractionHand hand) {
+        ItemStack stack = player.m_21120_(hand);
+        if (stack.m_150930_(Items.f_42450_) && !saddled) {
+            saddled = true;
+            stack.m_41774_(1);
+            return InteractionResult.SUCCESS;
+        }
+        if (tamed && !m_20160_() && player.m_20329_(this)) {
+            return InteractionResult.SUCCESS;
+        }
+        return InteractionResult.PASS;
+    }
+
+    /** The rider who steers: the first passenger, if a player, on a saddled horse. */
     @Nullable
     @Override
     public LivingEntity m_6688_() {
         List<Entity> passengers = m_146897_();
-        return !passengers.isEmpty() && passengers.get(0) instanceof Player player ? player : null;
+        return saddled && !passengers.isEmpty() && passengers.get(0) instanceof Player player ? player : null;
     }
 }

@@ -11,15 +11,24 @@ import com.sysaro.mod.stand.StandManager;
 import com.sysaro.mod.stand.StandType;
 import com.sysaro.mod.stand.entity.TuskStandEntity;
 import com.sysaro.mod.stand.theworld.TheWorldTimeStopManager;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.LevelEvent;
 import org.junit.jupiter.api.AfterEach;
@@ -33,6 +42,23 @@ class TuskSAct4Test {
 
     private static TuskStandEntity stand(ServerPlayer p) {
         return (TuskStandEntity) StandManager.findOwnedStand(p);
+    }
+
+    /** The sounds of that id that Dev's client played within 4 blocks of the entity, taken out of its sound manager. */
+    @SuppressWarnings("unchecked")
+    private static List<SoundInstance> devHears(String path, Entity at) {
+        try {
+            Field field = SoundManager.class.getDeclaredField("playing");
+            field.setAccessible(true);
+            Set<SoundInstance> playing = (Set<SoundInstance>) field.get(Minecraft.m_91087_().m_91106_());
+            List<SoundInstance> found = playing.stream()
+                    .filter(sound -> sound.m_7904_().m_135815_().equals(path)
+                            && at.m_20238_(new Vec3(sound.m_7772_(), sound.m_7780_(), sound.m_7778_())) < 16.0D).toList();
+            playing.removeAll(found);
+            return found;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static ServerPlayer readyForV(String name, double x) {
@@ -107,15 +133,26 @@ class TuskSAct4Test {
         tick(45);
         aimed(p, 4, STOP, v.m_20182_().m_82520_(0.0, 1.0, 0.0));
         assertFalse(TuskAct4VTimeStopManager.isActive(p.m_284548_()));
-        tick(300);
-        assertTrue(state.act4VHitSequenceActive);
-        assertTrue(v.m_21223_() >= 0.5F && v.m_21223_() < 1.0F, "held at " + v.m_21223_());
-        tick(330);
-        assertTrue(v.m_6084_());
-        tick(15);
-        assertFalse(v.m_6084_());
-        assertFalse(state.act4VHitSequenceActive);
-        assertTrue(state.act4VFallDamageImmunityTicks > 0);
+        JojoTestHost.dev().m_6021_(52000, 0, 20);
+        try {
+            tick(300);
+            assertTrue(state.act4VHitSequenceActive);
+            assertTrue(v.m_21223_() >= 0.5F && v.m_21223_() < 1.0F, "held at " + v.m_21223_());
+            List<SoundInstance> hurts = devHears("entity.player.hurt", v);
+            assertFalse(hurts.isEmpty());
+            for (SoundInstance hurt : hurts) {
+                assertInstanceOf(SimpleSoundInstance.class, hurt, "lowered by the server, not by Dev's client");
+                assertEquals(0.25F, hurt.m_7769_(), 1.0E-6F, "the victim's hurt sounds are a quarter as loud");
+            }
+            tick(330);
+            assertTrue(v.m_6084_());
+            tick(15);
+            assertFalse(v.m_6084_());
+            assertFalse(state.act4VHitSequenceActive);
+            assertTrue(state.act4VFallDamageImmunityTicks > 0);
+        } finally {
+            JojoTestHost.resetDev();
+        }
     }
 
     @Test
