@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -45,7 +46,8 @@ public class MinecraftServer {
 
     /**
      * One server tick: ServerTickEvent START; each level between LevelTickEvent START and END; each player between
-     * PlayerTickEvent START and END (LivingTickEvent before its tick, cancel skips it); ServerTickEvent END.
+     * PlayerTickEvent START and END (LivingTickEvent before its tick, cancel skips it); the motion the server gave a
+     * player (hurtMarked) sent to him; ServerTickEvent END.
      */
     public void tickServer() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
@@ -66,6 +68,12 @@ public class MinecraftServer {
                 player.m_8119_();
             }
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        }
+        for (ServerPlayer player : playerList.m_11314_()) {
+            if (player.f_19864_) {
+                player.f_19864_ = false;
+                player.f_8906_.m_9829_(new ClientboundSetEntityMotionPacket(player));
+            }
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
     }

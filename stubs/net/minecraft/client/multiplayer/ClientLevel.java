@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ClientLevel: only what this mod calls. Mirrors a server level: entity, block and time
 // lookups answer from it, with the client's own entities (the local player) taking the place of their server twins.
+// Each client tick it ticks its own entities.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -73,6 +74,15 @@ public class ClientLevel extends Level {
     @Override
     public List<Entity> getAllEntities() {
         return merge(super.getAllEntities(), mirrored.getAllEntities());
+    }
+
+    /** tickEntities: each of the client's own entities, with its old position and tick count, as the server does. */
+    public void tickEntities() {
+        for (Entity entity : super.getAllEntities()) {
+            entity.m_146867_();
+            entity.f_19797_++;
+            entity.m_8119_();
+        }
     }
 
     public Iterable<Entity> m_104735_() {

@@ -71,7 +71,10 @@ public class ServerLevel extends Level {
         removeDiscardedEntities();
     }
 
-    /** The per-entity tick for an entity without a (non-player) vehicle in this level; then its passengers (not players). */
+    /**
+     * The per-entity tick for an entity without a (non-player) vehicle in this level; then its passengers, each placed
+     * by its vehicle (players too) and ticked (not players).
+     */
     public void tickNonPassenger(Entity entity) {
         tickOne(entity);
         tickPassengers(entity);
@@ -79,9 +82,12 @@ public class ServerLevel extends Level {
 
     private void tickPassengers(Entity vehicle) {
         for (Entity other : getAllEntities()) {
-            if (other != vehicle && other.m_20202_() == vehicle && !other.m_213877_() && !(other instanceof Player)) {
-                tickOne(other);
-                tickPassengers(other);
+            if (other != vehicle && other.m_20202_() == vehicle && !other.m_213877_()) {
+                vehicle.m_7332_(other);
+                if (!(other instanceof Player)) {
+                    tickOne(other);
+                    tickPassengers(other);
+                }
             }
         }
     }

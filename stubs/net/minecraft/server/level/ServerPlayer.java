@@ -1,8 +1,10 @@
 // Stand-in for Minecraft's ServerPlayer: only what this mod calls. Holds its connection (which keeps the packets
-// sent to it) and its game mode.
+// sent to it) and its game mode. A player with a client here (Dev) is moved by his client; the rest by the server.
 package net.minecraft.server.level;
 
 import java.util.UUID;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -30,4 +32,17 @@ public class ServerPlayer extends Player {
     public boolean m_7500_() { return f_8941_.m_9290_() == GameType.CREATIVE; }
 
     public boolean m_5833_() { return f_8941_.m_9290_() == GameType.SPECTATOR; }
+
+    /** False for the player whose client is here (the local player's twin): his client moves him. */
+    @Override
+    public boolean isControlledByLocalInstance() {
+        LocalPlayer local = Minecraft.m_91087_().f_91074_;
+        return local == null || !local.m_20148_().equals(m_20148_());
+    }
+
+    /** teleportTo: through the connection, so his client goes there too. */
+    @Override
+    public void m_6021_(double x, double y, double z) {
+        f_8906_.m_9774_(x, y, z, m_146908_(), m_146909_());
+    }
 }

@@ -15,6 +15,7 @@ public class DamageSources {
     private static final DamageType MAGIC = new DamageType("magic", 0.0F);
     private static final DamageType GENERIC_KILL = new DamageType("genericKill", 0.0F);
     private static final DamageType ON_FIRE = new DamageType("onFire", 0.0F);
+    private static final DamageType FALL = new DamageType("fall", 0.0F);
 
     /** playerAttack */
     public DamageSource m_269075_(Player player) { return new DamageSource(PLAYER_ATTACK, player, player); }
@@ -39,4 +40,7 @@ public class DamageSources {
 
     /** onFire (burning entities take it every second) */
     public DamageSource onFire() { return new DamageSource(ON_FIRE, null, null); }
+
+    /** fall (a landing hurts with it) */
+    public DamageSource fall() { return new DamageSource(FALL, null, null); }
 }

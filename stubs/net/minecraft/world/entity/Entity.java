@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Entity: only what this mod calls. Keeps id, UUID, level, position (and the previous one),
 // rotation, motion, bounding box (from its type's size), flags, persistent data, vehicle and passengers, and the tick
-// count (the level advances it and the old position before calling m_8119_, as the game does). No block collision.
+// count (the level advances it and the old position before calling m_8119_, as the game does). m_6478_ moves it
+// through the level's blocks, works out on-ground and the collision flags, and adds up and lands the fall.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraft.world.scores.Team;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityMountEvent;
@@ -251,9 +253,86 @@ public abstract class Entity {
         }
     }
 
-    /** move: translates by the given motion (no block collision in this stand-in). */
+    /**
+     * move: by the motion, stopped by the level's block boxes (up or down first, then x, then z); a stopped axis
+     * loses its motion. Works out the collision flags and on-ground (stopped going down; for the server's re-run of a
+     * player's move, which has no gravity in it, not rising with a block right under his feet), and the fall. A
+     * no-physics entity goes through everything and keeps its flags.
+     */
     public void m_6478_(MoverType type, Vec3 motion) {
-        m_6034_(x + motion.f_82479_, y + motion.f_82480_, z + motion.f_82481_);
+        if (f_19794_) {
+            m_6034_(x + motion.f_82479_, y + motion.f_82480_, z + motion.f_82481_);
+            return;
+        }
+        List<AABB> cubes = new ArrayList<>();
+        for (VoxelShape shape : level.m_186434_(this, bb.m_82369_(motion))) {
+            cubes.addAll(shape.m_83299_());
+        }
+        AABB box = bb;
+        double dy = motion.f_82480_;
+        for (AABB c : cubes) {
+            if (c.m_82381_(new AABB(box.f_82288_, c.f_82289_, box.f_82290_, box.f_82291_, c.f_82292_, box.f_82293_))) {
+                dy = clip(dy, box.f_82289_, box.f_82292_, c.f_82289_, c.f_82292_);
+            }
+        }
+        box = box.m_82386_(0.0D, dy, 0.0D);
+        double dx = motion.f_82479_;
+        for (AABB c : cubes) {
+            if (c.m_82381_(new AABB(c.f_82288_, box.f_82289_, box.f_82290_, c.f_82291_, box.f_82292_, box.f_82293_))) {
+                dx = clip(dx, box.f_82288_, box.f_82291_, c.f_82288_, c.f_82291_);
+            }
+        }
+        box = box.m_82386_(dx, 0.0D, 0.0D);
+        double dz = motion.f_82481_;
+        for (AABB c : cubes) {
+            if (c.m_82381_(new AABB(box.f_82288_, box.f_82289_, c.f_82290_, box.f_82291_, box.f_82292_, c.f_82293_))) {
+                dz = clip(dz, box.f_82290_, box.f_82293_, c.f_82290_, c.f_82293_);
+            }
+        }
+        m_6034_(x + dx, y + dy, z + dz);
+        f_19862_ = dx != motion.f_82479_ || dz != motion.f_82481_;
+        f_19863_ = dy != motion.f_82480_;
+        onGround = (f_19863_ && motion.f_82480_ < 0.0D) || (type == MoverType.PLAYER && dy <= 0.0D
+                && level.m_186434_(this, new AABB(bb.f_82288_, y - 1.0E-3D, bb.f_82290_, bb.f_82291_, y, bb.f_82293_))
+                .iterator().hasNext());
+        checkFallDamage(dy, onGround);
+        Vec3 m = deltaMovement;
+        deltaMovement = new Vec3(dx != motion.f_82479_ ? 0.0D : m.f_82479_, f_19863_ ? 0.0D : m.f_82480_,
+                dz != motion.f_82481_ ? 0.0D : m.f_82481_);
+    }
+
+    /** How far a box from min to max on one axis goes by d before it meets a block from cmin to cmax on that axis. */
+    private static double clip(double d, double min, double max, double cmin, double cmax) {
+        if (d > 0.0D && cmin >= max) {
+            return Math.min(d, cmin - max);
+        }
+        return d < 0.0D && cmax <= min ? Math.max(d, cmax - min) : d;
+    }
+
+    /** checkFallDamage: falling adds to the fall distance; landing lands it (causeFallDamage) and clears it. */
+    private void checkFallDamage(double dy, boolean onGround) {
+        if (onGround) {
+            if (f_19789_ > 0.0F) {
+                causeFallDamage(f_19789_, 1.0F);
+            }
+            f_19789_ = 0.0F;
+        } else if (dy < 0.0D) {
+            f_19789_ -= (float) dy;
+        }
+    }
+
+    /** causeFallDamage: a plain entity takes none. */
+    protected boolean causeFallDamage(float distance, float multiplier) {
+        return false;
+    }
+
+    /**
+     * Whether this side moves the entity: the side of its controlling passenger (a rider steering it), else the
+     * server.
+     */
+    public boolean isControlledByLocalInstance() {
+        LivingEntity controller = m_6688_();
+        return controller != null ? controller.isControlledByLocalInstance() : level != null && !level.m_5776_();
     }
 
     public void m_6453_(double x, double y, double z, float yRot, float xRot, int steps, boolean teleport) {
@@ -341,8 +420,6 @@ public abstract class Entity {
     public void m_20334_(double x, double y, double z) { m_20256_(new Vec3(x, y, z)); }
 
     public boolean m_20096_() { return onGround; }
-
-    public void m_6853_(boolean onGround) { this.onGround = onGround; }
 
     // ---- size and eyes ----
 

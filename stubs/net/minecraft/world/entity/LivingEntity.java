@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's LivingEntity: only what this mod calls. Keeps health, attributes, effects, equipment and
 // the item in use; hurt posts Forge's attack, hurt, damage and death events and lowers health in outline (no armour);
 // knockback posts LivingKnockBackEvent; a dead entity is removed 20 ticks after death (players stay for respawn).
+// Each tick, where it is moved (isControlledByLocalInstance) and not a passenger, it travels by its input and motion
+// with gravity, drag and friction; a landing posts LivingFallEvent before the fall damage.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -34,6 +36,7 @@ import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
+import net.minecraftforge.event.entity.living.LivingFallEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
 
@@ -45,6 +48,9 @@ public abstract class LivingEntity extends Entity {
     public int f_20916_;
     public int f_20917_;
     public int f_20919_;
+    /** The strafe and forward impulses and the jump key (a player's client input; zero for the rest). */
+    public float xxa, zza;
+    public boolean jumping;
 
     private final Map<Attribute, AttributeInstance> attributes;
     private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
@@ -100,6 +106,7 @@ public abstract class LivingEntity extends Entity {
         }
         tickEffects();
         updateUsingItem();
+        aiStep();
         if (m_21224_()) {
             tickDeath();
         }
@@ -119,6 +126,54 @@ public abstract class LivingEntity extends Entity {
         if (f_20919_ >= 20 && level != null && !level.m_5776_() && !m_213877_() && !(this instanceof Player)) {
             m_142687_(RemovalReason.KILLED);
         }
+    }
+
+    // ---- movement ----
+
+    /** aiStep: where this side moves it and it rides nothing, it jumps off the ground when jumping, and travels. */
+    protected void aiStep() {
+        if (!isControlledByLocalInstance() || m_20159_()) {
+            return;
+        }
+        if (jumping && m_20096_()) {
+            m_20334_(m_20184_().f_82479_, 0.42D, m_20184_().f_82481_);
+        }
+        travel(new Vec3(xxa, 0.0D, zza));
+    }
+
+    /**
+     * travel: the input pushes along the facing (by the movement speed on the ground, 0.02 in the air), the entity
+     * moves, then gravity takes 0.08 a tick (unless no-gravity), drag keeps 98% up and down, and friction keeps 91%
+     * sideways in the air, 54.6% on the ground.
+     */
+    protected void travel(Vec3 input) {
+        boolean onGround = m_20096_();
+        double speed = onGround ? m_21133_(Attributes.f_22279_) : 0.02D;
+        if (input.m_82556_() > 1.0E-7D) {
+            Vec3 push = (input.m_82556_() > 1.0D ? input.m_82541_() : input).m_82490_(speed);
+            double sin = Math.sin(Math.toRadians(m_146908_())), cos = Math.cos(Math.toRadians(m_146908_()));
+            m_20256_(m_20184_().m_82520_(push.f_82479_ * cos - push.f_82481_ * sin, 0.0D,
+                    push.f_82481_ * cos + push.f_82479_ * sin));
+        }
+        m_6478_(MoverType.SELF, m_20184_());
+        Vec3 motion = m_20184_();
+        double friction = onGround ? 0.546D : 0.91D;
+        m_20334_(motion.f_82479_ * friction, (m_20068_() ? motion.f_82480_ : motion.f_82480_ - 0.08D) * 0.98D,
+                motion.f_82481_ * friction);
+    }
+
+    /**
+     * causeFallDamage: posts LivingFallEvent (cancel: no damage); then one point of fall damage for each block beyond
+     * three, times the multiplier.
+     */
+    @Override
+    protected boolean causeFallDamage(float distance, float multiplier) {
+        LivingFallEvent event = new LivingFallEvent(this, distance, multiplier);
+        if (MinecraftForge.EVENT_BUS.post(event)) {
+            return false;
+        }
+        float damage = (float) Math.ceil((event.getDistance() - 3.0F) * event.getDamageMultiplier());
+        return damage > 0.0F && m_6469_(m_269291_().fall(), damage);
     }
 
     // ---- health ----

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Level: only what this mod calls. Keeps its entities (by id and UUID), players,
-// game and day time, and block states in a plain map (air where nothing was set; every other block is a full cube).
+// game and day time, and block states in a plain map over a flat world: where nothing was set, every position below
+// y = 0 is ground (grass) and the rest air; every block but air is a full cube.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -171,12 +172,12 @@ public class Level implements BlockAndTintGetter {
 
     public BlockState m_8055_(BlockPos pos) {
         BlockState state = blocks.get(pos);
-        return state == null ? Blocks.f_50016_.m_49966_() : state;
+        return state != null ? state : (pos.m_123342_() < 0 ? Blocks.GRASS_BLOCK : Blocks.f_50016_).m_49966_();
     }
 
-    /** Sets a block state (air removes the entry). */
+    /** Sets a block state (air above the ground removes the entry; in the ground it digs a hole). */
     public boolean setBlock(BlockPos pos, BlockState state) {
-        if (state == null || state.m_60795_()) {
+        if (state.m_60795_() && pos.m_123342_() >= 0) {
             blocks.remove(pos);
         } else {
             blocks.put(pos.m_7949_(), state);
@@ -205,12 +206,8 @@ public class Level implements BlockAndTintGetter {
 
     /** canSeeSky: no block above the position. */
     public boolean m_45527_(BlockPos pos) {
-        for (BlockPos other : blocks.keySet()) {
-            if (other.m_123341_() == pos.m_123341_() && other.m_123343_() == pos.m_123343_() && other.m_123342_() > pos.m_123342_()) {
-                return false;
-            }
-        }
-        return true;
+        int top = m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, pos.m_123341_(), pos.m_123343_());
+        return top <= pos.m_123342_() + 1;
     }
 
     public int m_45517_(LightLayer layer, BlockPos pos) {
@@ -220,14 +217,18 @@ public class Level implements BlockAndTintGetter {
         return 0;
     }
 
+    /** getHeight: one above the highest block that is not air in the column (the ground's top is 0). */
     public int m_6924_(Heightmap.Types type, int x, int z) {
-        int top = m_141937_();
+        int y = -1;
         for (BlockPos pos : blocks.keySet()) {
             if (pos.m_123341_() == x && pos.m_123343_() == z) {
-                top = Math.max(top, pos.m_123342_() + 1);
+                y = Math.max(y, pos.m_123342_());
             }
         }
-        return top;
+        while (y >= m_141937_() && m_8055_(new BlockPos(x, y, z)).m_60795_()) {
+            y--;
+        }
+        return y + 1;
     }
 
     public void m_6801_(int breakerId, BlockPos pos, int progress) {
@@ -241,14 +242,17 @@ public class Level implements BlockAndTintGetter {
                 pos.m_123341_() + 1, pos.m_123342_() + 1, pos.m_123343_() + 1));
     }
 
-    /** Block boxes (full cubes) that intersect the box. */
+    /** getBlockCollisions: the boxes (full cubes) of the blocks, ground included, that intersect the box. */
     public Iterable<VoxelShape> m_186434_(Entity entity, AABB box) {
         List<VoxelShape> shapes = new ArrayList<>();
-        for (BlockPos pos : blocks.keySet()) {
-            AABB cube = new AABB(pos.m_123341_(), pos.m_123342_(), pos.m_123343_(),
-                    pos.m_123341_() + 1, pos.m_123342_() + 1, pos.m_123343_() + 1);
-            if (cube.m_82381_(box)) {
-                shapes.add(new VoxelShape(cube));
+        for (int x = (int) Math.floor(box.f_82288_); x <= (int) Math.floor(box.f_82291_); x++) {
+            for (int y = (int) Math.floor(box.f_82289_); y <= (int) Math.floor(box.f_82292_); y++) {
+                for (int z = (int) Math.floor(box.f_82290_); z <= (int) Math.floor(box.f_82293_); z++) {
+                    AABB cube = new AABB(x, y, z, x + 1, y + 1, z + 1);
+                    if (!m_8055_(new BlockPos(x, y, z)).m_60795_() && cube.m_82381_(box)) {
+                        shapes.add(new VoxelShape(cube));
+                    }
+                }
             }
         }
         return shapes;

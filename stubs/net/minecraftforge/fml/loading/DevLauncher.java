@@ -25,6 +25,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -123,7 +124,7 @@ public final class DevLauncher {
 
         Minecraft minecraft = Minecraft.m_91087_();
         ClientLevel clientLevel = new ClientLevel(level);
-        clientPlayer = new LocalPlayer(clientLevel, player.m_20148_(), "Dev");
+        clientPlayer = new LocalPlayer(clientLevel, new ClientPacketListener(player.f_8906_), player.m_20148_(), "Dev");
         clientPlayer.m_20234_(player.m_19879_());
         clientPlayer.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
         minecraft.f_91073_ = clientLevel;
@@ -153,12 +154,20 @@ public final class DevLauncher {
                 + renderers.size() + " entity renderers, player skins " + skins.keySet());
     }
 
-    /** One game tick: the server's, then the client's. */
+    /**
+     * One game tick: the server's, then the client's in the game's order: what the server sent is handled,
+     * ClientTickEvent START, the keybinds, the client level's entities (Dev moves), ClientTickEvent END; then the
+     * camera follows its entity, as a frame would place it.
+     */
     public void tick() {
         server.tickServer();
+        Minecraft minecraft = Minecraft.m_91087_();
+        minecraft.f_91074_.connection.handlePackets();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
-        Minecraft.m_91087_().handleKeybinds();
+        minecraft.handleKeybinds();
+        minecraft.f_91073_.tickEntities();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        minecraft.f_91063_.m_109153_().setup(minecraft.m_91288_(), 1.0F);
     }
 
     /** A line typed in chat by Dev. */

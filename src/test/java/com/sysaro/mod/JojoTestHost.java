@@ -99,11 +99,9 @@ public final class JojoTestHost {
         tick(2);
         setDevCombatMode(false);
         dev.m_8127_();
-        dev.m_7678_(0.0D, 0.0D, 0.0D, 0.0F, 0.0F);
+        dev.f_8906_.m_9774_(0.0D, 0.0D, 0.0D, 0.0F, 0.0F);
         dev.m_20256_(Vec3.f_82478_);
         dev.m_7311_(0);
-        dev.m_21153_(dev.m_21233_());
-        dev.f_19802_ = 0;
         for (int slot = 0; slot < dev.m_150109_().m_6643_(); slot++) {
             dev.m_150109_().m_6836_(slot, ItemStack.f_41583_);
         }
@@ -117,6 +115,8 @@ public final class JojoTestHost {
             }
         }
         tick(12);
+        dev.m_21153_(dev.m_21233_());
+        dev.f_19802_ = 0;
         minecraft.f_91066_.m_92157_(CameraType.FIRST_PERSON);
         discardAllButPlayers();
     }

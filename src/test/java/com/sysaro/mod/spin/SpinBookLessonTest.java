@@ -58,7 +58,7 @@ class SpinBookLessonTest {
 
     @Test
     void pagesNeedTheNoteHeldAndStopAtTheHighestUnlockedPage() {
-        ServerPlayer player = JojoTestHost.joinAt("SpinRPages", 3000, 64, 0);
+        ServerPlayer player = JojoTestHost.joinAt("SpinRPages", 3000, 0, 0);
         page(player, 2);
         assertFalse(SpinData.hasStartedBook(player), "no note held");
         hold(player, 0, ModItems.STEEL_BALL.get());

@@ -56,7 +56,7 @@ class SpinGaugeHorseTest {
         JojoTestHost.tick(100);
         assertEquals(900, SpinData.getSpinGauge(player), "held 100 ticks at 900");
 
-        ServerPlayer enemy = JojoTestHost.joinAt("SpinRGoldenTarget", 5010, 64, 5);
+        ServerPlayer enemy = JojoTestHost.joinAt("SpinRGoldenTarget", 5010, 0, 5);
         SpinRKit.throwAt(player, enemy.m_20182_().m_82520_(0, 1.2, 0));
         assertEquals(0, SpinData.getSpinGauge(player), "the shot spends the gauge");
         assertTrue(tickUntil(10, () -> enemy.m_21223_() < 20.0F));
@@ -80,7 +80,7 @@ class SpinGaugeHorseTest {
 
     @Test
     void sprintingTheHorseFillsTheGaugeToAThousandWhileInputIsFresh() {
-        ServerPlayer rider = JojoTestHost.joinAt("SpinRRider", 5200, 64, 0);
+        ServerPlayer rider = JojoTestHost.joinAt("SpinRRider", 5200, 0, 0);
         JojoTestHost.command(rider, "/jojo race give SpinRRider spin");
         Horse horse = SpinManager.findCompanionHorse(rider);
         SpinRKit.ride(rider, 1.0F, true);

@@ -15,15 +15,12 @@ import com.sysaro.mod.registry.ModItems;
 
 import java.util.List;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -64,7 +61,7 @@ class SpinKeepBallHorseTest {
         assertTrue(SpinData.hasObservedNautilus(respawned));
         assertFalse(respawned.getPersistentData().m_128441_("jojo.spin_retained_steel_balls"));
 
-        ServerPlayer plain = JojoTestHost.joinAt("SpinRDeathPlain", 6120, 64, 0);
+        ServerPlayer plain = JojoTestHost.joinAt("SpinRDeathPlain", 6120, 0, 0);
         hold(plain, 0, ModItems.STEEL_BALL.get());
         plain.m_6469_(plain.m_269291_().m_269264_(), 100.0F);
         assertEquals(List.of(ModItems.STEEL_BALL.get()), dropsAt(plain), "only Spin users keep theirs");
@@ -82,33 +79,19 @@ class SpinKeepBallHorseTest {
         assertNotNull(player.m_36176_(take(player, 0), false));
         assertEquals(0, count(player, ModItems.STEEL_BALL.get()));
 
-        ServerPlayer plain = JojoTestHost.joinAt("SpinRTossPlain", 6220, 64, 0);
+        ServerPlayer plain = JojoTestHost.joinAt("SpinRTossPlain", 6220, 0, 0);
         assertNotNull(plain.m_36176_(new ItemStack(ModItems.STEEL_BALL.get()), false));
     }
 
     @Test
     void aFarOwnedHorseIsBroughtBackAndItsOwnerCannotHurtIt() {
         ServerPlayer player = SpinRKit.spinUser("SpinRRecall", 6300, 0, 2);
-        ServerLevel level = player.m_284548_();
         Horse horse = SpinManager.ensureCompanionHorse(player);
-        try {
-            for (int dx = -4; dx <= 4; dx++) {
-                for (int dz = -4; dz <= 4; dz++) {
-                    level.setBlock(new BlockPos(6300 + dx, 63, dz), Blocks.f_50069_.m_49966_());
-                }
-            }
-            horse.m_6034_(6300, 64, 40);
-            assertTrue(tickUntil(11, () -> horse.m_20280_(player) < 16.0D), "recalled to the player's side");
-            assertEquals(horse.m_20148_(), player.getPersistentData().m_128437_("jojo.spin_tracked_horses", 10)
-                    .m_128728_(0).m_128342_("Horse"));
-            assertFalse(horse.m_6469_(player.m_269291_().m_269075_(player), 4.0F));
-            assertEquals(horse.m_21233_(), horse.m_21223_());
-        } finally {
-            for (int dx = -4; dx <= 4; dx++) {
-                for (int dz = -4; dz <= 4; dz++) {
-                    level.setBlock(new BlockPos(6300 + dx, 63, dz), Blocks.f_50016_.m_49966_());
-                }
-            }
-        }
+        horse.m_6034_(6300, 0, 40);
+        assertTrue(tickUntil(11, () -> horse.m_20280_(player) < 16.0D), "recalled to the player's side");
+        assertEquals(horse.m_20148_(), player.getPersistentData().m_128437_("jojo.spin_tracked_horses", 10)
+                .m_128728_(0).m_128342_("Horse"));
+        assertFalse(horse.m_6469_(player.m_269291_().m_269075_(player), 4.0F));
+        assertEquals(horse.m_21233_(), horse.m_21223_());
     }
 }

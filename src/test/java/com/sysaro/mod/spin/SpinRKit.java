@@ -13,7 +13,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
-/** Shared setup for the Spin tests: Spin users at y = 64, and their client packets. */
+/** Shared setup for the Spin tests: Spin users on the ground, and their client packets. */
 final class SpinRKit {
     private SpinRKit() {
     }
@@ -36,9 +36,9 @@ final class SpinRKit {
         JojoTestHost.send(player, new C2SSpinHorseInputPacket(forward, 0.0F, sprint, false));
     }
 
-    /** A joined player standing at (x, 64, z) facing +Z, a Spin user with the given lessons and a ball in hand. */
+    /** A joined player standing at (x, 0, z) facing +Z, a Spin user with the given lessons and a ball in hand. */
     static ServerPlayer spinUser(String name, double x, double z, int lessons) {
-        ServerPlayer player = JojoTestHost.joinAt(name, x, 64.0D, z);
+        ServerPlayer player = JojoTestHost.joinAt(name, x, 0.0D, z);
         SpinData.setSpinUser(player, true);
         SpinData.setBookStarted(player, true);
         SpinData.setCompletedLessons(player, lessons);

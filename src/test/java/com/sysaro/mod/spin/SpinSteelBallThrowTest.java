@@ -83,7 +83,7 @@ class SpinSteelBallThrowTest {
     @Test
     void anOptimalThrowHitsForSixHoldsAndIsRecalledToTheHand() {
         ServerPlayer player = SpinRKit.spinUser("SpinRThrow", 4200, 0, 1);
-        ServerPlayer enemy = JojoTestHost.joinAt("SpinRThrowTarget", 4200, 64, 6);
+        ServerPlayer enemy = JojoTestHost.joinAt("SpinRThrowTarget", 4200, 0, 6);
         act(player, CHARGE_START);
         JojoTestHost.tick(50);
         throwAt(player, chest(enemy));
@@ -127,7 +127,7 @@ class SpinSteelBallThrowTest {
 
         ServerPlayer player = SpinRKit.spinUser("SpinRPrecision", 4410, 0, 1);
         Horse horse = SpinManager.ensureCompanionHorse(player);
-        horse.m_6034_(4410, 64, 5);
+        horse.m_6034_(4410, 0, 5);
         act(player, PRECISION_START);
         throwAt(player, horse.m_20191_().m_82399_());
         assertTrue(tickUntil(10, () -> SpinData.getCompletedLessons(player) == 2), "lesson 2 on the horse");
@@ -135,7 +135,7 @@ class SpinSteelBallThrowTest {
         assertEquals(1.0D, horse.m_21133_(Attributes.f_22278_), 1.0E-6D, "knockback protection while held");
 
         ServerPlayer next = SpinRKit.spinUser("SpinRPrecisionEnemy", 4420, 0, 2);
-        ServerPlayer enemy = JojoTestHost.joinAt("SpinRPrecisionVictim", 4420, 64, 5);
+        ServerPlayer enemy = JojoTestHost.joinAt("SpinRPrecisionVictim", 4420, 0, 5);
         act(next, PRECISION_START);
         throwAt(next, chest(enemy));
         assertTrue(tickUntil(10, () -> VampireStunHandler.isHardStunned(enemy)));

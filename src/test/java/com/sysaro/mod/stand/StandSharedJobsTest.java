@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.horse.Horse;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -79,6 +81,23 @@ class StandSharedJobsTest {
             }
         }
         assertEquals(List.of(4.0F, 4.0F, 4.0F, 4.0F, 6.5F), hits, "four hits, the finisher, then the 60-tick lock");
+    }
+
+    @Test
+    void comboFinisherKnocksAMobAway() {
+        ServerPlayer owner = owner("QComboMob", -71500.0D);
+        Horse horse = EntityType.f_20457_.m_20615_(owner.m_284548_());
+        horse.m_6034_(-71500.0D, 0.0D, 2.5D);
+        owner.m_284548_().m_7967_(horse);
+        JojoTestHost.raiseMaxHealth(horse, 1000.0D);
+        double beforeFinisher = 0.0D;
+        for (int tick = 0; tick < 60 && horse.m_21223_() > 1000.0F - 4 * 4.0F - 6.5F; tick++) {
+            beforeFinisher = horse.m_20189_();
+            send(owner, new C2SStandAttackPacket());
+            JojoTestHost.tick(1);
+        }
+        JojoTestHost.tick(20);
+        assertTrue(horse.m_20189_() > beforeFinisher + 1.0D, "knocked away to z " + horse.m_20189_());
     }
 
     @Test

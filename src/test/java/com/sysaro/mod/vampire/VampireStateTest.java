@@ -118,7 +118,7 @@ class VampireStateTest {
         assertTrue(horse.m_21525_() && horse.m_20068_(), "no AI, no gravity");
         horse.m_20334_(1, 1, 1);
         JojoTestHost.tick(1);
-        assertEquals(new Vec3(x, 64, 2), horse.m_20182_());
+        assertEquals(new Vec3(x, 0, 2), horse.m_20182_());
         assertEquals(Vec3.f_82478_, horse.m_20184_());
         JojoTestHost.tick(318);
         assertTrue(VampireFrozenState.isFrozen(horse));
@@ -136,19 +136,19 @@ class VampireStateTest {
         try {
             dev.m_21153_(dev.m_21233_());
             dev.f_19802_ = 0;
-            dev.m_6034_(x, 64, 1.5);
+            dev.m_6021_(x, 0, 1.5);
             JojoTestHost.send(vampire, new C2SVampireBasicAttackPacket());
             assertTrue(VampireClientData.isLocallyStunned());
             JojoTestHost.tick(16);
 
-            dev.m_6034_(x + 150, 64, 0);
+            dev.m_6021_(x + 150, 0, 0);
             JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(2));
             vampire.m_6469_(horse.m_269291_().m_269333_(horse), 3);
             JojoTestHost.tick(16);
             assertFalse(VampireFrozenClientEffects.isFrozen(horse.m_19879_()), "too far to see it");
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(dev, horse));
             assertTrue(VampireFrozenClientEffects.isFrozen(horse.m_19879_()));
-            dev.m_6034_(x, 64, 20);
+            dev.m_6021_(x, 0, 20);
             horse.m_6469_(vampire.m_269291_().m_269075_(vampire), 1);
             assertFalse(VampireFrozenClientEffects.isFrozen(horse.m_19879_()), "shattered");
         } finally {
@@ -184,7 +184,7 @@ class VampireStateTest {
 
     private static Horse horse(double x, double z) {
         Horse horse = new Horse(EntityType.f_20457_, VampireTestKit.level());
-        horse.m_7678_(x, 64, z, 0, 0);
+        horse.m_7678_(x, 0, z, 0, 0);
         VampireTestKit.level().m_7967_(horse);
         return horse;
     }

@@ -23,7 +23,7 @@ public final class VampireTestKit {
     }
 
     public static ServerPlayer player(String name, double x, double z) {
-        return JojoTestHost.joinAt(name, x, 64, z);
+        return JojoTestHost.joinAt(name, x, 0, z);
     }
 
     /** A vampire (race given by command, so combat mode is on) with a helmet against the sun. */

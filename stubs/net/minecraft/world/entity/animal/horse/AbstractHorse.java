@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's AbstractHorse: only what this mod calls (tamed state and owner; the first passenger, if a
-// player, controls it).
+// player, controls it and steers it by his input as it travels).
 package net.minecraft.world.entity.animal.horse;
 
 import java.util.List;
@@ -12,6 +12,7 @@ import net.minecraft.world.entity.OwnableEntity;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class AbstractHorse extends Animal implements OwnableEntity {
     private boolean tamed;
@@ -40,5 +41,18 @@ public abstract class AbstractHorse extends Animal implements OwnableEntity {
     public LivingEntity m_6688_() {
         List<Entity> passengers = m_146897_();
         return !passengers.isEmpty() && passengers.get(0) instanceof Player player ? player : null;
+    }
+
+    /**
+     * travel: ridden by its controlling player, it faces his way and goes by his input (half as fast sideways, a
+     * quarter as fast backwards).
+     */
+    @Override
+    protected void travel(Vec3 input) {
+        if (m_6688_() instanceof Player rider) {
+            m_146922_(rider.m_146908_());
+            input = new Vec3(rider.xxa * 0.5F, 0.0D, rider.zza <= 0.0F ? rider.zza * 0.25F : rider.zza);
+        }
+        super.travel(input);
     }
 }

@@ -111,7 +111,7 @@ class TheWorldSkillJobsTest {
         assertEquals(0.0F, lost(attacker), "knives hang while time is stopped");
         JojoTestHost.tick(6);
         assertFalse(TheWorldTimeStopManager.isActive(level));
-        assertEquals(20 * 1.725F, lost(attacker), 1.0E-3F, "then all twenty knives land");
+        assertEquals(13 * 1.725F, lost(attacker), 1.0E-3F, "then the thirteen knives not started in the ground land");
     }
 
     @Test
@@ -266,11 +266,10 @@ class TheWorldSkillJobsTest {
         Vec3 at = dev.m_20182_();
         stopTime(owner, 10);
         assertTrue(TheWorldClientData.isFrozenByTimeStop());
-        dev.m_6034_(at.f_82479_, at.f_82480_, at.f_82481_ + 5.0D);
         forward.press();
-        JojoTestHost.tick(1);
+        JojoTestHost.tick(5);
         assertFalse(forward.m_90857_(), "the client holds movement keys up");
-        assertEquals(at, dev.m_20182_());
+        assertEquals(at.f_82481_, dev.m_20189_(), 0.15D, "one step at most, in the tick before the keys went up");
         JojoTestHost.leaveAll();
         assertFalse(TheWorldClientData.isTimeStopActive());
     }

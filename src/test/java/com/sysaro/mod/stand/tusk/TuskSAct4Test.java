@@ -115,7 +115,22 @@ class TuskSAct4Test {
         tick(15);
         assertFalse(v.m_6084_());
         assertFalse(state.act4VHitSequenceActive);
-        assertTrue(state.act4VFallDamageImmunityTicks > 0);
+    }
+
+    @Test
+    void aLandingInAct4VsFallImmunityHurtsNotButTheNextOneDoes() {
+        ServerPlayer p = readyForV("TuskSVFall", 52500);
+        skill(p, 4, START);
+        tick(45);
+        skill(p, 4, STOP);
+        tick(5);
+        p.m_6021_(52500, 10, 0);
+        tick(40);
+        assertTrue(p.m_20096_());
+        assertEquals(20.0F, p.m_21223_());
+        p.m_6021_(52500, 10, 0);
+        tick(40);
+        assertEquals(13.0F, p.m_21223_(), "ten blocks down: seven damage");
     }
 
     @Test

@@ -5,6 +5,8 @@ import static com.sysaro.mod.stand.tusk.TuskSKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.sysaro.mod.JojoTestHost;
+import com.sysaro.mod.client.UClientKit;
+import com.sysaro.mod.client.key.ModKeyMappings;
 import com.sysaro.mod.entity.TuskRotationHoleEntity;
 import com.sysaro.mod.spin.SpinData;
 import com.sysaro.mod.spin.SpinManager;
@@ -190,6 +192,27 @@ class TuskSActsTest {
         assertEquals(0, state.wormholePhase);
         p.m_6469_(p.m_269291_().m_269264_(), 5.0F);
         assertEquals(15.0F, p.m_21223_());
+    }
+
+    @Test
+    void devStandingOnTheGroundStartsAct3WormholeTravelWithHisKey() {
+        ServerPlayer dev = JojoTestHost.dev();
+        try {
+            UClientKit.devWithTuskOut();
+            TuskData.setUnlockedAct(dev, 3);
+            for (int i = 0; i < 2; i++) {
+                JojoTestHost.tap(ModKeyMappings.POWER_SKILL_5);
+                tick(60);
+            }
+            assertEquals(3, TuskData.getCurrentAct(dev));
+            assertTrue(dev.m_20096_(), "standing on the ground");
+            ModKeyMappings.POWER_SKILL_3.press(); // C: Act 3 reads it for slot 2
+            tick(1);
+            assertEquals(1, TuskRuntime.state(dev).wormholePhase);
+        } finally {
+            ModKeyMappings.POWER_SKILL_3.release();
+            JojoTestHost.resetDev();
+        }
     }
 
     @Test

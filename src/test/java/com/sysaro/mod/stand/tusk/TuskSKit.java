@@ -5,19 +5,14 @@ import com.sysaro.mod.network.C2SStandTogglePacket;
 import com.sysaro.mod.network.C2SToggleVampireCombatPacket;
 import com.sysaro.mod.network.C2STuskHerbalTeaPacket;
 import com.sysaro.mod.network.C2STuskSkillPacket;
-import java.util.ArrayList;
-import java.util.List;
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.horse.Horse;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
-/** Helper S's kit: Tusk users on stone floors, and their client packets. */
+/** Helper S's kit: Tusk users on the ground, and their client packets. */
 final class TuskSKit {
     static final byte START = C2STuskSkillPacket.START, STOP = C2STuskSkillPacket.STOP, PRESS = C2STuskSkillPacket.PRESS;
-    private static final List<BlockPos> FLOOR = new ArrayList<>();
 
     private TuskSKit() {
     }
@@ -50,18 +45,9 @@ final class TuskSKit {
         JojoTestHost.send(p, new C2STuskHerbalTeaPacket());
     }
 
-    /** A joined player standing on a stone floor at (x, 0, z), looking along +z. */
+    /** A joined player standing on the ground at (x, 0, z), looking along +z. */
     static ServerPlayer placed(String name, double x, double z) {
-        ServerPlayer p = JojoTestHost.joinAt(name, x, 0.0, z);
-        p.m_6853_(true);
-        for (int dx = -3; dx <= 3; dx++) {
-            for (int dz = -3; dz <= 12; dz++) {
-                BlockPos pos = new BlockPos((int) x + dx, -1, (int) z + dz);
-                JojoTestHost.game().level.setBlock(pos, Blocks.f_50069_.m_49966_());
-                FLOOR.add(pos);
-            }
-        }
-        return p;
+        return JojoTestHost.joinAt(name, x, 0.0, z);
     }
 
     /** Tusk given by command (acts 1-4), summoned by the stand key, presentation over, combat mode on, at act. */
@@ -86,10 +72,8 @@ final class TuskSKit {
         return horse;
     }
 
-    /** The players leave and their floors go. */
+    /** The players leave. */
     static void leaveAll() {
         JojoTestHost.leaveAll();
-        FLOOR.forEach(pos -> JojoTestHost.game().level.setBlock(pos, Blocks.f_50016_.m_49966_()));
-        FLOOR.clear();
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sysaro.mod.JojoTestHost;
+import com.sysaro.mod.client.key.ModKeyMappings;
 import com.sysaro.mod.network.C2SVampireLaserAimPacket;
 import com.sysaro.mod.network.C2SVampireSkillCastPacket;
 import com.sysaro.mod.vampire.VampireStunHandler;
@@ -13,7 +14,7 @@ import com.sysaro.mod.vampire.skill.VampireFrozenState;
 import com.sysaro.mod.vampire.skill.VampireSkillRuntime;
 import com.sysaro.mod.vampire.skill.VampireSkillSlot;
 
-import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 
@@ -27,23 +28,19 @@ class VampireSkillCastTest {
     }
 
     @Test
-    void chargeDrivesTheOwnerAlongTheHorizontalLook() {
-        ServerPlayer vampire = VampireTestKit.vampire("VpSkCharge", VampireTestKit.spot(), 0);
-        vampire.m_146922_(90);
-        vampire.m_146926_(-60);
-        JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(1));
-        vampire.f_8906_.sentPackets.clear();
-        JojoTestHost.tick(1);
-        assertMotion(-0.6, 0, vampire.m_20184_());
-        assertTrue(vampire.m_20142_());
-        assertTrue(vampire.f_8906_.sentPackets.stream().anyMatch(p -> p instanceof ClientboundSetEntityMotionPacket));
-        vampire.m_146922_(180);
-        vampire.m_146926_(-90);
-        JojoTestHost.tick(1);
-        assertMotion(0, -0.6, vampire.m_20184_());
-        JojoTestHost.tick(14);
-        assertFalse(vampire.m_20142_(), "charge over after 16 ticks");
-        assertMotion(0, -0.6, vampire.m_20184_());
+    void chargeKeyCarriesDevAlongHisLook() {
+        ServerPlayer dev = JojoTestHost.dev();
+        try {
+            JojoTestHost.command(dev, "/jojo race give Dev vampire");
+            JojoTestHost.setDevCombatMode(true);
+            Minecraft.m_91087_().f_91074_.m_19884_(600.0D, 0.0D);
+            JojoTestHost.tap(ModKeyMappings.VAMPIRE_SKILL_1);
+            JojoTestHost.tick(20);
+            assertTrue(dev.m_20185_() < -8.0D, "carried along -x to " + dev.m_20182_());
+            assertEquals(0.0D, dev.m_20189_(), 1.0E-6D);
+        } finally {
+            JojoTestHost.resetDev();
+        }
     }
 
     @Test
@@ -61,9 +58,9 @@ class VampireSkillCastTest {
         assertEquals(17, vampire.m_21223_());
         assertEquals(320, VampireFrozenState.getFrozenTicks(near));
         assertTrue(VampireStunHandler.isHardStunned(near));
-        near.m_6034_(x + 3, 70, 2);
+        near.m_6034_(x + 3, 6, 2);
         JojoTestHost.tick(1);
-        assertEquals(new Vec3(x, 64, 2), near.m_20182_());
+        assertEquals(new Vec3(x, 0, 2), near.m_20182_());
         assertEquals(198, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_2));
         assertTrue(near.m_6469_(far.m_269291_().m_269075_(far), 3));
         assertEquals(14, near.m_21223_(), "next hit doubled");
@@ -118,10 +115,11 @@ class VampireSkillCastTest {
         assertEquals(20, vampire.m_21223_(), "healed by the drain");
         assertFalse(BloodsuckingSkill.isGrabbed(victim));
         assertFalse(victim.m_20068_());
-        assertTrue(victim.m_20184_().m_82542_(1, 0, 1).m_82553_() > 1.5, "thrown");
         assertEquals(0, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_4));
         JojoTestHost.tick(1);
         assertEquals(400, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_4));
+        JojoTestHost.tick(20);
+        assertTrue(victim.m_20189_() > 8.0D && victim.m_20096_(), "thrown ahead, landed at z " + victim.m_20189_());
     }
 
     @Test
@@ -148,10 +146,5 @@ class VampireSkillCastTest {
         assertEquals(1200, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_5));
         JojoTestHost.tick(19);
         assertEquals(1181, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_5), "no second cooldown at the end");
-    }
-
-    private static void assertMotion(double x, double z, Vec3 motion) {
-        assertEquals(x, motion.f_82479_, 1e-6);
-        assertEquals(z, motion.f_82481_, 1e-6);
     }
 }
