@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ServerGamePacketListenerImpl: only what this mod calls. send() keeps the packets in a list
-// (a sound reaching Dev is played by his client at once); the handle members are the server's side of the packets a
+// (a sound reaching Dev is played by his client at once; a client here takes the rest from it); a move from the
+// player's client puts him where his client moved him. The handle members are the server's side of the packets a
 // client sends for a click: attacking or using an entity, hitting a block, using an item on a block or in the air.
 package net.minecraft.server.network;
 
@@ -19,6 +20,9 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.world.entity.MoverType;
 
 public class ServerGamePacketListenerImpl {
     private final MinecraftServer server;
@@ -39,9 +43,10 @@ public class ServerGamePacketListenerImpl {
         }
     }
 
-    /** teleport: moves the player there with that rotation. */
+    /** teleport: moves the player there with that rotation, and tells his client. */
     public void m_9774_(double x, double y, double z, float yRot, float xRot) {
         f_9743_.m_7678_(x, y, z, yRot, xRot);
+        m_9829_(new ClientboundPlayerPositionPacket(x, y, z, yRot, xRot));
     }
 
     public void m_9953_() {
@@ -81,5 +86,19 @@ public class ServerGamePacketListenerImpl {
     /** A right click in the air, or after a use on a block or entity that passed (ServerboundUseItemPacket). */
     public InteractionResult handleUseItem(InteractionHand hand) {
         return f_9743_.f_8941_.m_6261_(f_9743_, f_9743_.m_284548_(), f_9743_.m_21120_(hand), hand);
+    }
+
+    /**
+     * handleMovePlayer: a passenger only turns (his vehicle places him); otherwise the server moves him from where it
+     * had him by the same amount (which works out on-ground, collisions and the fall), then takes his client's place.
+     */
+    public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        if (!f_9743_.m_20159_()) {
+            f_9743_.m_6478_(MoverType.PLAYER, new Vec3(packet.x() - f_9743_.m_20185_(), packet.y() - f_9743_.m_20186_(),
+                    packet.z() - f_9743_.m_20189_()));
+            f_9743_.m_6034_(packet.x(), packet.y(), packet.z());
+        }
+        f_9743_.m_146922_(packet.yRot());
+        f_9743_.m_146926_(packet.xRot());
     }
 }
