@@ -4,6 +4,7 @@ package net.minecraft.server;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
@@ -26,6 +27,7 @@ public class MinecraftServer {
     private final GameRules gameRules = new GameRules();
     private final RegistryAccess registryAccess = new RegistryAccess();
     private int tickCount;
+    private List<ServerPlayer> deadAtTickEnd = List.of();
 
     public PlayerList m_6846_() { return playerList; }
 
@@ -44,10 +46,17 @@ public class MinecraftServer {
     public int getTickCount() { return tickCount; }
 
     /**
-     * One server tick: ServerTickEvent START; each level between LevelTickEvent START and END; each player between
-     * PlayerTickEvent START and END (LivingTickEvent before its tick, cancel skips it); ServerTickEvent END.
+     * One server tick: a player who was dead at the end of the last tick respawns (as his user clicks Respawn as soon
+     * as his client shows him dead); ServerTickEvent START; each level between LevelTickEvent START and END; each
+     * player between PlayerTickEvent START and END (LivingTickEvent before its tick, cancel skips it); ServerTickEvent
+     * END.
      */
     public void tickServer() {
+        for (ServerPlayer player : deadAtTickEnd) {
+            if (playerList.m_11314_().contains(player) && player.m_21224_()) {
+                playerList.respawn(player);
+            }
+        }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
         tickCount++;
         for (ServerLevel level : new ArrayList<>(levels.values())) {
@@ -68,6 +77,7 @@ public class MinecraftServer {
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
+        deadAtTickEnd = playerList.m_11314_().stream().filter(ServerPlayer::m_21224_).toList();
     }
 
     /** Stops the server: LevelEvent.Unload for each level, as the real server does on shutdown. */

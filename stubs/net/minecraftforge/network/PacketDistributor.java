@@ -8,6 +8,7 @@ import java.util.function.BiFunction;
 import java.util.function.Supplier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
@@ -16,14 +17,14 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class PacketDistributor<T> {
     public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>((player, all) -> List.of(player));
-    /** Tracking is taken as being in the entity's level (the stand-in keeps every level loaded); the entity
-     * itself is included when it is a player. */
+    /** The players tracking the entity (its level's tracker), and the entity itself when it is a player. */
     public static final PacketDistributor<Entity> TRACKING_ENTITY_AND_SELF = new PacketDistributor<>((entity, all) -> {
         List<ServerPlayer> out = new ArrayList<>();
-        for (ServerPlayer player : all) {
-            if (player == entity || player.m_9236_() == entity.m_9236_()) {
-                out.add(player);
-            }
+        if (entity.m_9236_() instanceof ServerLevel level) {
+            out.addAll(level.m_7726_().chunkMap.playersTracking(entity));
+        }
+        if (entity instanceof ServerPlayer self && all.contains(self)) {
+            out.add(self);
         }
         return out;
     });

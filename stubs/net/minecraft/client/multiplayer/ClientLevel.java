@@ -1,19 +1,26 @@
-// Stand-in for Minecraft's ClientLevel: only what this mod calls. Mirrors a server level: entity, block and time
-// lookups answer from it, with the client's own entities (the local player) taking the place of their server twins.
+// Stand-in for Minecraft's ClientLevel: only what this mod calls. Holds the client's own entities: the local player
+// and a copy of each entity he tracks, kept up by what the server sends (receive) and ticked on the client; block,
+// time and world-state lookups answer from the server level of its dimension.
 package net.minecraft.client.multiplayer;
 
+import io.netty.buffer.Unpooled;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
-import java.util.function.Predicate;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
@@ -23,6 +30,9 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraft.world.scores.Scoreboard;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.entity.IEntityAdditionalSpawnData;
+import net.minecraftforge.event.entity.living.LivingEvent;
 
 public class ClientLevel extends Level {
     private final Level mirrored;
@@ -36,63 +46,140 @@ public class ClientLevel extends Level {
         return mirrored;
     }
 
-    // ---- entities: the client's own first, then the server level's that the client has no twin of ----
-
-    private Set<UUID> ownUuids() {
-        return new HashSet<>(entitiesByUuid.keySet());
-    }
-
-    private <T extends Entity> List<T> merge(List<? extends T> own, List<? extends T> server) {
-        Set<UUID> shadowed = ownUuids();
-        List<T> merged = new ArrayList<>(own);
-        for (T entity : server) {
-            if (!shadowed.contains(entity.m_20148_())) {
-                merged.add(entity);
-            }
-        }
-        return merged;
-    }
-
-    @Override
-    public Entity m_6815_(int id) {
-        Entity own = super.m_6815_(id);
-        if (own != null) {
-            return own;
-        }
-        Entity entity = mirrored.m_6815_(id);
-        Entity twin = entity == null ? null : super.getEntityByUuid(entity.m_20148_());
-        return twin != null ? twin : entity;
-    }
-
-    @Override
-    public Entity getEntityByUuid(UUID uuid) {
-        Entity own = super.getEntityByUuid(uuid);
-        return own != null ? own : mirrored.getEntityByUuid(uuid);
-    }
-
-    @Override
-    public List<Entity> getAllEntities() {
-        return merge(super.getAllEntities(), mirrored.getAllEntities());
-    }
+    // ---- entities: the local player and the copies of what he tracks ----
 
     public Iterable<Entity> m_104735_() {
         return getAllEntities();
     }
 
-    @Override
-    public List<? extends Player> m_6907_() {
-        return merge(super.m_6907_(), mirrored.m_6907_());
+    /**
+     * What the server sent about the entities the player tracks, applied as the game's packets are: copies of what he
+     * no longer tracks are removed, a copy is made of each new one, and every copy (and the local player) takes its
+     * server entity's state.
+     */
+    public void receive(ServerPlayer serverPlayer) {
+        List<Entity> tracked = serverPlayer.m_284548_().m_7726_().chunkMap.trackedBy(serverPlayer);
+        tracked.removeIf(Entity::m_213877_);
+        Set<Integer> ids = new HashSet<>();
+        tracked.forEach(entity -> ids.add(entity.m_19879_()));
+        ids.add(serverPlayer.m_19879_());
+        for (Entity copy : getAllEntities()) {
+            if (!ids.contains(copy.m_19879_())) {
+                copy.m_142687_(Entity.RemovalReason.DISCARDED);
+                removeEntity(copy);
+            }
+        }
+        List<Entity> fresh = new ArrayList<>();
+        for (Entity entity : tracked) {
+            if (m_6815_(entity.m_19879_()) == null) {
+                Entity copy = spawnCopy(entity);
+                if (copy != null) {
+                    fresh.add(copy);
+                }
+            }
+        }
+        tracked.add(serverPlayer);
+        for (Entity entity : tracked) {
+            Entity copy = m_6815_(entity.m_19879_());
+            if (copy != null) {
+                update(copy, entity, fresh.contains(copy));
+            }
+        }
     }
 
-    @Override
-    public Player m_46003_(UUID uuid) {
-        Player own = super.m_46003_(uuid);
-        return own != null ? own : mirrored.m_46003_(uuid);
+    /**
+     * The add-entity packet: a new entity of the same type (another player: a remote player) with the same id, UUID,
+     * place and motion, its Forge spawn data written and read through a buffer.
+     */
+    private Entity spawnCopy(Entity entity) {
+        Entity copy = entity instanceof Player player
+                ? new RemotePlayer(this, player.m_20148_(), player.m_7755_().getString())
+                : entity.m_6095_().m_20615_(this);
+        if (copy == null) {
+            return null;
+        }
+        copy.m_20234_(entity.m_19879_());
+        copy.m_20084_(entity.m_20148_());
+        copy.m_7678_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), entity.m_146908_(), entity.m_146909_());
+        copy.m_20256_(entity.m_20184_());
+        if (entity instanceof IEntityAdditionalSpawnData data && copy instanceof IEntityAdditionalSpawnData target) {
+            FriendlyByteBuf buffer = new FriendlyByteBuf(Unpooled.buffer());
+            data.writeSpawnData(buffer);
+            target.readSpawnData(buffer);
+        }
+        return m_7967_(copy) ? copy : null;
     }
 
-    @Override
-    public <T extends Entity> List<T> m_6443_(Class<T> type, AABB box, Predicate<? super T> predicate) {
-        return merge(super.m_6443_(type, box, predicate), mirrored.m_6443_(type, box, predicate));
+    /**
+     * The state packets: place, head and motion (not for what this client moves itself), synched data, flags, name,
+     * health and equipment (the local player's own flags and items are his client's), a new projectile's owner, and
+     * the vehicle, each reference resolved to this level's entity.
+     */
+    private void update(Entity copy, Entity entity, boolean fresh) {
+        if (!copy.isControlledByLocalInstance()) {
+            copy.m_6453_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), entity.m_146908_(), entity.m_146909_(),
+                    3, false);
+            copy.m_5616_(entity.m_6080_());
+            copy.m_20256_(entity.m_20184_());
+        }
+        copy.getEntityData().assignValues(entity.getEntityData());
+        if (!(copy instanceof LocalPlayer)) {
+            copy.m_20242_(entity.m_20068_());
+            copy.m_6842_(entity.m_20145_());
+            copy.m_146915_(entity.m_142038_());
+            copy.m_6858_(entity.m_20142_());
+            copy.m_20260_(entity.m_6047_());
+            copy.m_6593_(entity.m_7770_());
+        }
+        if (entity instanceof LivingEntity living && copy instanceof LivingEntity livingCopy) {
+            livingCopy.m_21153_(living.m_21223_());
+            if (!(copy instanceof LocalPlayer)) {
+                for (EquipmentSlot slot : EquipmentSlot.values()) {
+                    livingCopy.m_8061_(slot, living.m_6844_(slot).m_41777_());
+                }
+            }
+        }
+        if (fresh && entity instanceof Projectile projectile && projectile.m_19749_() != null) {
+            ((Projectile) copy).m_5602_(m_6815_(projectile.m_19749_().m_19879_()));
+        }
+        Entity vehicle = entity.m_20202_() == null ? null : m_6815_(entity.m_20202_().m_19879_());
+        if (copy.m_20202_() != vehicle) {
+            copy.m_8127_();
+            if (vehicle != null) {
+                copy.m_20329_(vehicle);
+            }
+        }
+    }
+
+    /** The client's entity tick: each entity riding nothing, then its passengers, each placed on its vehicle. */
+    public void tickEntities() {
+        for (Entity entity : getAllEntities()) {
+            if (!entity.m_213877_() && entity.m_20202_() == null) {
+                tickOne(entity);
+                tickPassengers(entity);
+            }
+        }
+        removeDiscardedEntities();
+    }
+
+    private void tickPassengers(Entity vehicle) {
+        for (Entity passenger : new ArrayList<>(vehicle.m_146897_())) {
+            if (!passenger.m_213877_()) {
+                tickOne(passenger);
+                vehicle.m_7332_(passenger);
+                tickPassengers(passenger);
+            }
+        }
+    }
+
+    /** Old position, tick count, LivingTickEvent for living entities (cancelled: no tick), then the entity's tick. */
+    private static void tickOne(Entity entity) {
+        entity.m_146867_();
+        entity.f_19797_++;
+        if (entity instanceof LivingEntity living && MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(living))) {
+            return;
+        }
+        entity.m_8119_();
     }
 
     // ---- time, blocks and world state: the server level's ----

@@ -10,4 +10,8 @@ public class LocalPlayer extends AbstractClientPlayer {
     public LocalPlayer(ClientLevel level, UUID uuid, String name) {
         super(level, uuid, name);
     }
+
+    /** The local player moves himself; the server takes his position from his move packet. */
+    @Override
+    public boolean isControlledByLocalInstance() { return true; }
 }

@@ -56,4 +56,9 @@ public class SynchedEntityData {
         }
         values.put(id, value);
     }
+
+    /** assignValues: takes every value of the same entity's data on the other side, as the data packet does. */
+    public void assignValues(SynchedEntityData from) {
+        values.putAll(from.values);
+    }
 }

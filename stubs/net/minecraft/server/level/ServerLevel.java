@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ServerLevel: only what this mod calls. Ticks its entities (LivingTickEvent for living
 // ones, cancel skips the tick) and drops removed ones; players are ticked by the server (MinecraftServer.tickServer).
+// Its chunk source's tracker follows each entity added, removed, and each tick.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -53,8 +54,25 @@ public class ServerLevel extends Level {
     /** Adds a player placed by the player list (posts EntityJoinLevelEvent like any entity). */
     public boolean addNewPlayer(ServerPlayer player) { return m_7967_(player); }
 
-    /** One level tick: time advances, every entity but the players is ticked, removed entities are dropped. */
+    /** addFreshEntity: as a level's, and the players in range start tracking it (a player, what is near him). */
+    @Override
+    public boolean m_7967_(Entity entity) {
+        boolean added = super.m_7967_(entity);
+        if (added) {
+            chunkSource.chunkMap.tick();
+        }
+        return added;
+    }
+
+    @Override
+    public void removeEntity(Entity entity) {
+        super.removeEntity(entity);
+        chunkSource.chunkMap.tick();
+    }
+
+    /** One level tick: tracking updated, time advances, every entity but the players is ticked, removed ones dropped. */
     public void tick() {
+        chunkSource.chunkMap.tick();
         gameTime++;
         dayTime++;
         List<Entity> snapshot = getAllEntities();

@@ -19,6 +19,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -129,6 +130,9 @@ public abstract class Entity {
     public MinecraftServer m_20194_() { return level == null ? null : level.m_7654_(); }
 
     public RandomSource m_217043_() { return f_19796_; }
+
+    /** getEntityData: the synched values, which a client copy takes from the server's entity. */
+    public SynchedEntityData getEntityData() { return f_19804_; }
 
     public CompoundTag getPersistentData() {
         if (persistentData == null) {
@@ -480,6 +484,12 @@ public abstract class Entity {
 
     @Nullable
     public LivingEntity m_6688_() { return null; }
+
+    /** Whether this side moves the entity: a player's client moves what he controls; the server, the rest. */
+    public boolean isControlledByLocalInstance() {
+        LivingEntity rider = m_6688_();
+        return rider instanceof Player ? rider.isControlledByLocalInstance() : level != null && !level.m_5776_();
+    }
 
     public Entity m_20201_() {
         Entity root = this;

@@ -51,6 +51,9 @@ public class EntityType<T extends Entity> {
 
     public boolean m_20672_() { return fireImmune; }
 
+    /** clientTrackingRange, in chunks. */
+    public int clientTrackingRange() { return clientTrackingRange; }
+
     /** getDescriptionId: "entity.<namespace>.<path>". */
     public String m_20675_() {
         int colon = id.indexOf(':');

@@ -1,5 +1,6 @@
 // Stand-in for Forge's mod loader and the game's start: loads the mod found in the compiled classes and runs an
-// integrated server with one player, Dev, and its client twin, at 20 ticks a second, typing stdin lines in chat.
+// integrated server (the overworld and the nether) with one player, Dev, and his client, at 20 ticks a second,
+// typing stdin lines in chat.
 package net.minecraftforge.fml.loading;
 
 import java.io.BufferedReader;
@@ -24,7 +25,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -33,12 +34,12 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.loot.BuiltInLootTables;
 import net.minecraft.world.level.storage.loot.LootTable;
@@ -71,10 +72,11 @@ public final class DevLauncher {
     public final List<Object> mods = new ArrayList<>();
     public final MinecraftServer server = new MinecraftServer();
     public final ServerLevel level;
-    public final ServerPlayer player;
-    public final LocalPlayer clientPlayer;
+    /** Dev on the server and his client twin; both are new after he respawns, the twin after a dimension change too. */
+    public ServerPlayer player;
+    public LocalPlayer clientPlayer;
     public final Commands commands = new Commands();
-    public final CommandSourceStack source;
+    private final ClientPacketListener connection;
 
     /** One game a JVM, as in the real one: the mod's registries and channel are static. */
     public static synchronized DevLauncher start() {
@@ -109,28 +111,18 @@ public final class DevLauncher {
         modBus.post(new FMLCommonSetupEvent());
         setUpClient();
 
-        level = new ServerLevel(server, ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("overworld")),
-                DimensionType.OVERWORLD);
+        level = new ServerLevel(server, Level.f_46428_, DimensionType.OVERWORLD);
         server.addLevel(level);
+        server.addLevel(new ServerLevel(server, Level.f_46429_, DimensionType.NETHER));
         ServerLifecycleHooks.handleServerAboutToStart(server);
         MinecraftForge.EVENT_BUS.post(new LootTableLoadEvent(BuiltInLootTables.f_78764_, new LootTable()));
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.m_82094_()));
 
         player = new ServerPlayer(server, level, UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
-        source = new CommandSourceStack(player, server, 4);
         server.m_6846_().placeNewPlayer(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-
-        Minecraft minecraft = Minecraft.m_91087_();
-        ClientLevel clientLevel = new ClientLevel(level);
-        clientPlayer = new LocalPlayer(clientLevel, player.m_20148_(), "Dev");
-        clientPlayer.m_20234_(player.m_19879_());
-        clientPlayer.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
-        minecraft.f_91073_ = clientLevel;
-        minecraft.f_91074_ = clientPlayer;
-        clientLevel.m_7967_(clientPlayer);
-        minecraft.m_91118_(clientPlayer);
-        minecraft.f_91063_.m_109153_().setup(clientPlayer, 0.0F);
+        connection = new ClientPacketListener(player.f_8906_);
+        receive();
     }
 
     /** The client's setup: key mappings, the entity renderers and their layers, then the mod's client setup. */
@@ -153,17 +145,30 @@ public final class DevLauncher {
                 + renderers.size() + " entity renderers, player skins " + skins.keySet());
     }
 
-    /** One game tick: the server's, then the client's. */
+    /**
+     * One game tick: the server's, then the client's: what the server sent is applied, ClientTickEvent START, the
+     * keys, the client level's entities, the vehicle-move packet, ClientTickEvent END.
+     */
     public void tick() {
         server.tickServer();
+        receive();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         Minecraft.m_91087_().handleKeybinds();
+        Minecraft.m_91087_().f_91073_.tickEntities();
+        connection.sendVehicleMove();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /** Dev's client applies what the server sent; the launcher's Dev follows his server player and client twin. */
+    private void receive() {
+        connection.handlePackets();
+        player = server.m_6846_().m_11259_(player.m_20148_());
+        clientPlayer = Minecraft.m_91087_().f_91074_;
     }
 
     /** A line typed in chat by Dev. */
     public int command(String line) {
-        return commands.m_230957_(source, line);
+        return commands.m_230957_(new CommandSourceStack(player, server, 4), line);
     }
 
     public void stop() {

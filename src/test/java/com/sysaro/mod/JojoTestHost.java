@@ -15,6 +15,7 @@ import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -38,7 +39,7 @@ import net.minecraftforge.network.simple.SimpleChannel;
  * that joins players calls {@link #leaveAll}, and one that uses Dev calls {@link #resetDev}, when it ends.
  */
 public final class JojoTestHost {
-    private static final List<ServerPlayer> JOINED = new ArrayList<>();
+    private static final List<UUID> JOINED = new ArrayList<>();
 
     private JojoTestHost() {
     }
@@ -52,51 +53,64 @@ public final class JojoTestHost {
         return game().player;
     }
 
-    /** A new operator on the server, logged in as the game does it. */
+    /** A new operator on the server, logged in at the spawn as the game does it. */
     public static ServerPlayer join(String name) {
+        return joinAt(name, 0.0D, 0.0D, 0.0D);
+    }
+
+    /** A new operator logged in standing at (x, y, z), facing +Z. */
+    public static ServerPlayer joinAt(String name, double x, double y, double z) {
         DevLauncher game = game();
         ServerPlayer player = new ServerPlayer(game.server, game.level,
                 UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name);
+        player.m_7678_(x, y, z, 0.0F, 0.0F);
         game.server.m_6846_().placeNewPlayer(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        JOINED.add(player);
+        JOINED.add(player.m_20148_());
         return player;
     }
 
-    /** A new operator standing at (x, y, z), facing +Z. */
-    public static ServerPlayer joinAt(String name, double x, double y, double z) {
-        ServerPlayer player = join(name);
-        player.m_7678_(x, y, z, 0.0F, 0.0F);
-        return player;
+    /** The player of that UUID now online: after a respawn, the new one. */
+    public static ServerPlayer online(ServerPlayer player) {
+        return game().server.m_6846_().m_11259_(player.m_20148_());
     }
 
     public static void leave(ServerPlayer player) {
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        game().server.m_6846_().remove(player);
-        JOINED.remove(player);
+        ServerPlayer current = online(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(current));
+        game().server.m_6846_().remove(current);
+        JOINED.remove(current.m_20148_());
     }
 
     /** Every player joined here leaves, and what is left in the level (horses, stands, projectiles, drops) goes. */
     public static void leaveAll() {
-        new ArrayList<>(JOINED).forEach(JojoTestHost::leave);
+        for (UUID uuid : new ArrayList<>(JOINED)) {
+            leave(game().server.m_6846_().m_11259_(uuid));
+        }
         discardAllButPlayers();
     }
 
     private static void discardAllButPlayers() {
-        game().level.getAllEntities().stream().filter(entity -> !(entity instanceof Player)).forEach(Entity::m_146870_);
+        for (ServerLevel level : game().server.m_129785_()) {
+            level.getAllEntities().stream().filter(entity -> !(entity instanceof Player)).forEach(Entity::m_146870_);
+        }
         tick(1);
     }
 
     /**
-     * Dev as the launcher made him: no stand, no race, combat mode off (through his key, so his client
-     * follows), healed, at the origin facing +Z on foot with empty hands, no screen, first person, keys up;
-     * what he left in the level (his companion horse, projectiles) goes.
+     * Dev as the launcher made him: respawned if dead, in the overworld, no stand, no race, combat mode
+     * off (through his key, so his client follows), healed, at the origin facing +Z on foot with empty
+     * hands, no screen, first person, keys up; what he left in the level (his companion horse, projectiles) goes.
      */
     public static void resetDev() {
-        ServerPlayer dev = dev();
-        command(dev, "/jojo stand remove Dev");
-        command(dev, "/jojo race remove Dev");
+        if (dev().m_21224_()) {
+            tick(2);
+        }
+        dev().changeDimension(game().level);
+        command(dev(), "/jojo stand remove Dev");
+        command(dev(), "/jojo race remove Dev");
         tick(2);
+        ServerPlayer dev = dev();
         setDevCombatMode(false);
         dev.m_8127_();
         dev.m_7678_(0.0D, 0.0D, 0.0D, 0.0F, 0.0F);
@@ -165,14 +179,6 @@ public final class JojoTestHost {
         ItemStack stack = new ItemStack(item);
         player.m_21008_(InteractionHand.MAIN_HAND, stack);
         return player.f_8941_.m_6261_(player, player.m_284548_(), stack, InteractionHand.MAIN_HAND);
-    }
-
-    /** The player as the game copies him on respawn after death: a new player of the same id, the Clone event fired. */
-    public static ServerPlayer cloneAfterDeath(ServerPlayer player) {
-        ServerPlayer clone = new ServerPlayer(player.m_20194_(), player.m_284548_(), player.m_20148_(),
-                player.m_7755_().getString());
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(clone, player, true));
-        return clone;
     }
 
     /** Raises the entity's max health to the given value and heals it to full. */

@@ -44,6 +44,12 @@ public class PlayerEvent extends LivingEvent {
         public Entity getTarget() { return target; }
     }
 
+    public static class StopTracking extends PlayerEvent {
+        public StopTracking(Player player, Entity target) {
+            super(player);
+        }
+    }
+
     public static class PlayerLoggedInEvent extends PlayerEvent {
         public PlayerLoggedInEvent(Player player) {
             super(player);

@@ -7,6 +7,7 @@ import static com.sysaro.mod.spin.SpinRKit.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -56,7 +57,9 @@ class SpinKeepBallHorseTest {
         player.m_6469_(player.m_269291_().m_269264_(), 100.0F);
         assertEquals(List.of(Items.f_42206_), dropsAt(player), "the ball is not dropped");
 
-        ServerPlayer respawned = JojoTestHost.cloneAfterDeath(player);
+        JojoTestHost.tick(2);
+        ServerPlayer respawned = JojoTestHost.online(player);
+        assertNotSame(player, respawned, "respawned as a new player");
         assertTrue(respawned.m_150109_().m_8020_(4).m_150930_(ModItems.STEEL_BALL.get()), "back in its slot");
         assertEquals(1, count(respawned, ModItems.STEEL_BALL.get()));
         assertTrue(SpinData.isSpinUser(respawned) && SpinData.hasStartedBook(respawned));

@@ -10,17 +10,23 @@ import static com.sysaro.mod.spin.SpinRKit.throwAt;
 import static com.sysaro.mod.spin.SpinRKit.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sysaro.mod.JojoTestHost;
+import com.sysaro.mod.client.key.ModKeyMappings;
+import com.sysaro.mod.client.spin.SpinClientData;
 import com.sysaro.mod.entity.projectile.SteelBallProjectile;
 import com.sysaro.mod.registry.ModItems;
 import com.sysaro.mod.vampire.VampireStunHandler;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.item.Items;
@@ -101,6 +107,28 @@ class SpinSteelBallThrowTest {
         assertTrue(ball.isReturningToOwner());
         assertTrue(tickUntil(40, ball::m_213877_), "caught at the hand");
         assertNull(SpinRuntime.state(player).getActiveBallUuid());
+    }
+
+    @Test
+    void devsClientSeesHisThrownBallAsHisWhileItFlies() {
+        ServerPlayer dev = JojoTestHost.dev();
+        try {
+            JojoTestHost.command(dev, "/jojo race give Dev spin");
+            SpinData.setCompletedLessons(dev, 1);
+            SpinRKit.hold(dev, 0, ModItems.STEEL_BALL.get());
+            JojoTestHost.setDevCombatMode(true);
+            JojoTestHost.tick(5);
+            JojoTestHost.tap(ModKeyMappings.POWER_SKILL_2);
+            SteelBallProjectile ball = balls(dev).get(0);
+            Entity seen = Minecraft.m_91087_().f_91073_.m_6815_(ball.m_19879_());
+            assertNotSame(ball, seen);
+            assertSame(Minecraft.m_91087_().f_91074_, ((SteelBallProjectile) seen).m_19749_());
+            JojoTestHost.tick(20);
+            assertFalse(ball.m_213877_());
+            assertTrue(SpinClientData.isSteelBallAway(), "past the grace ticks, his ball is still away");
+        } finally {
+            JojoTestHost.resetDev();
+        }
     }
 
     @Test

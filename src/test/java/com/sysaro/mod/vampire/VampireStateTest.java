@@ -3,6 +3,7 @@ package com.sysaro.mod.vampire;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,11 +18,10 @@ import com.sysaro.mod.vampire.skill.VampireSkillRuntime;
 import com.sysaro.mod.vampire.skill.VampireSkillSlot;
 import com.sysaro.mod.vampire.skill.impl.LaserSkill;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -30,6 +30,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -136,19 +137,20 @@ class VampireStateTest {
         try {
             dev.m_21153_(dev.m_21233_());
             dev.f_19802_ = 0;
-            dev.m_6034_(x, 64, 1.5);
+            dev.f_8906_.m_9774_(x, 64, 1.5, 0, 0);
             JojoTestHost.send(vampire, new C2SVampireBasicAttackPacket());
             assertTrue(VampireClientData.isLocallyStunned());
             JojoTestHost.tick(16);
 
-            dev.m_6034_(x + 150, 64, 0);
+            dev.f_8906_.m_9774_(x + 300, 64, 0, 0, 0);
+            JojoTestHost.tick(1);
             JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(2));
             vampire.m_6469_(horse.m_269291_().m_269333_(horse), 3);
             JojoTestHost.tick(16);
             assertFalse(VampireFrozenClientEffects.isFrozen(horse.m_19879_()), "too far to see it");
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(dev, horse));
-            assertTrue(VampireFrozenClientEffects.isFrozen(horse.m_19879_()));
-            dev.m_6034_(x, 64, 20);
+            dev.f_8906_.m_9774_(x, 64, 20, 0, 0);
+            JojoTestHost.tick(1);
+            assertTrue(VampireFrozenClientEffects.isFrozen(horse.m_19879_()), "seen once Dev comes near");
             horse.m_6469_(vampire.m_269291_().m_269075_(vampire), 1);
             assertFalse(VampireFrozenClientEffects.isFrozen(horse.m_19879_()), "shattered");
         } finally {
@@ -168,18 +170,45 @@ class VampireStateTest {
 
         JojoTestHost.send(vampire, new C2SToggleVampireCombatPacket());
         JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(3));
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(vampire, VampireTestKit.level().m_46472_(),
-                ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("the_nether"))));
+        vampire.changeDimension(JojoTestHost.game().server.m_129880_(Level.f_46429_));
         assertFalse(LaserSkill.isSuperArmorActive(vampire) || VampireData.isCombatMode(vampire), "dimension change");
         assertEquals(0, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_3));
 
         JojoTestHost.send(vampire, new C2SToggleVampireCombatPacket());
         JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(3));
         vampire.m_6469_(vampire.m_269291_().m_287172_(), 1000);
-        ServerPlayer reborn = JojoTestHost.cloneAfterDeath(vampire);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(reborn, false));
+        JojoTestHost.tick(2);
+        ServerPlayer reborn = JojoTestHost.online(vampire);
+        assertNotSame(vampire, reborn);
         assertTrue(VampireData.isVampire(reborn));
         assertFalse(VampireData.isCombatMode(reborn) || LaserSkill.isSuperArmorActive(reborn), "death");
+    }
+
+    @Test
+    void devsClientIsResyncedInTheNetherAndAfterHisRespawn() {
+        ServerPlayer dev = JojoTestHost.dev();
+        Minecraft minecraft = Minecraft.m_91087_();
+        try {
+            JojoTestHost.command(dev, "/jojo race give Dev vampire");
+            assertTrue(VampireClientData.isCombatMode());
+            dev.changeDimension(JojoTestHost.game().server.m_129880_(Level.f_46429_));
+            JojoTestHost.tick(1);
+            assertEquals(Level.f_46429_, minecraft.f_91073_.m_46472_());
+            assertFalse(VampireClientData.isCombatMode(), "dimension change");
+
+            JojoTestHost.setDevCombatMode(true);
+            LocalPlayer twin = minecraft.f_91074_;
+            dev.m_6469_(dev.m_269291_().m_287172_(), 1000);
+            JojoTestHost.tick(2);
+            assertNotSame(dev, JojoTestHost.dev());
+            assertNotSame(twin, minecraft.f_91074_);
+            assertEquals(JojoTestHost.dev().m_19879_(), minecraft.f_91074_.m_19879_());
+            assertEquals(Level.f_46428_, minecraft.f_91073_.m_46472_());
+            assertTrue(VampireData.isVampire(JojoTestHost.dev()) && VampireClientData.isVampire());
+            assertFalse(VampireClientData.isCombatMode(), "death");
+        } finally {
+            JojoTestHost.resetDev();
+        }
     }
 
     private static Horse horse(double x, double z) {

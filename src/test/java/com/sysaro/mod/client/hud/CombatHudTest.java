@@ -13,6 +13,8 @@ import com.sysaro.mod.client.vampire.VampireClientData;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -96,22 +98,23 @@ class CombatHudTest {
     void thirdPersonProjectionPutsWhatIsAheadOnScreenAndFallsBackForTheLocalPlayer() {
         Minecraft minecraft = Minecraft.m_91087_();
         CameraType before = minecraft.f_91066_.m_92176_();
-        ServerPlayer ahead = JojoTestHost.join("HudProjectAhead");
-        ServerPlayer behind = JojoTestHost.join("HudProjectBehind");
+        Vec3 at = JojoTestHost.game().clientPlayer.m_20182_();
+        ServerPlayer ahead = JojoTestHost.joinAt("HudProjectAhead", at.f_82479_, at.f_82480_, at.f_82481_ + 6.0D);
+        ServerPlayer behind = JojoTestHost.joinAt("HudProjectBehind", at.f_82479_, at.f_82480_, at.f_82481_ - 6.0D);
         try {
+            JojoTestHost.tick(1);
+            Entity aheadSeen = minecraft.f_91073_.m_6815_(ahead.m_19879_());
             minecraft.f_91066_.m_92157_(CameraType.FIRST_PERSON);
-            assertNull(ThirdPersonHudProjection.projectEntity(minecraft, ahead, 0.0D, 1.0F), "first person");
+            assertNull(ThirdPersonHudProjection.projectEntity(minecraft, aheadSeen, 0.0D, 1.0F), "first person");
             minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK);
             minecraft.f_91063_.m_109153_().setup(minecraft.f_91074_, 1.0F);
             double eye = minecraft.f_91063_.m_109153_().m_90583_().f_82480_ - minecraft.f_91074_.m_20186_();
-            ahead.m_6034_(minecraft.f_91074_.m_20185_(), minecraft.f_91074_.m_20186_(), minecraft.f_91074_.m_20189_() + 6.0D);
-            behind.m_6034_(minecraft.f_91074_.m_20185_(), minecraft.f_91074_.m_20186_(), minecraft.f_91074_.m_20189_() - 6.0D);
-            ThirdPersonHudProjection.ScreenPoint point = ThirdPersonHudProjection.projectEntity(minecraft, ahead, eye, 1.0F);
+            ThirdPersonHudProjection.ScreenPoint point = ThirdPersonHudProjection.projectEntity(minecraft, aheadSeen, eye, 1.0F);
             assertNotNull(point);
             assertEquals(Math.round(minecraft.m_91268_().m_85445_() * 0.5F), point.x());
             assertEquals(Math.round(minecraft.m_91268_().m_85446_() * 0.5F), point.y());
             assertEquals(6.0F, point.depth(), 1.0E-3F);
-            assertNull(ThirdPersonHudProjection.projectEntity(minecraft, behind, eye, 1.0F));
+            assertNull(ThirdPersonHudProjection.projectEntity(minecraft, minecraft.f_91073_.m_6815_(behind.m_19879_()), eye, 1.0F));
             ThirdPersonHudProjection.ScreenPoint self = ThirdPersonHudProjection.projectEntity(
                     minecraft, minecraft.f_91074_, minecraft.f_91074_.m_20206_(), 1.0F);
             assertEquals(minecraft.m_91268_().m_85446_() / 2 - 5, self.y(), "fallback 5 px above centre");

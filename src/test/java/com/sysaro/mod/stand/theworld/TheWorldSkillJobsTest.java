@@ -10,8 +10,10 @@ import static com.sysaro.mod.stand.StandTestRig.state;
 import static com.sysaro.mod.stand.StandTestRig.victim;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,8 +23,12 @@ import com.sysaro.mod.client.event.RoadRollerClientMovement;
 import com.sysaro.mod.client.key.ModKeyMappings;
 import com.sysaro.mod.client.stand.TheWorldClientData;
 import com.sysaro.mod.entity.RoadRollerEntity;
+import com.sysaro.mod.entity.projectile.SteelBallProjectile;
 import com.sysaro.mod.entity.projectile.ThrownKnifeEntity;
+import com.sysaro.mod.network.C2SSpinActionPacket;
 import com.sysaro.mod.network.C2SStandTogglePacket;
+import com.sysaro.mod.registry.ModItems;
+import com.sysaro.mod.spin.SpinData;
 import com.sysaro.mod.stand.StandActionState;
 import com.sysaro.mod.stand.StandManager;
 
@@ -32,9 +38,12 @@ import java.util.List;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
@@ -92,6 +101,40 @@ class TheWorldSkillJobsTest {
         tap(ModKeyMappings.POWER_SKILL_1);
         assertEquals(54.0D, dev.m_20182_().m_82554_(from.m_82520_(0, dev.m_20192_(), 0)), 1.0E-3D);
         assertNotEquals(0L, started.getLong(null));
+    }
+
+    @Test
+    void anotherPlayersBallFrozenInDevsStopFliesOnWhenItEnds() {
+        JojoTestHost.command(JojoTestHost.dev(), "/jojo stand give Dev the_world");
+        tap(ModKeyMappings.VAMPIRE_COMBAT_TOGGLE);
+        tap(ModKeyMappings.STAND_TOGGLE);
+        JojoTestHost.tick(41);
+        ServerPlayer thrower = JojoTestHost.joinAt("QFlyOn", 4.0D, 0.0D, 0.0D);
+        SpinData.setSpinUser(thrower, true);
+        SpinData.setBookStarted(thrower, true);
+        SpinData.setCompletedLessons(thrower, 1);
+        thrower.m_150109_().m_6836_(0, new ItemStack(ModItems.STEEL_BALL.get()));
+        ModKeyMappings.POWER_SKILL_5.press();
+        JojoTestHost.tick(5);
+        Vec3 eye = thrower.m_146892_();
+        send(thrower, new C2SSpinActionPacket(C2SSpinActionPacket.THROW, eye, new Vec3(1, 0, 0)));
+        ModKeyMappings.POWER_SKILL_5.release();
+        JojoTestHost.tick(1);
+        assertTrue(TheWorldTimeStopManager.isOwner(JojoTestHost.dev()));
+        SteelBallProjectile ball = level.m_6443_(SteelBallProjectile.class, thrower.m_20191_().m_82400_(16.0D), b -> true).get(0);
+        Vec3 frozen = ball.m_20182_();
+        JojoTestHost.tick(1);
+        assertEquals(frozen, ball.m_20182_());
+        Entity seen = Minecraft.m_91087_().f_91073_.m_6815_(ball.m_19879_());
+        assertNotSame(ball, seen, "Dev's client has its own copy");
+        assertInstanceOf(RemotePlayer.class, ((SteelBallProjectile) seen).m_19749_());
+
+        JojoTestHost.tick(TheWorldTimeStopManager.getRemainingTicks(level) + 1);
+        assertFalse(TheWorldTimeStopManager.isActive(level) || ball.isReturningToOwner());
+        Vec3 released = ball.m_20182_();
+        JojoTestHost.tick(2);
+        assertTrue(ball.m_20182_().f_82479_ - released.f_82479_ > 0.5D, "flies on");
+        assertTrue(seen.m_20184_().f_82479_ > 0.5D, "so does Dev's copy");
     }
 
     @Test

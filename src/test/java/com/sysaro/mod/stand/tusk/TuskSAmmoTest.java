@@ -122,7 +122,9 @@ class TuskSAmmoTest {
         assertFalse(tag.m_128471_("jojo.tusk_active_right_arm"));
         assertTrue(tag.m_128471_("jojo.tusk_initialized"));
 
-        ServerPlayer clone = JojoTestHost.cloneAfterDeath(p);
+        p.m_6469_(p.m_269291_().m_287172_(), 1000.0F);
+        tick(2);
+        ServerPlayer clone = JojoTestHost.online(p);
         assertEquals(3, TuskData.getCurrentAct(clone));
         assertEquals(2, TuskData.getRightNails(clone));
         assertEquals(TuskData.FiringArm.LEFT, TuskData.getActiveFiringArm(clone));

@@ -1,0 +1,70 @@
+// Stand-in for Minecraft's ClientPacketListener: the client's end of Dev's connection. Before each client tick it
+// applies what the server sent (login, respawn and change of dimension: a new local player, in a new client level for
+// a new dimension; then the entity copies); after it, the move of a vehicle the local player controls goes back.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
+
+public class ClientPacketListener {
+    private final ServerGamePacketListenerImpl connection;
+    /** The server player the local player is the twin of. */
+    private ServerPlayer twin;
+
+    public ClientPacketListener(ServerGamePacketListenerImpl connection) {
+        this.connection = connection;
+    }
+
+    /** What the server sent since the last tick. */
+    public void handlePackets() {
+        ServerPlayer serverPlayer = connection.f_9743_;
+        ClientLevel level = Minecraft.m_91087_().f_91073_;
+        if (serverPlayer != twin || level.getMirroredLevel() != serverPlayer.m_9236_()) {
+            handleRespawn(serverPlayer);
+        }
+        Minecraft.m_91087_().f_91073_.receive(serverPlayer);
+    }
+
+    /**
+     * The login and respawn packets (a change of dimension sends one too): a new local player with the server player's
+     * id, UUID and place, in a new client level when the dimension is new (the old level's entities leave it).
+     */
+    private void handleRespawn(ServerPlayer serverPlayer) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        ClientLevel level = minecraft.f_91073_;
+        if (minecraft.f_91074_ != null) {
+            minecraft.f_91074_.m_142687_(Entity.RemovalReason.DISCARDED);
+        }
+        if (level == null || level.getMirroredLevel() != serverPlayer.m_9236_()) {
+            if (level != null) {
+                level.getAllEntities().forEach(level::removeEntity);
+            }
+            level = new ClientLevel(serverPlayer.m_9236_());
+        } else {
+            level.removeEntity(minecraft.f_91074_);
+        }
+        LocalPlayer player = new LocalPlayer(level, serverPlayer.m_20148_(), serverPlayer.m_7755_().getString());
+        player.m_20234_(serverPlayer.m_19879_());
+        player.m_7678_(serverPlayer.m_20185_(), serverPlayer.m_20186_(), serverPlayer.m_20189_(),
+                serverPlayer.m_146908_(), serverPlayer.m_146909_());
+        minecraft.f_91073_ = level;
+        minecraft.f_91074_ = player;
+        level.m_7967_(player);
+        minecraft.m_91118_(player);
+        minecraft.f_91063_.m_109153_().setup(player, 0.0F);
+        twin = serverPlayer;
+    }
+
+    /** The vehicle-move packet: where the local player's client moved the root vehicle he controls. */
+    public void sendVehicleMove() {
+        LocalPlayer player = Minecraft.m_91087_().f_91074_;
+        Entity vehicle = player.m_20201_();
+        if (vehicle != player && vehicle.isControlledByLocalInstance()) {
+            connection.handleMoveVehicle(vehicle.m_20185_(), vehicle.m_20186_(), vehicle.m_20189_(),
+                    vehicle.m_146908_(), vehicle.m_146909_());
+        }
+    }
+}
