@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's ClientPacketListener: the client's end of the local player's connection. It sends his
-// moves to the server and, before each client tick, handles what the server sent him: his motion and teleports.
+// Stand-in for Minecraft's ClientPacketListener: the client's end of Dev's connection. Before each client tick it
+// applies what the server sent (login, respawn and change of dimension: a new local player, in a new client level for
+// a new dimension; then the entity copies, his motion and teleports); his moves go to the server, and after the tick
+// the move of a vehicle the local player controls goes back too.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -10,24 +12,37 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 public class ClientPacketListener {
-    private final ServerGamePacketListenerImpl server;
+    private final ServerGamePacketListenerImpl connection;
+    /** The server player the local player is the twin of. */
+    private ServerPlayer twin;
 
-    public ClientPacketListener(ServerGamePacketListenerImpl server) {
-        this.server = server;
+    public ClientPacketListener(ServerGamePacketListenerImpl connection) {
+        this.connection = connection;
     }
 
     public void send(ServerboundMovePlayerPacket packet) {
-        server.handleMovePlayer(packet);
+        connection.handleMovePlayer(packet);
     }
 
-    /** The packets sent since the last tick, in order: a motion for the local player, a teleport (which stops him). */
+    /**
+     * What the server sent since the last tick: a respawn, the entity copies, then in order a motion for the local
+     * player and teleports (which stop him).
+     */
     public void handlePackets() {
-        List<Packet<?>> packets = new ArrayList<>(server.sentPackets);
-        server.sentPackets.clear();
+        ServerPlayer serverPlayer = connection.f_9743_;
+        ClientLevel level = Minecraft.m_91087_().f_91073_;
+        if (serverPlayer != twin || level.getMirroredLevel() != serverPlayer.m_9236_()) {
+            handleRespawn(serverPlayer);
+        }
+        Minecraft.m_91087_().f_91073_.receive(serverPlayer);
+        List<Packet<?>> packets = new ArrayList<>(connection.sentPackets);
+        connection.sentPackets.clear();
         LocalPlayer player = Minecraft.m_91087_().f_91074_;
         for (Packet<?> packet : packets) {
             if (packet instanceof ClientboundSetEntityMotionPacket motion && motion.getId() == player.m_19879_()) {
@@ -36,6 +51,46 @@ public class ClientPacketListener {
                 player.m_7678_(teleport.x(), teleport.y(), teleport.z(), teleport.yRot(), teleport.xRot());
                 player.m_20256_(Vec3.f_82478_);
             }
+        }
+    }
+
+    /**
+     * The login and respawn packets (a change of dimension sends one too): a new local player with the server player's
+     * id, UUID and place, in a new client level when the dimension is new (the old level's entities leave it).
+     */
+    private void handleRespawn(ServerPlayer serverPlayer) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        ClientLevel level = minecraft.f_91073_;
+        if (minecraft.f_91074_ != null) {
+            minecraft.f_91074_.m_142687_(Entity.RemovalReason.DISCARDED);
+        }
+        if (level == null || level.getMirroredLevel() != serverPlayer.m_9236_()) {
+            if (level != null) {
+                level.getAllEntities().forEach(level::removeEntity);
+            }
+            level = new ClientLevel(serverPlayer.m_9236_());
+        } else {
+            level.removeEntity(minecraft.f_91074_);
+        }
+        LocalPlayer player = new LocalPlayer(level, this, serverPlayer.m_20148_(), serverPlayer.m_7755_().getString());
+        player.m_20234_(serverPlayer.m_19879_());
+        player.m_7678_(serverPlayer.m_20185_(), serverPlayer.m_20186_(), serverPlayer.m_20189_(),
+                serverPlayer.m_146908_(), serverPlayer.m_146909_());
+        minecraft.f_91073_ = level;
+        minecraft.f_91074_ = player;
+        level.m_7967_(player);
+        minecraft.m_91118_(player);
+        minecraft.f_91063_.m_109153_().setup(player, 0.0F);
+        twin = serverPlayer;
+    }
+
+    /** The vehicle-move packet: where the local player's client moved the root vehicle he controls. */
+    public void sendVehicleMove() {
+        LocalPlayer player = Minecraft.m_91087_().f_91074_;
+        Entity vehicle = player.m_20201_();
+        if (vehicle != player && vehicle.isControlledByLocalInstance()) {
+            connection.handleMoveVehicle(vehicle.m_20185_(), vehicle.m_20186_(), vehicle.m_20189_(),
+                    vehicle.m_146908_(), vehicle.m_146909_());
         }
     }
 }

@@ -20,6 +20,7 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.connection = connection;
     }
 
+    /** The local player moves himself; the server takes his position from his move packet. */
     @Override
     public boolean isControlledByLocalInstance() {
         return true;

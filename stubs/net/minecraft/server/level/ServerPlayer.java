@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ServerPlayer: only what this mod calls. Holds its connection (which keeps the packets
-// sent to it) and its game mode. A player with a client here (Dev) is moved by his client; the rest by the server.
+// sent to it), its game mode, and changes dimension. A player with a client here (Dev) is moved by his client; the
+// rest by the server.
 package net.minecraft.server.level;
 
 import java.util.UUID;
@@ -10,6 +11,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class ServerPlayer extends Player {
     private final MinecraftServer server;
@@ -33,7 +36,7 @@ public class ServerPlayer extends Player {
 
     public boolean m_5833_() { return f_8941_.m_9290_() == GameType.SPECTATOR; }
 
-    /** False for the player whose client is here (the local player's twin): his client moves him. */
+    /** Dev, whose client is this one, moves himself; the others have no client here, so the server moves them. */
     @Override
     public boolean isControlledByLocalInstance() {
         LocalPlayer local = Minecraft.m_91087_().f_91074_;
@@ -44,5 +47,17 @@ public class ServerPlayer extends Player {
     @Override
     public void m_6021_(double x, double y, double z) {
         f_8906_.m_9774_(x, y, z, m_146908_(), m_146909_());
+    }
+
+    /** changeDimension: leaves this level for the destination at the same place, then PlayerChangedDimensionEvent. */
+    public void changeDimension(ServerLevel destination) {
+        ServerLevel from = m_284548_();
+        if (destination == from) {
+            return;
+        }
+        m_8127_();
+        from.removeEntity(this);
+        destination.addNewPlayer(this);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.m_46472_(), destination.m_46472_()));
     }
 }

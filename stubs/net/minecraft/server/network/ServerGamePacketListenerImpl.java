@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's ServerGamePacketListenerImpl: only what this mod calls. send() keeps the packets in a list
 // (a sound reaching Dev is played by his client at once; a client here takes the rest from it); a move from the
-// player's client puts him where his client moved him. The handle members are the server's side of the packets a
-// client sends for a click: attacking or using an entity, hitting a block, using an item on a block or in the air.
+// player's client puts him where his client moved him, and a vehicle-move the vehicle he controls. The handle members
+// are also the server's side of the packets a client sends for a click: attacking or using an entity, hitting a
+// block, using an item on a block or in the air.
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
@@ -100,5 +101,23 @@ public class ServerGamePacketListenerImpl {
         }
         f_9743_.m_146922_(packet.yRot());
         f_9743_.m_146926_(packet.xRot());
+    }
+
+    /**
+     * The vehicle-move packet: the root vehicle the player controls goes where his client moved it (the move re-run
+     * from its old place, for ground and falls), with its passengers.
+     */
+    public void handleMoveVehicle(double x, double y, double z, float yRot, float xRot) {
+        Entity vehicle = f_9743_.m_20201_();
+        if (vehicle == f_9743_ || vehicle.m_6688_() != f_9743_) {
+            return;
+        }
+        vehicle.m_6478_(MoverType.SELF, new Vec3(x - vehicle.m_20185_(), y - vehicle.m_20186_(), z - vehicle.m_20189_()));
+        vehicle.m_6034_(x, y, z);
+        vehicle.m_146922_(yRot);
+        vehicle.m_146926_(xRot);
+        for (Entity passenger : vehicle.m_146897_()) {
+            vehicle.m_7332_(passenger);
+        }
     }
 }

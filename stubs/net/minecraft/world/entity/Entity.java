@@ -136,6 +136,9 @@ public abstract class Entity {
 
     public RandomSource m_217043_() { return f_19796_; }
 
+    /** getEntityData: the synched values, which a client copy takes from the server's entity. */
+    public SynchedEntityData getEntityData() { return f_19804_; }
+
     public CompoundTag getPersistentData() {
         if (persistentData == null) {
             persistentData = new CompoundTag();
@@ -328,15 +331,6 @@ public abstract class Entity {
     /** causeFallDamage: a plain entity takes none. */
     protected boolean causeFallDamage(float distance, float multiplier) {
         return false;
-    }
-
-    /**
-     * Whether this side moves the entity: the side of its controlling passenger (a rider steering it), else the
-     * server.
-     */
-    public boolean isControlledByLocalInstance() {
-        LivingEntity controller = m_6688_();
-        return controller != null ? controller.isControlledByLocalInstance() : level != null && !level.m_5776_();
     }
 
     public void m_6453_(double x, double y, double z, float yRot, float xRot, int steps, boolean teleport) {
@@ -567,6 +561,12 @@ public abstract class Entity {
 
     @Nullable
     public LivingEntity m_6688_() { return null; }
+
+    /** Whether this side moves the entity: a player's client moves what he controls; the server, the rest. */
+    public boolean isControlledByLocalInstance() {
+        LivingEntity rider = m_6688_();
+        return rider instanceof Player ? rider.isControlledByLocalInstance() : level != null && !level.m_5776_();
+    }
 
     public Entity m_20201_() {
         Entity root = this;
