@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Minecraft (the client): only what this mod calls. One instance; the launcher sets the joined
 // player's client twin and the client level. Renderers, sound and textures are the stand-in's, which draw and play nothing.
-// An attack or use click that the mod does not cancel goes on at what the crosshair is on, through to the server.
+// An attack or use click that the mod does not cancel goes on at what the crosshair is on, through to the server (a
+// use in the air runs the item's use on the client first, as the game's does).
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -27,6 +28,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -36,6 +38,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class Minecraft {
@@ -134,8 +137,22 @@ public class Minecraft {
             result = connection.handleUseItemOn(InteractionHand.MAIN_HAND, blockHit);
         }
         if (result == InteractionResult.PASS) {
+            useItemHere(InteractionHand.MAIN_HAND);
             connection.handleUseItem(InteractionHand.MAIN_HAND);
         }
+    }
+
+    /**
+     * The client's half of a use in the air, before its packet goes: unless the item cools down, RightClickItem on the
+     * client (cancel: no use here), then the item's use in the client level.
+     */
+    private void useItemHere(InteractionHand hand) {
+        ItemStack stack = f_91074_.m_21120_(hand);
+        if (stack.m_41619_() || f_91074_.m_36335_().m_41519_(stack.m_41720_())
+                || MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(f_91074_, hand))) {
+            return;
+        }
+        stack.m_41682_(f_91073_, f_91074_, hand);
     }
 
     /** The integrated server's side of this client's connection: the server player of the local player's UUID. */

@@ -119,8 +119,8 @@ public class ClientLevel extends Level {
 
     /**
      * The state packets: place, head and motion (not for what this client moves itself), synched data, flags, name,
-     * health and equipment (the local player's own flags and items are his client's), a new projectile's owner, and
-     * the vehicle, each reference resolved to this level's entity.
+     * health and equipment (the local player's sprint and sneak are his client's, his items come with his inventory),
+     * a new projectile's owner, and the vehicle, each reference resolved to this level's entity.
      */
     private void update(Entity copy, Entity entity, boolean fresh) {
         if (!copy.isControlledByLocalInstance()) {
@@ -130,13 +130,13 @@ public class ClientLevel extends Level {
             copy.m_20256_(entity.m_20184_());
         }
         copy.getEntityData().assignValues(entity.getEntityData());
+        copy.m_20242_(entity.m_20068_());
+        copy.m_6842_(entity.m_20145_());
+        copy.m_146915_(entity.m_142038_());
+        copy.m_6593_(entity.m_7770_());
         if (!(copy instanceof LocalPlayer)) {
-            copy.m_20242_(entity.m_20068_());
-            copy.m_6842_(entity.m_20145_());
-            copy.m_146915_(entity.m_142038_());
             copy.m_6858_(entity.m_20142_());
             copy.m_20260_(entity.m_6047_());
-            copy.m_6593_(entity.m_7770_());
         }
         if (entity instanceof LivingEntity living && copy instanceof LivingEntity livingCopy) {
             livingCopy.m_21153_(living.m_21223_());

@@ -1,11 +1,13 @@
 // Stand-in for Minecraft's ClientPacketListener: the client's end of Dev's connection. Before each client tick it
 // applies what the server sent (login, respawn and change of dimension: a new local player, in a new client level for
-// a new dimension; then the entity copies, his motion and teleports); his moves go to the server, and after the tick
+// a new dimension; then the entity copies, his inventory, motion and teleports); his moves go to the server, and after the tick
 // the move of a vehicle the local player controls goes back too.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.Packet;
@@ -15,12 +17,16 @@ import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
 public class ClientPacketListener {
     private final ServerGamePacketListenerImpl connection;
     /** The server player the local player is the twin of. */
     private ServerPlayer twin;
+    /** The inventory slots as last sent to this client, by slot. */
+    private final Map<Integer, ItemStack> sentSlots = new HashMap<>();
 
     public ClientPacketListener(ServerGamePacketListenerImpl connection) {
         this.connection = connection;
@@ -41,6 +47,7 @@ public class ClientPacketListener {
             handleRespawn(serverPlayer);
         }
         Minecraft.m_91087_().f_91073_.receive(serverPlayer);
+        syncInventory(serverPlayer.m_150109_(), Minecraft.m_91087_().f_91074_.m_150109_());
         List<Packet<?>> packets = new ArrayList<>(connection.sentPackets);
         connection.sentPackets.clear();
         LocalPlayer player = Minecraft.m_91087_().f_91074_;
@@ -52,6 +59,22 @@ public class ClientPacketListener {
                 player.m_20256_(Vec3.f_82478_);
             }
         }
+    }
+
+    /**
+     * The container and carried-item packets: each slot of the server player's inventory that changed since it was
+     * last sent (what the client changed itself stays until then), and his selected slot.
+     */
+    private void syncInventory(Inventory server, Inventory client) {
+        for (int slot = 0; slot < server.m_6643_(); slot++) {
+            ItemStack stack = server.m_8020_(slot);
+            ItemStack sent = sentSlots.get(slot);
+            if (sent == null || !ItemStack.m_150942_(stack, sent) || stack.m_41613_() != sent.m_41613_()) {
+                sentSlots.put(slot, stack.m_41777_());
+                client.m_6836_(slot, stack.m_41777_());
+            }
+        }
+        client.f_35977_ = server.f_35977_;
     }
 
     /**
@@ -82,6 +105,7 @@ public class ClientPacketListener {
         minecraft.m_91118_(player);
         minecraft.f_91063_.m_109153_().setup(player, 0.0F);
         twin = serverPlayer;
+        sentSlots.clear();
     }
 
     /** The vehicle-move packet: where the local player's client moved the root vehicle he controls. */

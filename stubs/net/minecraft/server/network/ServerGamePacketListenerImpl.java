@@ -91,13 +91,19 @@ public class ServerGamePacketListenerImpl {
 
     /**
      * handleMovePlayer: a passenger only turns (his vehicle places him); otherwise the server moves him from where it
-     * had him by the same amount (which works out on-ground, collisions and the fall), then takes his client's place.
+     * had him by the same amount (which works out on-ground, collisions and the fall), then takes his client's place;
+     * leaving the ground upwards is his jump.
      */
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
         if (!f_9743_.m_20159_()) {
-            f_9743_.m_6478_(MoverType.PLAYER, new Vec3(packet.x() - f_9743_.m_20185_(), packet.y() - f_9743_.m_20186_(),
+            boolean wasOnGround = f_9743_.m_20096_();
+            double rise = packet.y() - f_9743_.m_20186_();
+            f_9743_.m_6478_(MoverType.PLAYER, new Vec3(packet.x() - f_9743_.m_20185_(), rise,
                     packet.z() - f_9743_.m_20189_()));
             f_9743_.m_6034_(packet.x(), packet.y(), packet.z());
+            if (wasOnGround && !f_9743_.m_20096_() && rise > 0.0D) {
+                f_9743_.jumpFromGround();
+            }
         }
         f_9743_.m_146922_(packet.yRot());
         f_9743_.m_146926_(packet.xRot());

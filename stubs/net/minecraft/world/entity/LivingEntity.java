@@ -2,8 +2,8 @@
 // the item in use; hurt posts Forge's attack, hurt, damage and death events and lowers health in outline (no armour);
 // knockback posts LivingKnockBackEvent; a hit plays the hurt sound at the entity; a dead entity is removed 20 ticks
 // after death (players stay for respawn). Each tick, where it is moved (isControlledByLocalInstance) and not a
-// passenger, it travels by its input and motion with gravity, drag and friction; a landing posts LivingFallEvent
-// before the fall damage.
+// passenger, it travels by its input and motion with gravity, drag and friction; a jump posts LivingJumpEvent and a
+// landing LivingFallEvent before the fall damage.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -40,6 +40,7 @@ import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingFallEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
@@ -140,9 +141,15 @@ public abstract class LivingEntity extends Entity {
             return;
         }
         if (jumping && m_20096_()) {
-            m_20334_(m_20184_().f_82479_, 0.42D, m_20184_().f_82481_);
+            jumpFromGround();
         }
         travel(new Vec3(xxa, 0.0D, zza));
+    }
+
+    /** jumpFromGround: up at 0.42, then Forge's LivingJumpEvent. */
+    public void jumpFromGround() {
+        m_20334_(m_20184_().f_82479_, 0.42D, m_20184_().f_82481_);
+        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingJumpEvent(this));
     }
 
     /**

@@ -23,6 +23,7 @@ import com.sysaro.mod.vampire.VampireData;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
@@ -87,10 +88,10 @@ class PowerItemsTest {
     @Test
     void standArrowStartsDevsClientCutscene() {
         LocalPlayer client = JojoTestHost.game().clientPlayer;
-        ItemStack arrow = new ItemStack(ModItems.STAND_ARROW.get());
-        client.m_21008_(InteractionHand.MAIN_HAND, arrow);
+        JojoTestHost.dev().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.STAND_ARROW.get()));
         try {
-            assertEquals(InteractionResult.SUCCESS, arrow.m_41682_(client.m_9236_(), client, InteractionHand.MAIN_HAND).m_19089_());
+            JojoTestHost.tick(1);
+            JojoTestHost.tap(Minecraft.m_91087_().f_91066_.f_92095_);
             assertTrue(StandArrowUseSequence.isActive());
             JojoTestHost.tap(ModKeyMappings.VAMPIRE_COMBAT_TOGGLE);
             assertFalse(CombatModeData.isCombatMode(JojoTestHost.dev()), "input locked");

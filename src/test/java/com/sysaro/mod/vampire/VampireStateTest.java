@@ -19,6 +19,7 @@ import com.sysaro.mod.vampire.skill.VampireSkillRuntime;
 import com.sysaro.mod.vampire.skill.VampireSkillSlot;
 import com.sysaro.mod.vampire.skill.impl.LaserSkill;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
@@ -111,7 +112,7 @@ class VampireStateTest {
     }
 
     @Test
-    void devsAttackKeyDoesNothingWhileHeIsStunned() {
+    void devsAttackAndJumpKeysDoNothingWhileHeIsStunned() {
         ServerPlayer vampire = VampireTestKit.vampire("VpStDevPuncher", 0, -1.5);
         vampire.m_6034_(0, 0, -1.5);
         Horse horse = new Horse(EntityType.f_20457_, VampireTestKit.level());
@@ -125,9 +126,20 @@ class VampireStateTest {
             assertTrue(VampireStunHandler.isStunned(JojoTestHost.dev()));
             JojoTestHost.tap(Minecraft.m_91087_().f_91066_.f_92096_);
             assertEquals(health, horse.m_21223_());
-            JojoTestHost.tick(30); // the stun ends and Dev, knocked up towards the horse, lands
+            KeyMapping jump = Minecraft.m_91087_().f_91066_.f_92089_;
+            double height = JojoTestHost.dev().m_20186_();
+            jump.press();
+            JojoTestHost.tick(3);
+            jump.release();
+            assertTrue(JojoTestHost.dev().m_20186_() <= height + 1.0E-6D, "no jump while stunned");
+            JojoTestHost.tick(30); // the stun ends and Dev, knocked back towards the horse, stands
             JojoTestHost.tap(Minecraft.m_91087_().f_91066_.f_92096_);
             assertEquals(health - 1.0F, horse.m_21223_(), "the vanilla hit once the stun is over");
+            height = JojoTestHost.dev().m_20186_();
+            jump.press();
+            JojoTestHost.tick(3);
+            jump.release();
+            assertTrue(JojoTestHost.dev().m_20186_() > height + 0.5D, "a jump once it is over");
         } finally {
             JojoTestHost.resetDev();
         }
