@@ -17,6 +17,8 @@ import com.sysaro.mod.client.spin.SpinClientData;
 
 import java.lang.reflect.Field;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.animal.horse.Horse;
@@ -105,6 +107,35 @@ class SpinGaugeHorseTest {
     }
 
     @Test
+    void devSaddlesAndRidesHisCompanionHorseWithHisKeys() {
+        ServerPlayer dev = JojoTestHost.dev();
+        Minecraft minecraft = Minecraft.m_91087_();
+        try {
+            JojoTestHost.command(dev, "/jojo race give Dev spin");
+            Horse horse = SpinManager.findCompanionHorse(dev);
+            for (int slot = 0; slot < 9; slot++) {
+                if (dev.m_150109_().m_8020_(slot).m_150930_(Items.f_42450_)) {
+                    dev.m_150109_().f_35977_ = slot;
+                }
+            }
+            // The horse waits two blocks behind him: he turns round and looks a little down at it.
+            minecraft.f_91074_.m_19884_(1200.0D, 133.0D);
+            JojoTestHost.tick(1);
+            JojoTestHost.tap(minecraft.f_91066_.f_92095_);
+            assertTrue(dev.m_21205_().m_41619_(), "the saddle is fitted");
+            JojoTestHost.tap(minecraft.f_91066_.f_92095_);
+            assertEquals(dev, horse.m_6688_());
+            double z = horse.m_20189_();
+            minecraft.f_91066_.f_92085_.press();
+            JojoTestHost.tick(20);
+            minecraft.f_91066_.f_92085_.release();
+            assertTrue(horse.m_20189_() < z - 2.0D, "ridden on from " + z + " to " + horse.m_20182_());
+        } finally {
+            JojoTestHost.resetDev();
+        }
+    }
+
+    @Test
     void aSpinUserWhoGoesIntoTheDesertGetsTheCorpseArmBound() throws ReflectiveOperationException {
         ServerPlayer dev = JojoTestHost.dev();
         try {
@@ -114,9 +145,16 @@ class SpinGaugeHorseTest {
             JojoTestHost.tick(1);
             assertFalse(SpinData.isCorpseLeftArmBound(dev), "not in the desert");
             SpinData.setCompletedLessons(dev, 1);
-            // Dev cannot walk yet in the stand-in: he is teleported into the desert east of spawn.
-            dev.m_6021_(40.0D, 0.0D, 0.0D);
+            // Dev turns east and walks into the desert there.
+            Minecraft.m_91087_().f_91074_.m_19884_(-600.0D, 0.0D);
+            KeyMapping forward = Minecraft.m_91087_().f_91066_.f_92085_;
+            forward.press();
+            for (int tick = 0; tick < 400 && dev.m_20185_() < 33.0D; tick++) {
+                JojoTestHost.tick(1);
+            }
+            forward.release();
             JojoTestHost.tick(1);
+            assertTrue(dev.m_20185_() >= 33.0D, "walked to " + dev.m_20182_());
             assertFalse(SpinData.isCorpseLeftArmBound(dev), "needs lesson 2");
             SpinData.setCompletedLessons(dev, 2);
             JojoTestHost.tick(1);
