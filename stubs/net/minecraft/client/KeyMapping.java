@@ -8,6 +8,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.network.chat.Component;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 public class KeyMapping {
     private static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
@@ -62,14 +64,24 @@ public class KeyMapping {
         }
     }
 
-    // The keyboard's part: a press holds the key down and queues one click; a release lets it up.
+    // The keyboard's and the mouse's part: a press holds the key down and queues one click, a release lets it up. A key
+    // posts Forge's InputEvent.Key after it acts; a mouse button posts MouseButton.Pre first (cancel: it does not act)
+    // and MouseButton.Post after.
     public void press() {
+        if (type == InputConstants.Type.MOUSE && MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre())) {
+            return;
+        }
         isDown = true;
         clickCount++;
+        MinecraftForge.EVENT_BUS.post(type == InputConstants.Type.MOUSE ? new InputEvent.MouseButton.Post() : new InputEvent.Key());
     }
 
     public void release() {
+        if (type == InputConstants.Type.MOUSE && MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre())) {
+            return;
+        }
         isDown = false;
+        MinecraftForge.EVENT_BUS.post(type == InputConstants.Type.MOUSE ? new InputEvent.MouseButton.Post() : new InputEvent.Key());
     }
 
     public static void press(InputConstants.Type type, int key) {

@@ -47,6 +47,7 @@ public class Minecraft {
     public LocalPlayer f_91074_;
     public ClientLevel f_91073_;
     public final Options f_91066_ = new Options();
+    public final MouseHandler f_91067_ = new MouseHandler();
     public Screen f_91080_;
     public final GameRenderer f_91063_ = new GameRenderer();
     public final Font f_91062_ = new Font();

@@ -19,6 +19,12 @@ public class CompoundTag implements Tag {
 
     public Tag m_128365_(String key, Tag tag) { return tags.put(key, tag); }
 
+    /** merge: a copy of each of the other tag's entries, in place of the same keys here. */
+    public CompoundTag m_128391_(CompoundTag other) {
+        other.tags.forEach((k, v) -> tags.put(k, v.m_6426_()));
+        return this;
+    }
+
     public Tag m_128423_(String key) { return tags.get(key); }
 
     public void m_128473_(String key) { tags.remove(key); }

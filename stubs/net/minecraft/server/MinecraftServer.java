@@ -87,8 +87,11 @@ public class MinecraftServer {
         deadAtTickEnd = playerList.m_11314_().stream().filter(ServerPlayer::m_21224_).toList();
     }
 
-    /** Stops the server: LevelEvent.Unload for each level, as the real server does on shutdown. */
+    /** Stops the server: every player logs out, then LevelEvent.Unload for each level, as the real server does. */
     public void stopServer() {
+        for (ServerPlayer player : new ArrayList<>(playerList.m_11314_())) {
+            playerList.remove(player);
+        }
         for (ServerLevel level : levels.values()) {
             MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(level));
         }

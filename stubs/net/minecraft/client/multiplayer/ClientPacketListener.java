@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's ClientPacketListener: the client's end of Dev's connection. Before each client tick it
 // applies what the server sent (login, respawn and change of dimension: a new local player, in a new client level for
-// a new dimension; then the entity copies, his inventory, motion and teleports); his moves go to the server, and after the tick
-// the move of a vehicle the local player controls goes back too.
+// a new dimension; then the entity copies, his inventory, motion and teleports); his moves and hotbar selection go to
+// the server, and after the tick the move of a vehicle the local player controls goes back too.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -34,6 +34,11 @@ public class ClientPacketListener {
 
     public void send(ServerboundMovePlayerPacket packet) {
         connection.handleMovePlayer(packet);
+    }
+
+    /** The carried-item packet: the hotbar slot the player selected. */
+    public void sendCarriedItem(int slot) {
+        connection.handleSetCarriedItem(slot);
     }
 
     /**

@@ -12,14 +12,17 @@ import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.util.Mth;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.event.RenderHandEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 
@@ -39,8 +42,9 @@ public class GameRenderer {
     }
 
     /**
-     * One frame: the camera at the camera entity's eyes, with the angles and field of view Forge's events leave; the
-     * level's stages, each entity in view drawn through its renderer after the sky; then the HUD unless it is hidden.
+     * One frame, between RenderTickEvent START and END: the camera at the camera entity's eyes, with the angles and
+     * field of view Forge's events leave; the level's stages, each entity in view drawn through its renderer after the
+     * sky; the hands in first person (RenderHandEvent); then the HUD unless it is hidden.
      */
     public void render(float partialTick) {
         Minecraft minecraft = Minecraft.m_91087_();
@@ -49,6 +53,7 @@ public class GameRenderer {
             return;
         }
         minecraft.partialTick = partialTick;
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, partialTick));
         mainCamera.setup(viewer, partialTick);
         ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(mainCamera, partialTick,
                 mainCamera.m_90590_(), mainCamera.m_90589_(), 0.0F);
@@ -89,10 +94,18 @@ public class GameRenderer {
         stage(RenderLevelStageEvent.Stage.AFTER_ENTITIES, poseStack, projection, partialTick);
         stage(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, poseStack, projection, partialTick);
         stage(RenderLevelStageEvent.Stage.AFTER_PARTICLES, poseStack, projection, partialTick);
-
-        if (minecraft.f_91066_.f_92062_) {
-            return;
+        if (firstPerson) {
+            for (InteractionHand hand : InteractionHand.values()) {
+                MinecraftForge.EVENT_BUS.post(new RenderHandEvent(hand));
+            }
         }
+        if (!minecraft.f_91066_.f_92062_) {
+            renderGui(partialTick);
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partialTick));
+    }
+
+    private static void renderGui(float partialTick) {
         GuiGraphics graphics = new GuiGraphics();
         if (MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics, partialTick))) {
             return;

@@ -89,6 +89,13 @@ public class ServerGamePacketListenerImpl {
         return f_9743_.f_8941_.m_6261_(f_9743_, f_9743_.m_284548_(), f_9743_.m_21120_(hand), hand);
     }
 
+    /** handleSetCarriedItem: the hotbar slot his client selected. */
+    public void handleSetCarriedItem(int slot) {
+        if (slot >= 0 && slot < 9) {
+            f_9743_.m_150109_().f_35977_ = slot;
+        }
+    }
+
     /**
      * handleMovePlayer: a passenger only turns (his vehicle places him); otherwise the server moves him from where it
      * had him by the same amount (which works out on-ground, collisions and the fall), then takes his client's place;

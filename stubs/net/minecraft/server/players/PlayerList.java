@@ -1,10 +1,14 @@
 // Stand-in for Minecraft's PlayerList: only what this mod calls. Finds players by UUID and name, broadcasts system
-// messages, and respawns a dead player as a new one.
+// messages, logs players in and out (with Forge's events; a player's persistent data is kept while he is away, as his
+// saved file keeps it), and respawns a dead player as a new one.
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -18,6 +22,8 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
+    /** The persistent data of the players who left, by UUID (the saved player files). */
+    private final Map<UUID, CompoundTag> saved = new HashMap<>();
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -50,17 +56,23 @@ public class PlayerList {
         }
     }
 
-    /** Puts a logged-in player on the list and into its level (no login event: the launcher posts it). */
+    /** placeNewPlayer: his saved data back, on the list and into his level, then PlayerLoggedInEvent. */
     public void placeNewPlayer(ServerPlayer player) {
+        CompoundTag data = saved.remove(player.m_20148_());
+        if (data != null) {
+            player.getPersistentData().m_128391_(data);
+        }
         players.add(player);
         player.m_284548_().addNewPlayer(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** Takes a player off the list and out of its level (no logout event: the launcher posts it). */
+    /** remove: PlayerLoggedOutEvent, his data saved, then off the list and out of his level. */
     public void remove(ServerPlayer player) {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        saved.put(player.m_20148_(), player.getPersistentData().m_6426_());
         players.remove(player);
-        ServerLevel level = player.m_284548_();
-        level.removeEntity(player);
+        player.m_284548_().removeEntity(player);
     }
 
     /**

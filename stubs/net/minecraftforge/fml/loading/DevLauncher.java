@@ -45,13 +45,13 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.loot.BuiltInLootTables;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.LootTableLoadEvent;
 import net.minecraftforge.eventbus.api.BusBuilder;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -125,7 +125,6 @@ public final class DevLauncher {
 
         player = new ServerPlayer(server, level, UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
         server.m_6846_().placeNewPlayer(player);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         connection = new ClientPacketListener(player.f_8906_);
         receive();
     }
@@ -181,7 +180,9 @@ public final class DevLauncher {
         return commands.m_230957_(new CommandSourceStack(player, server, 4), line);
     }
 
+    /** The client leaves the game (ClientPlayerNetworkEvent.LoggingOut), then the server stops. */
     public void stop() {
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         server.stopServer();
         ServerLifecycleHooks.handleServerStopped(server);
     }

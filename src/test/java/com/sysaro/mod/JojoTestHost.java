@@ -29,8 +29,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.fml.loading.DevLauncher;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.simple.SimpleChannel;
@@ -67,7 +65,6 @@ public final class JojoTestHost {
                 UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name);
         player.m_7678_(x, y, z, 0.0F, 0.0F);
         game.server.m_6846_().placeNewPlayer(player);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         JOINED.add(player.m_20148_());
         return player;
     }
@@ -79,7 +76,6 @@ public final class JojoTestHost {
 
     public static void leave(ServerPlayer player) {
         ServerPlayer current = online(player);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(current));
         game().server.m_6846_().remove(current);
         JOINED.remove(current.m_20148_());
     }

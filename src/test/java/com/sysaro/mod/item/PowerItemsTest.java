@@ -95,6 +95,9 @@ class PowerItemsTest {
             assertTrue(StandArrowUseSequence.isActive());
             JojoTestHost.tap(ModKeyMappings.VAMPIRE_COMBAT_TOGGLE);
             assertFalse(CombatModeData.isCombatMode(JojoTestHost.dev()), "input locked");
+            Minecraft.m_91087_().f_91067_.scroll(1.0D);
+            JojoTestHost.tick(1);
+            assertEquals(0, JojoTestHost.dev().m_150109_().f_35977_, "the wheel is held too");
             assertTrue(CombatShoulderCamera.isActive());
             JojoTestHost.tick(StandArrowUseSequence.DISCARD_TICK - 2);
             assertTrue(StandArrowFallingRenderer.isActive());

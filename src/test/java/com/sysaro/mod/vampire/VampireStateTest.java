@@ -35,8 +35,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -201,7 +199,9 @@ class VampireStateTest {
         ServerPlayer puncher = VampireTestKit.vampire("VpStLifePuncher", x, -1.5);
         JojoTestHost.send(puncher, new C2SVampireBasicAttackPacket());
         assertTrue(VampireStunHandler.isStunned(vampire));
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(vampire));
+        JojoTestHost.leave(vampire);
+        vampire = JojoTestHost.joinAt("VpStLife", x, 0, 0);
+        assertTrue(VampireData.isVampire(vampire), "kept in his saved data");
         assertFalse(VampireStunHandler.isStunned(vampire) || VampireData.isCombatMode(vampire), "login");
 
         JojoTestHost.send(vampire, new C2SToggleVampireCombatPacket());
