@@ -92,10 +92,22 @@ public class Minecraft {
         }
     }
 
-    // The keybind step of the client tick: each queued attack or use click fires Forge's InteractionKeyMappingTriggered
-    // (ForgeHooksClient.onClickInput); unless that is cancelled, the attack or use goes on.
+    // The keybind step of the client tick: while an item is in use, letting the use key go releases it (here, then on
+    // the server) and clicks do nothing; else each queued attack or use click fires Forge's
+    // InteractionKeyMappingTriggered (ForgeHooksClient.onClickInput) and, unless that is cancelled, the attack or use
+    // goes on.
     public void handleKeybinds() {
         if (f_91074_ == null) {
+            return;
+        }
+        if (f_91074_.m_6117_()) {
+            if (!f_91066_.f_92095_.m_90857_() && connection() != null) {
+                f_91074_.m_21253_();
+                connection().handleReleaseUseItem();
+            }
+            while (f_91066_.f_92096_.m_90859_() || f_91066_.f_92095_.m_90859_()) {
+                // no clicks while using an item
+            }
             return;
         }
         while (f_91066_.f_92096_.m_90859_()) {

@@ -60,10 +60,10 @@ public class ServerLevel extends Level {
     }
 
     /** setDayTime, as /time set does. */
-    public void setDayTime(long dayTime) { this.dayTime = dayTime; }
+    public void m_8615_(long dayTime) { this.dayTime = dayTime; }
 
     /** setWeatherParameters, as /weather does; the stand-in has no weather cycle, so the weather stays as set (no thunder). */
-    public void setWeatherParameters(int clearTime, int rainTime, boolean raining, boolean thundering) {
+    public void m_8606_(int clearTime, int rainTime, boolean raining, boolean thundering) {
         this.raining = raining;
     }
 

@@ -9,6 +9,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraftforge.common.MinecraftForge;
@@ -50,14 +51,15 @@ public class ServerPlayer extends Player {
     }
 
     /** changeDimension: leaves this level for the destination at the same place, then PlayerChangedDimensionEvent. */
-    public void changeDimension(ServerLevel destination) {
+    public Entity m_5489_(ServerLevel destination) {
         ServerLevel from = m_284548_();
         if (destination == from) {
-            return;
+            return this;
         }
         m_8127_();
         from.removeEntity(this);
         destination.addNewPlayer(this);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.m_46472_(), destination.m_46472_()));
+        return this;
     }
 }

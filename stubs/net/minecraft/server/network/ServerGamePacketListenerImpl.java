@@ -89,6 +89,11 @@ public class ServerGamePacketListenerImpl {
         return f_9743_.f_8941_.m_6261_(f_9743_, f_9743_.m_284548_(), f_9743_.m_21120_(hand), hand);
     }
 
+    /** The use key let go while an item is in use (ServerboundPlayerActionPacket): the item's release. */
+    public void handleReleaseUseItem() {
+        f_9743_.m_21253_();
+    }
+
     /** handleSetCarriedItem: the hotbar slot his client selected. */
     public void handleSetCarriedItem(int slot) {
         if (slot >= 0 && slot < 9) {

@@ -105,7 +105,7 @@ public final class JojoTestHost {
         if (dev().m_21224_()) {
             tick(2);
         }
-        dev().changeDimension(game().level);
+        dev().m_5489_(game().level);
         command(dev(), "/jojo stand remove Dev");
         command(dev(), "/jojo race remove Dev");
         tick(2);
@@ -188,6 +188,11 @@ public final class JojoTestHost {
     /** The player's left click on the block's top, as his client's digging packet reaches the server. */
     public static void hitBlock(ServerPlayer player, BlockPos pos) {
         player.f_8906_.handleStartDestroyBlock(pos, Direction.UP);
+    }
+
+    /** The player lets the use key go, as his client's release packet reaches the server. */
+    public static void releaseUse(ServerPlayer player) {
+        player.f_8906_.handleReleaseUseItem();
     }
 
     /** The item put in the player's main hand and used, as his client's right click in the air reaches the server. */

@@ -134,13 +134,13 @@ class PowerItemsTest {
         ServerPlayer player = JojoTestHost.join("ItemKnifeUser");
         Item knife = ModItems.THROWING_KNIFE.get();
         JojoTestHost.useItem(player, knife);
-        player.m_21253_();
+        JojoTestHost.releaseUse(player);
         assertTrue(knives(player).isEmpty());
         assertFalse(player.m_36335_().m_41519_(knife));
 
         JojoTestHost.useItem(player, knife);
         JojoTestHost.tick(8);
-        player.m_21253_();
+        JojoTestHost.releaseUse(player);
         List<ThrownKnifeEntity> thrown = knives(player);
         assertEquals(1, thrown.size());
         CompoundTag tag = new CompoundTag();

@@ -53,7 +53,7 @@ class VampireStateTest {
         long dayTime = VampireTestKit.level().getDayTime();
         BlockPos roof = BlockPos.m_274561_(x, 70, 0);
         try {
-            VampireTestKit.level().setDayTime(1000);
+            VampireTestKit.level().m_8615_(1000);
             JojoTestHost.tick(1);
             assertFalse(vampire.m_6060_(), "helmet");
             vampire.m_8061_(EquipmentSlot.HEAD, ItemStack.f_41583_);
@@ -61,19 +61,19 @@ class VampireStateTest {
             JojoTestHost.tick(1);
             assertFalse(vampire.m_6060_(), "roofed");
             VampireTestKit.level().setBlock(roof, Blocks.f_50016_.m_49966_());
-            VampireTestKit.level().setWeatherParameters(0, 6000, true, false);
+            VampireTestKit.level().m_8606_(0, 6000, true, false);
             JojoTestHost.tick(1);
             assertFalse(vampire.m_6060_(), "rain");
-            VampireTestKit.level().setWeatherParameters(6000, 0, false, false);
-            VampireTestKit.level().setDayTime(14000);
+            VampireTestKit.level().m_8606_(6000, 0, false, false);
+            VampireTestKit.level().m_8615_(14000);
             JojoTestHost.tick(1);
             assertFalse(vampire.m_6060_(), "night");
-            VampireTestKit.level().setDayTime(1000);
+            VampireTestKit.level().m_8615_(1000);
             JojoTestHost.tick(1);
             assertTrue(vampire.m_6060_());
             assertFalse(human.m_6060_());
         } finally {
-            VampireTestKit.level().setDayTime(dayTime);
+            VampireTestKit.level().m_8615_(dayTime);
             VampireTestKit.level().setBlock(roof, Blocks.f_50016_.m_49966_());
         }
     }
@@ -206,7 +206,7 @@ class VampireStateTest {
 
         JojoTestHost.send(vampire, new C2SToggleVampireCombatPacket());
         JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(3));
-        vampire.changeDimension(JojoTestHost.game().server.m_129880_(Level.f_46429_));
+        vampire.m_5489_(JojoTestHost.game().server.m_129880_(Level.f_46429_));
         assertFalse(LaserSkill.isSuperArmorActive(vampire) || VampireData.isCombatMode(vampire), "dimension change");
         assertEquals(200, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_3), "cooldown kept");
 
@@ -228,7 +228,7 @@ class VampireStateTest {
         try {
             JojoTestHost.command(dev, "/jojo race give Dev vampire");
             assertTrue(VampireClientData.isCombatMode());
-            dev.changeDimension(JojoTestHost.game().server.m_129880_(Level.f_46429_));
+            dev.m_5489_(JojoTestHost.game().server.m_129880_(Level.f_46429_));
             JojoTestHost.tick(1);
             assertEquals(Level.f_46429_, minecraft.f_91073_.m_46472_());
             assertFalse(VampireClientData.isCombatMode(), "dimension change");
