@@ -109,8 +109,4 @@ public class KeyMapping {
     public static KeyMapping get(String name) {
         return ALL.get(name);
     }
-
-    public String getName() {
-        return name;
-    }
 }

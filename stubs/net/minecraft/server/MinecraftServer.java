@@ -27,7 +27,6 @@ public class MinecraftServer {
     private final Scoreboard scoreboard = new Scoreboard();
     private final GameRules gameRules = new GameRules();
     private final RegistryAccess registryAccess = new RegistryAccess();
-    private int tickCount;
     private List<ServerPlayer> deadAtTickEnd = List.of();
 
     public PlayerList m_6846_() { return playerList; }
@@ -44,8 +43,6 @@ public class MinecraftServer {
 
     public RegistryAccess registryAccess() { return registryAccess; }
 
-    public int getTickCount() { return tickCount; }
-
     /**
      * One server tick: a player who was dead at the end of the last tick respawns (as his user clicks Respawn as soon
      * as his client shows him dead); ServerTickEvent START; each level between LevelTickEvent START and END; each
@@ -59,7 +56,6 @@ public class MinecraftServer {
             }
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
-        tickCount++;
         for (ServerLevel level : new ArrayList<>(levels.values())) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level));
             level.tick();

@@ -29,8 +29,6 @@ public class PlayLevelSoundEvent extends Event {
 
     public Holder<SoundEvent> getSound() { return sound; }
 
-    public SoundSource getSource() { return source; }
-
     public float getNewVolume() { return newVolume; }
 
     public void setNewVolume(float newVolume) { this.newVolume = newVolume; }

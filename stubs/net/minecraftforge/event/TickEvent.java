@@ -33,8 +33,6 @@ public class TickEvent extends Event {
             super(Type.SERVER, LogicalSide.SERVER, phase);
             this.server = server;
         }
-
-        public MinecraftServer getServer() { return server; }
     }
 
     public static class ClientTickEvent extends TickEvent {

@@ -69,24 +69,6 @@ public class EventBus implements IEventBus {
         }
     }
 
-    /** The event type of a lambda is not kept at run time, so the listener sees every event and the ones its
-     * parameter type refuses (a ClassCastException at the call itself) are skipped. */
-    @SuppressWarnings("unchecked")
-    public <T extends Event> void addListener(Consumer<T> consumer) {
-        Consumer<Event> call = event -> {
-            try {
-                ((Consumer<Event>) consumer).accept(event);
-            } catch (ClassCastException e) {
-                StackTraceElement[] trace = e.getStackTrace();
-                String top = trace.length == 0 ? "" : trace[0].getClassName();
-                if (!top.equals(EventBus.class.getName()) && !top.equals(consumer.getClass().getName())) {
-                    throw e;
-                }
-            }
-        };
-        add(new Listener(consumer.getClass().getName(), Event.class, EventPriority.NORMAL, false, call));
-    }
-
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType,
                                               Consumer<T> consumer) {

@@ -15,8 +15,6 @@ public class NetworkEvent {
             this.sender = sender;
         }
 
-        public NetworkDirection getDirection() { return direction; }
-
         public ServerPlayer getSender() { return sender; }
 
         public CompletableFuture<Void> enqueueWork(Runnable work) {

@@ -2,7 +2,6 @@
 package com.mojang.blaze3d.audio;
 
 public class Channel {
-    private int source;
 
     public void m_83677_() {
     }

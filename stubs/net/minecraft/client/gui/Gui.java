@@ -9,8 +9,4 @@ public class Gui {
     public void m_93063_(Component message, boolean animateColor) {
         this.overlayMessage = message;
     }
-
-    public Component getOverlayMessage() {
-        return overlayMessage;
-    }
 }

@@ -30,9 +30,6 @@ public class ServerPlayer extends Player {
 
     public MinecraftServer m_20194_() { return server; }
 
-    /** sendSystemMessage: recorded and printed like a chat line. */
-    public void m_213846_(Component message) { m_5661_(message, false); }
-
     public boolean m_7500_() { return f_8941_.m_9290_() == GameType.CREATIVE; }
 
     public boolean m_5833_() { return f_8941_.m_9290_() == GameType.SPECTATOR; }

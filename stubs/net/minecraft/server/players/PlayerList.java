@@ -49,13 +49,6 @@ public class PlayerList {
         return null;
     }
 
-    /** broadcastSystemMessage: every player gets the line. */
-    public void m_240416_(Component message, boolean overlay) {
-        for (ServerPlayer player : players) {
-            player.m_5661_(message, overlay);
-        }
-    }
-
     /** placeNewPlayer: his saved data back, on the list and into his level, then PlayerLoggedInEvent. */
     public void placeNewPlayer(ServerPlayer player) {
         CompoundTag data = saved.remove(player.m_20148_());

@@ -68,10 +68,6 @@ public class Level implements BlockAndTintGetter {
         this.isClientSide = isClientSide;
     }
 
-    public Level(ResourceKey<Level> dimension, boolean isClientSide) {
-        this(dimension, DimensionType.OVERWORLD, isClientSide);
-    }
-
     public boolean m_5776_() { return isClientSide; }
 
     public ResourceKey<Level> m_46472_() { return dimension; }
@@ -81,8 +77,6 @@ public class Level implements BlockAndTintGetter {
     public long m_46467_() { return gameTime; }
 
     public long getDayTime() { return dayTime; }
-
-    public void setGameTime(long gameTime) { this.gameTime = gameTime; }
 
     public boolean m_46461_() {
         long t = Math.floorMod(dayTime, 24000L);

@@ -35,10 +35,6 @@ public abstract class EntityRenderersEvent extends Event {
             this.skins = skins;
         }
 
-        public Set<String> getSkins() {
-            return Collections.unmodifiableSet(skins.keySet());
-        }
-
         public PlayerRenderer getSkin(String skinName) {
             return skins.get(skinName);
         }

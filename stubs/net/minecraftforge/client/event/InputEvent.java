@@ -40,9 +40,5 @@ public abstract class InputEvent extends Event {
         public void setSwingHand(boolean value) {
             this.swingHand = value;
         }
-
-        public boolean shouldSwingHand() {
-            return swingHand;
-        }
     }
 }

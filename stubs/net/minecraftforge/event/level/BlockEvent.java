@@ -19,12 +19,6 @@ public class BlockEvent extends Event {
         this.state = state;
     }
 
-    public Level getLevel() { return level; }
-
-    public BlockPos getPos() { return pos; }
-
-    public BlockState getState() { return state; }
-
     @Cancelable
     public static class BreakEvent extends BlockEvent {
         private final Player player;

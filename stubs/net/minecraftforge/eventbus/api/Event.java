@@ -1,9 +1,8 @@
-// Stand-in for Forge's Event: only what this mod calls (cancellation and result).
+// Stand-in for Forge's Event: only what this mod calls (cancellation).
 package net.minecraftforge.eventbus.api;
 
 public class Event {
     private boolean canceled;
-    private Result result = Result.DEFAULT;
 
     public boolean isCancelable() {
         for (Class<?> c = getClass(); c != null; c = c.getSuperclass()) {
@@ -22,13 +21,5 @@ public class Event {
                     + getClass().getCanonicalName());
         }
         canceled = cancel;
-    }
-
-    public Result getResult() { return result; }
-
-    public void setResult(Result value) { result = value; }
-
-    public enum Result {
-        DENY, DEFAULT, ALLOW
     }
 }

@@ -1,8 +1,9 @@
 // Stand-in for Forge's mod loader and the game's start: loads the mod found in the compiled classes and runs an
 // integrated server (the overworld and the nether) with one player, Dev, and his client, at 20 ticks a second,
-// typing stdin lines in chat.
+// typing stdin lines in chat (a line ending in a tab is completed instead, as the chat's Tab does).
 package net.minecraftforge.fml.loading;
 
+import com.mojang.brigadier.CommandDispatcher;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -180,6 +181,13 @@ public final class DevLauncher {
         return commands.m_230957_(new CommandSourceStack(player, server, 4), line);
     }
 
+    /** Dev's Tab in chat: what may follow the line typed so far, as the chat's completion lists it. */
+    public List<String> suggest(String line) {
+        CommandDispatcher<CommandSourceStack> dispatcher = commands.m_82094_();
+        return dispatcher.getCompletionSuggestions(dispatcher.parse(line.substring(1), new CommandSourceStack(player, server, 4)))
+                .join().getTexts();
+    }
+
     /** The client leaves the game (ClientPlayerNetworkEvent.LoggingOut), then the server stops. */
     public void stop() {
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
@@ -211,7 +219,11 @@ public final class DevLauncher {
                     break;
                 }
                 System.out.println("[Dev] " + line);
-                game.command(line);
+                if (line.endsWith("\t")) {
+                    System.out.println("[suggestions] " + game.suggest(line.substring(0, line.length() - 1)));
+                } else {
+                    game.command(line);
+                }
             }
             Thread.sleep(Math.max(0L, 50L - (System.nanoTime() - start) / 1_000_000L));
         }

@@ -15,8 +15,6 @@ public class LivingEntityUseItemEvent extends LivingEvent {
         this.duration = duration;
     }
 
-    public ItemStack getItem() { return item; }
-
     public int getDuration() { return duration; }
 
     @Cancelable

@@ -16,10 +16,4 @@ public class LivingKnockBackEvent extends LivingEvent {
         this.ratioX = ratioX;
         this.ratioZ = ratioZ;
     }
-
-    public float getStrength() { return strength; }
-
-    public double getRatioX() { return ratioX; }
-
-    public double getRatioZ() { return ratioZ; }
 }

@@ -22,12 +22,6 @@ public class PlayerInteractEvent extends PlayerEvent {
         this.face = face;
     }
 
-    public InteractionHand getHand() { return hand; }
-
-    public BlockPos getPos() { return pos; }
-
-    public Direction getFace() { return face; }
-
     @Cancelable
     public static class EntityInteractSpecific extends PlayerInteractEvent {
         private final Entity target;
@@ -38,10 +32,6 @@ public class PlayerInteractEvent extends PlayerEvent {
             this.target = target;
             this.localPos = localPos;
         }
-
-        public Entity getTarget() { return target; }
-
-        public Vec3 getLocalPos() { return localPos; }
     }
 
     @Cancelable
@@ -52,8 +42,6 @@ public class PlayerInteractEvent extends PlayerEvent {
             super(player, hand, target.m_20183_(), null);
             this.target = target;
         }
-
-        public Entity getTarget() { return target; }
     }
 
     @Cancelable
@@ -64,8 +52,6 @@ public class PlayerInteractEvent extends PlayerEvent {
             super(player, hand, pos, hitVec.m_82434_());
             this.hitVec = hitVec;
         }
-
-        public BlockHitResult getHitVec() { return hitVec; }
     }
 
     @Cancelable

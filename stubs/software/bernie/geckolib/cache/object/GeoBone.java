@@ -6,7 +6,6 @@ import java.util.List;
 import org.joml.Vector3d;
 
 public class GeoBone {
-    private final GeoBone parent;
     private final String name;
     private final List<GeoBone> children = new ArrayList<>();
     private boolean hidden;
@@ -17,14 +16,12 @@ public class GeoBone {
     private float scaleX = 1.0F, scaleY = 1.0F, scaleZ = 1.0F;
 
     public GeoBone(GeoBone parent, String name) {
-        this.parent = parent;
         this.name = name;
         if (parent != null) {
             parent.children.add(this);
         }
     }
 
-    public GeoBone getParent() { return this.parent; }
     public String getName() { return this.name; }
     public List<GeoBone> getChildBones() { return this.children; }
 

@@ -46,10 +46,6 @@ public class AnimationController<T extends GeoAnimatable> {
         this.currentAnimation = animation;
     }
 
-    public RawAnimation getCurrentRawAnimation() {
-        return this.currentAnimation;
-    }
-
     /** One animation pass: a triggered animation wins; otherwise the state handler picks, and STOP clears it. */
     public void process(AnimationState<T> state) {
         if (this.triggeredAnimation != null) {

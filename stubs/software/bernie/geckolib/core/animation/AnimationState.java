@@ -7,29 +7,8 @@ import software.bernie.geckolib.core.animatable.GeoAnimatable;
 import software.bernie.geckolib.core.object.DataTicket;
 
 public class AnimationState<T extends GeoAnimatable> {
-    private final T animatable;
-    private final float partialTick;
-    private final boolean isMoving;
     private final Map<DataTicket<?>, Object> extraData = new HashMap<>();
     private AnimationController<T> controller;
-
-    public AnimationState(T animatable, float limbSwing, float limbSwingAmount, float partialTick, boolean isMoving) {
-        this.animatable = animatable;
-        this.partialTick = partialTick;
-        this.isMoving = isMoving;
-    }
-
-    public T getAnimatable() {
-        return this.animatable;
-    }
-
-    public float getPartialTick() {
-        return this.partialTick;
-    }
-
-    public boolean isMoving() {
-        return this.isMoving;
-    }
 
     AnimationState<T> withController(AnimationController<T> controller) {
         this.controller = controller;

@@ -24,10 +24,6 @@ public final class RawAnimation {
         return this;
     }
 
-    public List<Stage> getAnimationStages() {
-        return this.stages;
-    }
-
     @Override
     public String toString() {
         return "RawAnimation" + this.stages;

@@ -41,6 +41,11 @@ class JojoCommandTest {
     }
 
     @Test
+    void tabAfterTheTargetsListsTheStandIds() {
+        assertEquals(List.of("the_world", "tusk"), JojoTestHost.game().suggest("/jojo stand give Dev "));
+    }
+
+    @Test
     void standGiveAndRemoveForDevReachTheClient() {
         ServerPlayer dev = JojoTestHost.dev();
         assertEquals(List.of("Granted The World to 1 player(s)."), run(dev, 4, "/jojo stand give Dev the_world", 1));

@@ -1,4 +1,4 @@
-// Stand-in for Mixin's CallbackInfo: only what this mod calls (cancel) and what reads it back.
+// Stand-in for Mixin's CallbackInfo: only what this mod calls (cancel).
 package org.spongepowered.asm.mixin.injection.callback;
 
 public class CallbackInfo {
@@ -9,14 +9,6 @@ public class CallbackInfo {
     public CallbackInfo(String name, boolean cancellable) {
         this.name = name;
         this.cancellable = cancellable;
-    }
-
-    public boolean isCancellable() {
-        return this.cancellable;
-    }
-
-    public boolean isCancelled() {
-        return this.cancelled;
     }
 
     public void cancel() {
