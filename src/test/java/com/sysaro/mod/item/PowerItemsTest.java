@@ -101,6 +101,7 @@ class PowerItemsTest {
             assertTrue(CombatShoulderCamera.isActive());
             JojoTestHost.tick(StandArrowUseSequence.DISCARD_TICK - 2);
             assertTrue(StandArrowFallingRenderer.isActive());
+            Minecraft.m_91087_().f_91063_.render(1.0F); // the falling arrow, drawn by the arrow's own renderer
             assertTrue(client.m_21205_().m_41619_());
             JojoTestHost.tick(20);
             assertFalse(StandArrowUseSequence.isActive());
