@@ -37,9 +37,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraft.world.scores.Scoreboard;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.entity.IEntityAdditionalSpawnData;
-import net.minecraftforge.event.entity.living.LivingEvent;
 
 public class ClientLevel extends Level {
     private final Level mirrored;
@@ -177,16 +175,6 @@ public class ClientLevel extends Level {
                 tickPassengers(passenger);
             }
         }
-    }
-
-    /** Old position, tick count, LivingTickEvent for living entities (cancelled: no tick), then the entity's tick. */
-    private static void tickOne(Entity entity) {
-        entity.m_146867_();
-        entity.f_19797_++;
-        if (entity instanceof LivingEntity living && MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(living))) {
-            return;
-        }
-        entity.m_8119_();
     }
 
     // ---- time, blocks and world state: the server level's ----

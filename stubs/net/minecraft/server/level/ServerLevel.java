@@ -14,14 +14,12 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.PlayLevelSoundEvent;
-import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class ServerLevel extends Level {
@@ -157,15 +155,5 @@ public class ServerLevel extends Level {
                 }
             }
         }
-    }
-
-    /** Old position, tick count, LivingTickEvent for living entities (cancelled: no tick), then the entity's tick. */
-    public static void tickOne(Entity entity) {
-        entity.m_146867_();
-        entity.f_19797_++;
-        if (entity instanceof LivingEntity living && MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(living))) {
-            return;
-        }
-        entity.m_8119_();
     }
 }

@@ -22,6 +22,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
@@ -40,6 +41,7 @@ import net.minecraft.world.scores.Scoreboard;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
 
 public class Level implements BlockAndTintGetter {
     /** OVERWORLD */
@@ -129,6 +131,16 @@ public class Level implements BlockAndTintGetter {
                 removeEntity(entity);
             }
         }
+    }
+
+    /** Old position, tick count, LivingTickEvent for living entities (cancelled: no tick), then the entity's tick. */
+    protected static void tickOne(Entity entity) {
+        entity.m_146867_();
+        entity.f_19797_++;
+        if (entity instanceof LivingEntity living && MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(living))) {
+            return;
+        }
+        entity.m_8119_();
     }
 
     public Entity m_6815_(int id) { return entitiesById.get(id); }
