@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's KeyMapping: only what this mod calls. Keeps its down state and queued clicks, as the keyboard
-// sets them; release-all (a screen opening) lets every key up and drops its clicks.
+// sets them, with Forge's key and mouse-button input events; release-all (a screen opening) lets every key up and drops
+// its clicks.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;

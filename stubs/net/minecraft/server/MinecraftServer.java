@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's MinecraftServer: only what this mod calls. Holds the levels and the player list;
-// tickServer() (called by the launcher 20 times a second) runs one server tick with Forge's tick events in order.
+// tickServer() (called by the launcher 20 times a second) runs one server tick with Forge's tick events in order and
+// respawns the players who died; stopping logs every player out.
 package net.minecraft.server;
 
 import java.util.ArrayList;
