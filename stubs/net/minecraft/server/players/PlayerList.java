@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's PlayerList: only what this mod calls. Finds players by UUID and name, logs players in and
-// out (with Forge's events; a player's persistent data is kept while he is away, as his
-// saved file keeps it), and respawns a dead player as a new one.
+// out (with Forge's events; a player's persistent data is kept while he is away, as his saved file keeps it), and
+// respawns a dead player as a new one.
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
