@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's ClientPacketListener: the client's end of Dev's connection. Before each client tick it
 // applies what the server sent (login, respawn and change of dimension: a new local player, in a new client level for
-// a new dimension; then the entity copies, his inventory, motion and teleports); his moves and hotbar selection go to
+// a new dimension; then the entity copies, his inventory, motion, teleports and sounds); his moves and hotbar selection go to
 // the server, and after the tick the move of a vehicle the local player controls goes back too.
 package net.minecraft.client.multiplayer;
 
@@ -13,6 +13,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -43,7 +44,7 @@ public class ClientPacketListener {
 
     /**
      * What the server sent since the last tick: a respawn, the entity copies, then in order a motion for the local
-     * player and teleports (which stop him).
+     * player, teleports (which stop him) and sounds.
      */
     public void handlePackets() {
         ServerPlayer serverPlayer = connection.f_9743_;
@@ -62,6 +63,8 @@ public class ClientPacketListener {
             } else if (packet instanceof ClientboundPlayerPositionPacket teleport) {
                 player.m_7678_(teleport.x(), teleport.y(), teleport.z(), teleport.yRot(), teleport.xRot());
                 player.m_20256_(Vec3.f_82478_);
+            } else if (packet instanceof ClientboundSoundPacket sound) {
+                sound.handle(Minecraft.m_91087_().f_91073_);
             }
         }
     }

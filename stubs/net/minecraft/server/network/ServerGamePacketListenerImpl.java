@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ServerGamePacketListenerImpl: only what this mod calls. send() keeps the packets in a list
-// (a sound reaching Dev is played by his client at once; a client here takes the rest from it); a move from the
+// (a client here takes them from it); a move from the
 // player's client puts him where his client moved him, and a vehicle-move the vehicle he controls. The handle members
 // are also the server's side of the packets a client sends for a click: attacking or using an entity, hitting a
 // block, using an item on a block or in the air.
@@ -7,23 +7,21 @@ package net.minecraft.server.network;
 
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ClientboundSoundPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
-import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
-import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
-import net.minecraft.world.entity.MoverType;
 
 public class ServerGamePacketListenerImpl {
     private final MinecraftServer server;
@@ -37,11 +35,6 @@ public class ServerGamePacketListenerImpl {
 
     public void m_9829_(Packet<?> packet) {
         sentPackets.add(packet);
-        Minecraft minecraft = Minecraft.m_91087_();
-        if (packet instanceof ClientboundSoundPacket sound && minecraft.f_91073_ != null && minecraft.f_91074_ != null
-                && minecraft.f_91074_.m_20148_().equals(f_9743_.m_20148_())) {
-            sound.handle(minecraft.f_91073_);
-        }
     }
 
     /** teleport: moves the player there with that rotation, and tells his client. */
