@@ -42,8 +42,8 @@ public class ChunkMap {
 
     /**
      * Updates who sees what: a pair in range starts tracking (StartTracking), a pair out of range, or whose entity or
-     * player is removed or gone from the level, stops (StopTracking). Run when an entity is added or removed and at
-     * the start of each level tick, as the game's chunk map does.
+     * player is removed or gone from the level, stops (StopTracking). Run at the start of each level tick, and when a
+     * player is added or removed, as the game's chunk map does.
      */
     public void tick() {
         Set<Entity> entities = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -53,28 +53,44 @@ public class ChunkMap {
             seenBy.putIfAbsent(entity, new LinkedHashSet<>());
         }
         for (Entity entity : new ArrayList<>(seenBy.keySet())) {
-            Set<ServerPlayer> players = seenBy.get(entity);
-            if (players == null) {
-                continue;
+            update(entity, entities.contains(entity), online);
+        }
+    }
+
+    /** The same for one entity that is added to or removed from the level (not a player: he changes what all see). */
+    public void update(Entity entity) {
+        if (entity instanceof ServerPlayer) {
+            tick();
+            return;
+        }
+        boolean present = level.m_6815_(entity.m_19879_()) == entity;
+        if (present) {
+            seenBy.putIfAbsent(entity, new LinkedHashSet<>());
+        }
+        if (seenBy.containsKey(entity)) {
+            update(entity, present, level.m_6907_());
+        }
+    }
+
+    private void update(Entity entity, boolean inLevel, List<ServerPlayer> online) {
+        Set<ServerPlayer> players = seenBy.get(entity);
+        boolean present = !entity.m_213877_() && inLevel;
+        for (ServerPlayer player : online) {
+            boolean sees = present && player != entity && !player.m_213877_() && inRange(player, entity);
+            if (sees && players.add(player)) {
+                MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
+            } else if (!sees && players.remove(player)) {
+                MinecraftForge.EVENT_BUS.post(new PlayerEvent.StopTracking(player, entity));
             }
-            boolean present = !entity.m_213877_() && entities.contains(entity);
-            for (ServerPlayer player : online) {
-                boolean sees = present && player != entity && !player.m_213877_() && inRange(player, entity);
-                if (sees && players.add(player)) {
-                    MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
-                } else if (!sees && players.remove(player)) {
-                    MinecraftForge.EVENT_BUS.post(new PlayerEvent.StopTracking(player, entity));
-                }
+        }
+        for (ServerPlayer gone : new ArrayList<>(players)) {
+            if (!online.contains(gone)) {
+                players.remove(gone);
+                MinecraftForge.EVENT_BUS.post(new PlayerEvent.StopTracking(gone, entity));
             }
-            for (ServerPlayer gone : new ArrayList<>(players)) {
-                if (!online.contains(gone)) {
-                    players.remove(gone);
-                    MinecraftForge.EVENT_BUS.post(new PlayerEvent.StopTracking(gone, entity));
-                }
-            }
-            if (!present) {
-                seenBy.remove(entity);
-            }
+        }
+        if (!present) {
+            seenBy.remove(entity);
         }
     }
 

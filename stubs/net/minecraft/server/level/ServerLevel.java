@@ -106,7 +106,7 @@ public class ServerLevel extends Level {
     public boolean m_7967_(Entity entity) {
         boolean added = super.m_7967_(entity);
         if (added) {
-            chunkSource.chunkMap.tick();
+            chunkSource.chunkMap.update(entity);
         }
         return added;
     }
@@ -114,7 +114,7 @@ public class ServerLevel extends Level {
     @Override
     public void removeEntity(Entity entity) {
         super.removeEntity(entity);
-        chunkSource.chunkMap.tick();
+        chunkSource.chunkMap.update(entity);
     }
 
     /** One level tick: tracking updated, time advances, every entity but the players is ticked, removed ones dropped. */
