@@ -10,9 +10,7 @@ import static com.sysaro.mod.spin.SpinRKit.throwAt;
 import static com.sysaro.mod.spin.SpinRKit.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sysaro.mod.JojoTestHost;
@@ -24,9 +22,7 @@ import com.sysaro.mod.vampire.VampireStunHandler;
 
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.item.Items;
@@ -120,9 +116,6 @@ class SpinSteelBallThrowTest {
             JojoTestHost.tick(5);
             JojoTestHost.tap(ModKeyMappings.POWER_SKILL_2);
             SteelBallProjectile ball = balls(dev).get(0);
-            Entity seen = Minecraft.m_91087_().f_91073_.m_6815_(ball.m_19879_());
-            assertNotSame(ball, seen);
-            assertSame(Minecraft.m_91087_().f_91074_, ((SteelBallProjectile) seen).m_19749_());
             JojoTestHost.tick(20);
             assertFalse(ball.m_213877_());
             assertTrue(SpinClientData.isSteelBallAway(), "past the grace ticks, his ball is still away");

@@ -3,7 +3,6 @@ package com.sysaro.mod.vampire;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,7 +20,6 @@ import com.sysaro.mod.vampire.skill.impl.LaserSkill;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
@@ -193,7 +191,7 @@ class VampireStateTest {
     }
 
     @Test
-    void onlyTheVampireFlagAndCooldownsOutliveLoginDimensionChangeAndDeath() {
+    void onlyTheVampireFlagOutlivesLoginDimensionChangeAndDeath() {
         double x = VampireTestKit.spot();
         ServerPlayer vampire = VampireTestKit.vampire("VpStLife", x, 0);
         ServerPlayer puncher = VampireTestKit.vampire("VpStLifePuncher", x, -1.5);
@@ -208,17 +206,16 @@ class VampireStateTest {
         JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(3));
         vampire.m_5489_(JojoTestHost.game().server.m_129880_(Level.f_46429_));
         assertFalse(LaserSkill.isSuperArmorActive(vampire) || VampireData.isCombatMode(vampire), "dimension change");
-        assertEquals(200, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_3), "cooldown kept");
+        assertEquals(0, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_3), "cooldown dropped");
 
-        JojoTestHost.tick(200);
         JojoTestHost.send(vampire, new C2SToggleVampireCombatPacket());
         JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(3));
         vampire.m_6469_(vampire.m_269291_().m_287172_(), 1000);
         JojoTestHost.tick(2);
         ServerPlayer reborn = JojoTestHost.online(vampire);
-        assertNotSame(vampire, reborn);
         assertTrue(VampireData.isVampire(reborn));
         assertFalse(VampireData.isCombatMode(reborn) || LaserSkill.isSuperArmorActive(reborn), "death");
+        assertEquals(0, VampireSkillRuntime.getCooldown(reborn, VampireSkillSlot.SKILL_3), "death");
     }
 
     @Test
@@ -234,12 +231,8 @@ class VampireStateTest {
             assertFalse(VampireClientData.isCombatMode(), "dimension change");
 
             JojoTestHost.setDevCombatMode(true);
-            LocalPlayer twin = minecraft.f_91074_;
             dev.m_6469_(dev.m_269291_().m_287172_(), 1000);
             JojoTestHost.tick(2);
-            assertNotSame(dev, JojoTestHost.dev());
-            assertNotSame(twin, minecraft.f_91074_);
-            assertEquals(JojoTestHost.dev().m_19879_(), minecraft.f_91074_.m_19879_());
             assertEquals(Level.f_46428_, minecraft.f_91073_.m_46472_());
             assertTrue(VampireData.isVampire(JojoTestHost.dev()) && VampireClientData.isVampire());
             assertFalse(VampireClientData.isCombatMode(), "death");

@@ -14,9 +14,9 @@ import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
 /**
  * Drives the skills of VampireSkillRegistry through the VampireSkill contract: one active skill per
- * player, per-slot cooldowns and an input lock. State is kept in memory per player UUID and is
- * never saved; clear cancels the skill when a player's session, combat mode or vampire state ends,
- * keeping the cooldowns. Only touch it from the server thread.
+ * player, per-slot cooldowns and an input lock. State is kept in memory per player UUID, is never
+ * saved, and is dropped with clear when a player's session, combat mode or vampire state ends. Only
+ * touch it from the server thread.
  */
 public final class VampireSkillRuntime {
     private static final Map<UUID, State> STATES = new HashMap<>();
@@ -170,9 +170,9 @@ public final class VampireSkillRuntime {
     }
 
     /**
-     * Cancels: stops the active skill with CLEARED and ends the input lock, keeping the cooldowns.
-     * A cooldown deferred to the skill's end starts here, as on any other end, so cancelling a skill
-     * cannot skip it. Callers sync themselves.
+     * Stops the active skill with CLEARED, then drops the player's state, cooldowns included, so no
+     * skill state survives death, logout, a dimension change or the end of combat mode. Callers sync
+     * themselves.
      */
     public static void clear(Player player) {
         State state = player == null ? null : STATES.get(player.m_20148_());
@@ -182,7 +182,7 @@ public final class VampireSkillRuntime {
         if (player instanceof ServerPlayer serverPlayer) {
             stopActive(serverPlayer, state, VampireSkill.StopReason.CLEARED);
         }
-        state.inputLockTicks = 0;
+        STATES.remove(player.m_20148_());
     }
 
     public static void clearInputLock(ServerPlayer player) {

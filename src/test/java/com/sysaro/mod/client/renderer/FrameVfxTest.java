@@ -2,12 +2,19 @@ package com.sysaro.mod.client.renderer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sysaro.mod.JojoTestHost;
+import com.sysaro.mod.client.effect.TheWorldRoadRollerExplosionVfx;
+import com.sysaro.mod.client.effect.TuskAct1SummonVfx;
 import com.sysaro.mod.client.key.ModKeyMappings;
 import com.sysaro.mod.entity.TuskRotationHoleEntity;
 import com.sysaro.mod.network.C2SStandTogglePacket;
 import com.sysaro.mod.stand.StandTestRig;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -15,9 +22,13 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.eventbus.api.EventPriority;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Frames drawn while an effect is on Dev's screen, started by a player's keys (Dev's, or another's client). */
@@ -27,8 +38,36 @@ class FrameVfxTest {
         JojoTestHost.resetDev();
     }
 
+    /** Per frame, whether the overlays projected at the level's last stage had something to draw for the GUI pass. */
+    private static final List<Boolean> SUMMON_QUADS = new ArrayList<>();
+    private static final List<Boolean> EXPLOSION_QUADS = new ArrayList<>();
+
+    /** Registered once the game has started, after the mod's listeners, so at the same priority it runs after them. */
+    @BeforeAll
+    static void watchTheLastStage() {
+        JojoTestHost.game();
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, RenderLevelStageEvent.class, event -> {
+            if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_PARTICLES) {
+                SUMMON_QUADS.add(!((List<?>) read(TuskAct1SummonVfx.class, "SCREEN_OVERLAY_QUADS")).isEmpty());
+                EXPLOSION_QUADS.add(read(TheWorldRoadRollerExplosionVfx.class, "pendingQuad") != null);
+            }
+        });
+    }
+
+    private static Object read(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The game ticks, with a frame drawn after each; no frame logs a failure. */
     private static void framesFor(int ticks) {
+        SUMMON_QUADS.clear();
+        EXPLOSION_QUADS.clear();
         for (int i = 0; i < ticks; i++) {
             JojoTestHost.tick(1);
             int failures = EventBus.FAILURES.size();
@@ -52,6 +91,9 @@ class FrameVfxTest {
             JojoTestHost.command(other, "/jojo stand give FrameTusk tusk");
             JojoTestHost.send(other, new C2SStandTogglePacket());
             framesFor(30);
+            assertTrue(SUMMON_QUADS.contains(true), "the summon's flipbook was projected on screen");
+            framesFor(60);
+            assertFalse(SUMMON_QUADS.get(SUMMON_QUADS.size() - 1), "and stops with its presentation");
         } finally {
             JojoTestHost.leaveAll();
         }
@@ -68,6 +110,8 @@ class FrameVfxTest {
             StandTestRig.skill(caster, 5, 2);
             StandTestRig.skill(caster, 5, 0);
             framesFor(460);
+            assertTrue(EXPLOSION_QUADS.contains(true), "the explosion's billboard was projected on screen");
+            assertFalse(EXPLOSION_QUADS.get(EXPLOSION_QUADS.size() - 1), "and is gone once it has played");
         } finally {
             JojoTestHost.leaveAll();
         }

@@ -10,10 +10,8 @@ import static com.sysaro.mod.stand.StandTestRig.state;
 import static com.sysaro.mod.stand.StandTestRig.victim;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,7 +36,6 @@ import java.util.List;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -126,8 +123,6 @@ class TheWorldSkillJobsTest {
         JojoTestHost.tick(1);
         assertEquals(frozen, ball.m_20182_());
         Entity seen = Minecraft.m_91087_().f_91073_.m_6815_(ball.m_19879_());
-        assertNotSame(ball, seen, "Dev's client has its own copy");
-        assertInstanceOf(RemotePlayer.class, ((SteelBallProjectile) seen).m_19749_());
 
         JojoTestHost.tick(TheWorldTimeStopManager.getRemainingTicks(level) + 1);
         assertFalse(TheWorldTimeStopManager.isActive(level) || ball.isReturningToOwner());

@@ -111,13 +111,12 @@ class VampireSkillRuntimeTest {
             JojoTestHost.send(vampire, new C2SToggleVampireCombatPacket());
             assertFalse(VampireSkillRuntime.isBusy(vampire), "the charge's lock ended");
             JojoTestHost.send(vampire, new C2SToggleVampireCombatPacket());
-            assertEquals(60, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_1), "kept");
+            assertEquals(0, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_1), "R twice clears the cooldowns");
             JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(5));
             JojoTestHost.send(vampire, new C2SToggleVampireCombatPacket());
             assertEquals("stop CLEARED", probe.calls.get(probe.calls.size() - 1));
             JojoTestHost.send(vampire, new C2SToggleVampireCombatPacket());
-            assertEquals(30, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_5), "started at the cancel");
-            JojoTestHost.tick(30);
+            assertEquals(0, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_5), "none deferred to the cancel");
             JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(5));
             probe.takeHits = false;
             vampire.m_6469_(vampire.m_269291_().m_287172_(), 1000);

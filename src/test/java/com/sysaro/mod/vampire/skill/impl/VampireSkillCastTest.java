@@ -15,6 +15,7 @@ import com.sysaro.mod.vampire.skill.VampireSkillRuntime;
 import com.sysaro.mod.vampire.skill.VampireSkillSlot;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 
@@ -27,19 +28,29 @@ class VampireSkillCastTest {
         JojoTestHost.leaveAll();
     }
 
+    /** Dev looks up, then straight down midway: the charge keeps to the ground and ends after its 16 ticks. */
     @Test
     void chargeKeyCarriesDevAlongHisLook() {
         ServerPlayer dev = JojoTestHost.dev();
+        LocalPlayer twin = Minecraft.m_91087_().f_91074_;
         try {
             JojoTestHost.command(dev, "/jojo race give Dev vampire");
             JojoTestHost.setDevCombatMode(true);
-            Minecraft.m_91087_().f_91074_.m_19884_(600.0D, 0.0D);
+            twin.m_19884_(600.0D, -400.0D);
             JojoTestHost.tap(ModKeyMappings.VAMPIRE_SKILL_1);
-            JojoTestHost.tick(20);
-            assertTrue(dev.m_20185_() < -8.0D, "carried along -x to " + dev.m_20182_());
+            JojoTestHost.tick(6);
+            twin.m_19884_(0.0D, 1000.0D);
+            JojoTestHost.tick(8);
+            assertTrue(dev.m_20142_(), "still charging");
+            assertEquals(-0.6D, dev.m_20184_().f_82479_, 1.0E-6D, "along the horizontal look");
+            assertEquals(0.0D, dev.m_20184_().f_82480_);
+            assertEquals(0.0D, dev.m_20186_(), "on the ground, looking up or down");
+            JojoTestHost.tick(1);
+            assertFalse(dev.m_20142_(), "over after 16 ticks");
+            assertEquals(-9.6D, dev.m_20185_(), 1.0E-6D);
+            assertEquals(0.0D, dev.m_20186_());
             assertEquals(0.0D, dev.m_20189_(), 1.0E-6D);
         } finally {
-            JojoTestHost.tick(40); // the Charge's cooldown runs out: Dev's cooldowns outlive his race
             JojoTestHost.resetDev();
         }
     }
