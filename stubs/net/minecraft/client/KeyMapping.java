@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's KeyMapping: only what this mod calls. Keeps its down state and queued clicks, as the keyboard
-// sets them, with Forge's key and mouse-button input events; release-all (a screen opening) lets every key up and drops
-// its clicks.
+// sets them (only while no screen is open, as the game's keyboard and mouse handlers do), with Forge's key and
+// mouse-button input events; release-all (a screen opening) lets every key up and drops its clicks.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -65,15 +65,17 @@ public class KeyMapping {
         }
     }
 
-    // The keyboard's and the mouse's part: a press holds the key down and queues one click, a release lets it up. A key
-    // posts Forge's InputEvent.Key after it acts; a mouse button posts MouseButton.Pre first (cancel: it does not act)
-    // and MouseButton.Post after.
+    // The keyboard's and the mouse's part: a press holds the key down and queues one click (with a screen open, the
+    // screen has it and neither happens), a release lets it up. A key posts Forge's InputEvent.Key after it acts; a
+    // mouse button posts MouseButton.Pre first (cancel: it does not act) and MouseButton.Post after.
     public void press() {
         if (type == InputConstants.Type.MOUSE && MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre())) {
             return;
         }
-        isDown = true;
-        clickCount++;
+        if (Minecraft.m_91087_().f_91080_ == null) {
+            isDown = true;
+            clickCount++;
+        }
         MinecraftForge.EVENT_BUS.post(type == InputConstants.Type.MOUSE ? new InputEvent.MouseButton.Post() : new InputEvent.Key());
     }
 
@@ -105,9 +107,5 @@ public class KeyMapping {
             }
         }
         return found;
-    }
-
-    public static KeyMapping get(String name) {
-        return ALL.get(name);
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's Minecraft (the client): only what this mod calls. One instance; the launcher sets the joined
 // player's client twin and the client level. Renderers, sound and textures are the stand-in's, which draw and play nothing.
 // An attack or use click that the mod does not cancel goes on at what the crosshair is on, through to the server (a
-// use in the air runs the item's use on the client first, as the game's does).
+// use in the air runs the item's use on the client first, as the game's does); a use the main hand does not consume
+// is tried with the off hand. The drop key drops one of the selected stack on the server.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -48,6 +49,7 @@ public class Minecraft {
     public ClientLevel f_91073_;
     public final Options f_91066_ = new Options();
     public final MouseHandler f_91067_ = new MouseHandler();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     public Screen f_91080_;
     public final GameRenderer f_91063_ = new GameRenderer();
     public final Font f_91062_ = new Font();
@@ -92,13 +94,18 @@ public class Minecraft {
         }
     }
 
-    // The keybind step of the client tick: while an item is in use, letting the use key go releases it (here, then on
-    // the server) and clicks do nothing; else each queued attack or use click fires Forge's
-    // InteractionKeyMappingTriggered (ForgeHooksClient.onClickInput) and, unless that is cancelled, the attack or use
-    // goes on.
+    // The keybind step of the client tick: each drop click goes to the server; while an item is in use, letting the use
+    // key go releases it (here, then on the server) and clicks do nothing; else each queued attack click fires Forge's
+    // InteractionKeyMappingTriggered (ForgeHooksClient.onClickInput) and, unless that is cancelled, the attack goes on,
+    // and each use click does the use (startUseItem).
     public void handleKeybinds() {
         if (f_91074_ == null) {
             return;
+        }
+        while (f_91066_.f_92094_.m_90859_()) {
+            if (connection() != null) {
+                connection().handleDropItem();
+            }
         }
         if (f_91074_.m_6117_()) {
             if (!f_91066_.f_92095_.m_90857_() && connection() != null) {
@@ -116,9 +123,7 @@ public class Minecraft {
             }
         }
         while (f_91066_.f_92095_.m_90859_()) {
-            if (!MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(f_91066_.f_92095_))) {
-                startUseItem();
-            }
+            startUseItem();
         }
     }
 
@@ -136,36 +141,51 @@ public class Minecraft {
         }
     }
 
-    /** A use on the entity or block under the crosshair; when that passes, a use of the item in hand. */
+    /**
+     * startUseItem: for the main hand, then the off hand, InteractionKeyMappingTriggered (cancel: no use), a use on the
+     * entity or block under the crosshair and, when that passes, a use of the item in that hand (none for an empty
+     * hand); it stops at the first hand whose use does not pass, or whose item's use on the client consumes the click.
+     */
     private void startUseItem() {
         ServerGamePacketListenerImpl connection = connection();
         if (connection == null) {
             return;
         }
         HitResult hit = pick();
-        InteractionResult result = InteractionResult.PASS;
-        if (hit instanceof EntityHitResult entityHit) {
-            result = connection.handleInteract(entityHit.m_82443_().m_19879_(), InteractionHand.MAIN_HAND, hit.m_82450_());
-        } else if (hit instanceof BlockHitResult blockHit && hit.m_6662_() == HitResult.Type.BLOCK) {
-            result = connection.handleUseItemOn(InteractionHand.MAIN_HAND, blockHit);
-        }
-        if (result == InteractionResult.PASS) {
-            useItemHere(InteractionHand.MAIN_HAND);
-            connection.handleUseItem(InteractionHand.MAIN_HAND);
+        for (InteractionHand hand : InteractionHand.values()) {
+            if (MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(f_91066_.f_92095_))) {
+                return;
+            }
+            InteractionResult result = InteractionResult.PASS;
+            if (hit instanceof EntityHitResult entityHit) {
+                result = connection.handleInteract(entityHit.m_82443_().m_19879_(), hand, hit.m_82450_());
+            } else if (hit instanceof BlockHitResult blockHit && hit.m_6662_() == HitResult.Type.BLOCK) {
+                result = connection.handleUseItemOn(hand, blockHit);
+            }
+            if (result != InteractionResult.PASS) {
+                return;
+            }
+            if (!f_91074_.m_21120_(hand).m_41619_()) {
+                InteractionResult used = useItemHere(hand);
+                connection.handleUseItem(hand);
+                if (used == InteractionResult.SUCCESS || used == InteractionResult.CONSUME) {
+                    return;
+                }
+            }
         }
     }
 
     /**
      * The client's half of a use in the air, before its packet goes: unless the item cools down, RightClickItem on the
-     * client (cancel: no use here), then the item's use in the client level.
+     * client (cancel: no use here), then the item's use in the client level, whose result it returns (else PASS).
      */
-    private void useItemHere(InteractionHand hand) {
+    private InteractionResult useItemHere(InteractionHand hand) {
         ItemStack stack = f_91074_.m_21120_(hand);
-        if (stack.m_41619_() || f_91074_.m_36335_().m_41519_(stack.m_41720_())
+        if (f_91074_.m_36335_().m_41519_(stack.m_41720_())
                 || MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(f_91074_, hand))) {
-            return;
+            return InteractionResult.PASS;
         }
-        stack.m_41682_(f_91073_, f_91074_, hand);
+        return stack.m_41682_(f_91073_, f_91074_, hand).m_19089_();
     }
 
     /** The integrated server's side of this client's connection: the server player of the local player's UUID. */

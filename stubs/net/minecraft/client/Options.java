@@ -12,11 +12,12 @@ public class Options {
     public final KeyMapping f_92090_ = new KeyMapping("key.sneak", 340, "key.categories.movement");
     public final KeyMapping f_92091_ = new KeyMapping("key.sprint", 341, "key.categories.movement");
     public final KeyMapping f_92093_ = new KeyMapping("key.swapOffhand", 70, "key.categories.inventory");
+    public final KeyMapping f_92094_ = new KeyMapping("key.drop", 81, "key.categories.inventory");
     public final KeyMapping f_92095_ = new KeyMapping("key.use", InputConstants.Type.MOUSE, 1, "key.categories.gameplay");
     public final KeyMapping f_92096_ = new KeyMapping("key.attack", InputConstants.Type.MOUSE, 0, "key.categories.gameplay");
     // Every key mapping, the vanilla ones and those registered through RegisterKeyMappingsEvent.
     public KeyMapping[] f_92059_ = {f_92096_, f_92095_, f_92085_, f_92086_, f_92087_, f_92088_, f_92089_, f_92090_,
-            f_92091_, f_92093_};
+            f_92091_, f_92093_, f_92094_};
     public boolean f_92062_;
     private CameraType cameraType = CameraType.FIRST_PERSON;
     private final OptionInstance<Integer> fov = new OptionInstance<>(70);

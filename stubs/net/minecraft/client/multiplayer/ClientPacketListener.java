@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's ClientPacketListener: the client's end of Dev's connection. Before each client tick it
 // applies what the server sent (login, respawn and change of dimension: a new local player, in a new client level for
-// a new dimension; then the entity copies, his inventory, motion, teleports and sounds); his moves and hotbar selection go to
-// the server, and after the tick the move of a vehicle the local player controls goes back too.
+// a new dimension; then the entity copies, his inventory, motion, teleports and sounds); his moves, shift key, sprint and
+// hotbar selection go to the server, and after the tick the move of a vehicle the local player controls goes back too.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -15,6 +15,7 @@ import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
@@ -35,6 +36,11 @@ public class ClientPacketListener {
 
     public void send(ServerboundMovePlayerPacket packet) {
         connection.handleMovePlayer(packet);
+    }
+
+    /** The player-command packet: his shift key or sprint changed. */
+    public void send(ServerboundPlayerCommandPacket packet) {
+        connection.handlePlayerCommand(packet);
     }
 
     /** The carried-item packet: the hotbar slot the player selected. */

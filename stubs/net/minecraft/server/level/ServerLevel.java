@@ -138,7 +138,7 @@ public class ServerLevel extends Level {
 
     /**
      * The per-entity tick for an entity without a (non-player) vehicle in this level; then its passengers, each placed
-     * by its vehicle (players too) and ticked (not players).
+     * by its vehicle (players too, after their rideTick, which may take them off) and ticked (not players).
      */
     public void tickNonPassenger(Entity entity) {
         tickOne(entity);
@@ -148,6 +148,12 @@ public class ServerLevel extends Level {
     private void tickPassengers(Entity vehicle) {
         for (Entity other : getAllEntities()) {
             if (other != vehicle && other.m_20202_() == vehicle && !other.m_213877_()) {
+                if (other instanceof Player player) {
+                    player.rideTick();
+                    if (player.m_20202_() != vehicle) {
+                        continue;
+                    }
+                }
                 vehicle.m_7332_(other);
                 if (!(other instanceof Player)) {
                     tickOne(other);

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's ServerPlayer: only what this mod calls. Holds its connection (which keeps the packets
-// sent to it), its game mode, and changes dimension. A player with a client here (Dev) is moved by his client; the
-// rest by the server.
+// sent to it), its game mode, changes dimension, and drops from the selected stack. A player with a client here (Dev)
+// is moved by his client; the rest by the server.
 package net.minecraft.server.level;
 
 import java.util.UUID;
@@ -10,6 +10,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -44,6 +45,12 @@ public class ServerPlayer extends Player {
     @Override
     public void m_6021_(double x, double y, double z) {
         f_8906_.m_9774_(x, y, z, m_146908_(), m_146909_());
+    }
+
+    /** drop (the drop key's): one item out of the selected stack, dropped through m_36176_; true if it was dropped. */
+    public boolean drop() {
+        ItemStack taken = m_150109_().removeFromSelected();
+        return !taken.m_41619_() && m_36176_(taken, true) != null;
     }
 
     /** changeDimension: leaves this level for the destination at the same place, then PlayerChangedDimensionEvent. */

@@ -29,7 +29,8 @@ public class ServerPlayerGameMode {
 
     public GameType m_9290_() { return gameType; }
 
-    public void setGameModeForPlayer(GameType gameType) {
+    /** setGameModeForPlayer: the game mode, and the abilities that go with it. */
+    public void m_143403_(GameType gameType) {
         this.gameType = gameType;
         Abilities abilities = player.m_150110_();
         abilities.f_35937_ = gameType == GameType.CREATIVE;

@@ -2,7 +2,7 @@
 // (a client here takes them from it); a move from the
 // player's client puts him where his client moved him, and a vehicle-move the vehicle he controls. The handle members
 // are also the server's side of the packets a client sends for a click: attacking or using an entity, hitting a
-// block, using an item on a block or in the air.
+// block, using an item on a block or in the air; of the drop key; and of his shift key and sprint.
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
@@ -12,6 +12,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -85,6 +86,23 @@ public class ServerGamePacketListenerImpl {
     /** The use key let go while an item is in use (ServerboundPlayerActionPacket): the item's release. */
     public void handleReleaseUseItem() {
         f_9743_.m_21253_();
+    }
+
+    /** The drop key (ServerboundPlayerActionPacket, DROP_ITEM): one of the selected stack dropped, not by a spectator. */
+    public void handleDropItem() {
+        if (!f_9743_.m_5833_()) {
+            f_9743_.drop();
+        }
+    }
+
+    /** handlePlayerCommand: the shift key pressed or let go, sprinting started or stopped, as his client says. */
+    public void handlePlayerCommand(ServerboundPlayerCommandPacket packet) {
+        switch (packet.action()) {
+            case PRESS_SHIFT_KEY -> f_9743_.m_20260_(true);
+            case RELEASE_SHIFT_KEY -> f_9743_.m_20260_(false);
+            case START_SPRINTING -> f_9743_.m_6858_(true);
+            case STOP_SPRINTING -> f_9743_.m_6858_(false);
+        }
     }
 
     /** handleSetCarriedItem: the hotbar slot his client selected. */

@@ -81,7 +81,7 @@ public class PlayerList {
         reborn.m_20234_(player.m_19879_());
         reborn.f_8906_ = player.f_8906_;
         reborn.f_8906_.f_9743_ = reborn;
-        reborn.f_8941_.setGameModeForPlayer(player.f_8941_.m_9290_());
+        reborn.f_8941_.m_143403_(player.f_8941_.m_9290_());
         if (level.m_46469_().m_46207_(GameRules.f_46133_)) {
             for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
                 reborn.m_150109_().m_6836_(slot, player.m_150109_().m_8020_(slot));

@@ -2,8 +2,8 @@
 package net.minecraft.world.effect;
 
 public class MobEffects {
-    /** MOVEMENT_SLOWDOWN */
-    public static final MobEffect f_19596_ = new MobEffect("effect.minecraft.slowness");
+    /** MOVEMENT_SPEED */
+    public static final MobEffect f_19596_ = new MobEffect("effect.minecraft.speed");
     /** NIGHT_VISION */
     public static final MobEffect f_19611_ = new MobEffect("effect.minecraft.night_vision");
 }

@@ -3,7 +3,7 @@
 // knockback posts LivingKnockBackEvent; a hit plays the hurt sound at the entity; a dead entity is removed 20 ticks
 // after death (players stay for respawn). Each tick, where it is moved (isControlledByLocalInstance) and not a
 // passenger, it travels by its input and motion with gravity, drag and friction; a jump posts LivingJumpEvent and a
-// landing LivingFallEvent before the fall damage.
+// landing LivingFallEvent before the fall damage; then its body turns toward its movement and its yaw.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -18,6 +18,7 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -97,7 +98,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public Packet<ClientGamePacketListener> m_5654_() { return null; }
 
-    /** tick: burning, hurt and invulnerability timers, effects, the item in use, death. */
+    /** tick: burning, hurt and invulnerability timers, effects, the item in use, movement, the body's turn, death. */
     @Override
     public void m_8119_() {
         f_20884_ = f_20883_;
@@ -112,8 +113,31 @@ public abstract class LivingEntity extends Entity {
         tickEffects();
         updateUsingItem();
         aiStep();
+        double dx = m_20185_() - f_19854_;
+        double dz = m_20189_() - f_19856_;
+        float bodyTarget = f_20883_;
+        if (dx * dx + dz * dz > 0.0025000002F) {
+            float moving = (float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F;
+            float away = Math.abs(Mth.m_14177_(m_146908_()) - moving);
+            bodyTarget = 95.0F < away && away < 265.0F ? moving - 180.0F : moving;
+        }
+        tickHeadTurn(bodyTarget);
         if (m_21224_()) {
             tickDeath();
+        }
+    }
+
+    /**
+     * tickHeadTurn: the body turns 30% of the way to the target (the way it moves, reversed when it moves backwards; or
+     * where the body is, when still), then is kept within 75 degrees of the yaw, and pulled a fifth of the way back
+     * when more than 50 away.
+     */
+    protected void tickHeadTurn(float bodyTarget) {
+        f_20883_ += Mth.m_14177_(bodyTarget - f_20883_) * 0.3F;
+        float fromYaw = Mth.m_14036_(Mth.m_14177_(m_146908_() - f_20883_), -75.0F, 75.0F);
+        f_20883_ = m_146908_() - fromYaw;
+        if (fromYaw * fromYaw > 2500.0F) {
+            f_20883_ += fromYaw * 0.2F;
         }
     }
 

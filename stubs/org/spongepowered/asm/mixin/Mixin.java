@@ -1,4 +1,5 @@
 // Stand-in for Mixin's @Mixin: only what this mod sets (the stand-in applies no mixin).
+// Its retention is RUNTIME, not the library's CLASS, because the event bus reads it.
 package org.spongepowered.asm.mixin;
 
 import java.lang.annotation.ElementType;

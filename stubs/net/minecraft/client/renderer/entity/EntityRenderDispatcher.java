@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's EntityRenderDispatcher: only what this mod calls (also a mixin target); the launcher fills the
-// renderer maps, and a frame draws each entity through its renderer.
+// renderer maps, a frame draws each entity through its renderer, and F3+B turns the hitbox view on or off.
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -46,6 +46,11 @@ public class EntityRenderDispatcher {
 
     public boolean m_114377_() {
         return renderHitBoxes;
+    }
+
+    /** setRenderHitBoxes: F3+B's switch. */
+    public void setRenderHitBoxes(boolean renderHitBoxes) {
+        this.renderHitBoxes = renderHitBoxes;
     }
 
     public Quaternionf m_253208_() {

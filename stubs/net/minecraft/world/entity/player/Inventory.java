@@ -133,6 +133,18 @@ public class Inventory {
         }
     }
 
+    /** removeFromSelected: one item taken out of the selected stack (the drop key's). */
+    public ItemStack removeFromSelected() {
+        ItemStack selected = m_36056_();
+        if (selected.m_41619_()) {
+            return ItemStack.f_41583_;
+        }
+        ItemStack taken = selected.m_41777_();
+        taken.m_41764_(1);
+        selected.m_41774_(1);
+        return taken;
+    }
+
     /** setChanged */
     public void m_6596_() { timesChanged++; }
 }

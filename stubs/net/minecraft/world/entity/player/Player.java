@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Player: only what this mod calls. Keeps a name, an inventory (the selected hotbar slot is
 // the main hand), abilities, item cooldowns and the chat lines it was sent (each also printed to stdout as
-// "[chat] <text>" or "[actionbar] <text>"). Its attack and its use of an entity post Forge's events first.
+// "[chat] <text>" or "[actionbar] <text>"). Its attack and its use of an entity post Forge's events first; a passenger
+// who holds the shift key gets off.
 package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
@@ -95,6 +96,17 @@ public abstract class Player extends LivingEntity {
     public void m_8119_() {
         super.m_8119_();
         cooldowns.m_41518_();
+    }
+
+    /**
+     * rideTick, the part a passenger player's tick begins with: on the server one who holds the shift key
+     * (wantsToStopRiding) gets off (stopRiding, which posts EntityMountEvent) and his shift key is let go.
+     */
+    public void rideTick() {
+        if (!m_9236_().m_5776_() && m_6047_() && m_20159_()) {
+            m_8127_();
+            m_20260_(false);
+        }
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.sysaro.mod.combat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sysaro.mod.JojoTestHost;
@@ -19,9 +21,11 @@ import java.nio.file.Files;
 
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.animal.horse.Horse;
@@ -121,9 +125,25 @@ class CombatModeTest {
     }
 
     @Test
+    void cameraSideKeyTypedWhileTheBookIsOpenDoesNotFlipTheSide() {
+        Minecraft minecraft = Minecraft.m_91087_();
+        boolean right = CombatShoulderCamera.isCameraOnRightShoulder();
+        JojoTestHost.dev().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.SPIN_LESSON_NOTE.get()));
+        JojoTestHost.tick(1);
+        JojoTestHost.tap(minecraft.f_91066_.f_92095_);
+        Screen book = minecraft.f_91080_;
+        assertNotNull(book, "the note opened the book");
+        JojoTestHost.tap(ModKeyMappings.COMBAT_CAMERA_SIDE_TOGGLE);
+        book.m_7933_(256, 0, 0); // Esc closes it
+        JojoTestHost.tick(1);
+        assertNull(minecraft.f_91080_);
+        assertEquals(right, CombatShoulderCamera.isCameraOnRightShoulder());
+    }
+
+    @Test
     void vanillaLeftClickIsReplacedForPowersInCombat() {
         ServerPlayer player = JojoTestHost.joinAt("CombatVanillaClick", 9000, 0, 0);
-        player.f_8941_.setGameModeForPlayer(GameType.CREATIVE);
+        player.f_8941_.m_143403_(GameType.CREATIVE);
         Horse horse = EntityType.f_20457_.m_20615_(player.m_284548_());
         horse.m_6034_(9000, 0, 2);
         player.m_284548_().m_7967_(horse);

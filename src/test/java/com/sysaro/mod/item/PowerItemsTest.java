@@ -2,12 +2,14 @@ package com.sysaro.mod.item;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sysaro.mod.JojoTestHost;
 import com.sysaro.mod.client.camera.CombatShoulderCamera;
 import com.sysaro.mod.client.key.ModKeyMappings;
 import com.sysaro.mod.client.renderer.StandArrowFallingRenderer;
+import com.sysaro.mod.client.screen.SpinLessonBookScreen;
 import com.sysaro.mod.client.sequence.StandArrowUseSequence;
 import com.sysaro.mod.combat.CombatModeData;
 import com.sysaro.mod.entity.projectile.ThrownKnifeEntity;
@@ -105,6 +107,25 @@ class PowerItemsTest {
             assertTrue(client.m_21205_().m_41619_());
             JojoTestHost.tick(20);
             assertFalse(StandArrowUseSequence.isActive());
+        } finally {
+            JojoTestHost.resetDev();
+        }
+    }
+
+    /** Dev's main hand is empty, so his right click tries his off hand. */
+    @Test
+    void devsRightClickTriesTheOffHandWhereTheArrowRefusesAndTheNoteOpensTheBook() {
+        ServerPlayer dev = JojoTestHost.dev();
+        Minecraft minecraft = Minecraft.m_91087_();
+        try {
+            dev.m_21008_(InteractionHand.OFF_HAND, new ItemStack(ModItems.STAND_ARROW.get()));
+            JojoTestHost.tick(1);
+            JojoTestHost.tap(minecraft.f_91066_.f_92095_);
+            assertFalse(StandArrowUseSequence.isActive() || StandArrowServerSequence.isActive(dev), "refused in the off hand");
+            dev.m_21008_(InteractionHand.OFF_HAND, new ItemStack(ModItems.SPIN_LESSON_NOTE.get()));
+            JojoTestHost.tick(1);
+            JojoTestHost.tap(minecraft.f_91066_.f_92095_);
+            assertInstanceOf(SpinLessonBookScreen.class, minecraft.f_91080_, "either hand opens the book");
         } finally {
             JojoTestHost.resetDev();
         }

@@ -9,6 +9,7 @@ import static com.sysaro.mod.spin.SpinRKit.hold;
 import static com.sysaro.mod.spin.SpinRKit.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sysaro.mod.JojoTestHost;
@@ -16,6 +17,7 @@ import com.sysaro.mod.client.effect.SpinCorpseBindingClientEffect;
 import com.sysaro.mod.client.spin.SpinClientData;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -106,31 +108,57 @@ class SpinGaugeHorseTest {
         assertEquals(540, SpinData.getHorseStamina(rider), "stamina recovers 4 a tick");
     }
 
-    @Test
-    void devSaddlesAndRidesHisCompanionHorseWithHisKeys() {
+    /** Dev, a Spin user, saddles his companion horse and mounts it with the use key; returns the horse. */
+    private static Horse devOnHisHorse() {
         ServerPlayer dev = JojoTestHost.dev();
         Minecraft minecraft = Minecraft.m_91087_();
-        try {
-            JojoTestHost.command(dev, "/jojo race give Dev spin");
-            Horse horse = SpinManager.findCompanionHorse(dev);
-            for (int slot = 0; slot < 9; slot++) {
-                if (dev.m_150109_().m_8020_(slot).m_150930_(Items.f_42450_)) {
-                    dev.m_150109_().f_35977_ = slot;
-                }
+        JojoTestHost.command(dev, "/jojo race give Dev spin");
+        Horse horse = SpinManager.findCompanionHorse(dev);
+        for (int slot = 0; slot < 9; slot++) {
+            if (dev.m_150109_().m_8020_(slot).m_150930_(Items.f_42450_)) {
+                dev.m_150109_().f_35977_ = slot;
             }
-            // The horse waits two blocks behind him: he turns round and looks a little down at it.
-            minecraft.f_91074_.m_19884_(1200.0D, 133.0D);
-            JojoTestHost.tick(1);
-            JojoTestHost.tap(minecraft.f_91066_.f_92095_);
-            assertTrue(dev.m_21205_().m_41619_(), "the saddle is fitted");
-            JojoTestHost.tap(minecraft.f_91066_.f_92095_);
-            assertEquals(dev, horse.m_6688_());
+        }
+        // The horse waits two blocks behind him: he turns round and looks a little down at it.
+        minecraft.f_91074_.m_19884_(1200.0D, 133.0D);
+        JojoTestHost.tick(1);
+        JojoTestHost.tap(minecraft.f_91066_.f_92095_);
+        assertTrue(dev.m_21205_().m_41619_(), "the saddle is fitted");
+        JojoTestHost.tap(minecraft.f_91066_.f_92095_);
+        assertEquals(dev, horse.m_6688_());
+        return horse;
+    }
+
+    @Test
+    void devSaddlesAndRidesHisCompanionHorseWithHisKeys() {
+        Minecraft minecraft = Minecraft.m_91087_();
+        try {
+            Horse horse = devOnHisHorse();
             double z = horse.m_20189_();
             minecraft.f_91066_.f_92085_.press();
             JojoTestHost.tick(20);
             minecraft.f_91066_.f_92085_.release();
             assertTrue(horse.m_20189_() < z - 2.0D, "ridden on from " + z + " to " + horse.m_20182_());
         } finally {
+            JojoTestHost.resetDev();
+        }
+    }
+
+    @Test
+    void devSneakingOnHisHorseGetsOffAndStartsItsDismount() throws ReflectiveOperationException {
+        ServerPlayer dev = JojoTestHost.dev();
+        KeyMapping sneak = Minecraft.m_91087_().f_91066_.f_92090_;
+        Field pending = SpinHorseController.class.getDeclaredField("PENDING_DISMOUNTS");
+        pending.setAccessible(true);
+        try {
+            devOnHisHorse();
+            sneak.press();
+            JojoTestHost.tick(2);
+            assertNull(dev.m_20202_());
+            assertNull(Minecraft.m_91087_().f_91074_.m_20202_(), "off on his client too");
+            assertTrue(((Map<?, ?>) pending.get(null)).containsKey(dev.m_20148_()), "the Spin dismount is under way");
+        } finally {
+            sneak.release();
             JojoTestHost.resetDev();
         }
     }

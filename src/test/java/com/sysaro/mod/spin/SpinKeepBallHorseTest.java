@@ -16,6 +16,8 @@ import com.sysaro.mod.registry.ModItems;
 
 import java.util.List;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -71,19 +73,30 @@ class SpinKeepBallHorseTest {
     }
 
     @Test
-    void droppingABallNeedsASecondTossWithinSixtyTicks() {
-        ServerPlayer player = SpinRKit.spinUser("SpinRToss", 6200, 0, 1);
-        assertNull(player.m_36176_(take(player, 0), false));
-        assertEquals(1, count(player, ModItems.STEEL_BALL.get()), "put back");
-        assertTrue(chatContains(player, "message.jojo.spin.confirm_steel_ball_drop"));
-        JojoTestHost.tick(61);
-        assertNull(player.m_36176_(take(player, 0), false), "the confirmation ran out");
-        JojoTestHost.tick(60);
-        assertNotNull(player.m_36176_(take(player, 0), false));
-        assertEquals(0, count(player, ModItems.STEEL_BALL.get()));
-
-        ServerPlayer plain = JojoTestHost.joinAt("SpinRTossPlain", 6220, 0, 0);
-        assertNotNull(plain.m_36176_(new ItemStack(ModItems.STEEL_BALL.get()), false));
+    void devsDropKeyOnHisBallAsksFirstAndASecondPressWithinSixtyTicksDropsIt() {
+        ServerPlayer dev = JojoTestHost.dev();
+        KeyMapping drop = Minecraft.m_91087_().f_91066_.f_92094_;
+        try {
+            JojoTestHost.command(dev, "/jojo race give Dev spin");
+            JojoTestHost.tick(1);
+            assertTrue(dev.m_21205_().m_150930_(ModItems.STEEL_BALL.get()), "the ball is in his hand");
+            int lines = dev.getChatLines().size();
+            JojoTestHost.tap(drop);
+            assertTrue(dev.m_21205_().m_150930_(ModItems.STEEL_BALL.get()), "put back");
+            assertTrue(Minecraft.m_91087_().f_91074_.m_21205_().m_150930_(ModItems.STEEL_BALL.get()), "on his client too");
+            assertTrue(dev.getChatLines().subList(lines, dev.getChatLines().size())
+                    .contains("[actionbar] message.jojo.spin.confirm_steel_ball_drop"));
+            JojoTestHost.tick(60);
+            JojoTestHost.tap(drop);
+            assertTrue(dev.m_21205_().m_150930_(ModItems.STEEL_BALL.get()), "the confirmation ran out");
+            JojoTestHost.tick(50);
+            JojoTestHost.tap(drop);
+            assertEquals(0, count(dev, ModItems.STEEL_BALL.get()));
+            assertEquals(List.of(ModItems.STEEL_BALL.get()), dropsAt(dev));
+            assertTrue(Minecraft.m_91087_().f_91074_.m_21205_().m_41619_(), "gone from his client's hand");
+        } finally {
+            JojoTestHost.resetDev();
+        }
     }
 
     @Test

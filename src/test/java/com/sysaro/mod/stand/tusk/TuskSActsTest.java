@@ -15,6 +15,8 @@ import com.sysaro.mod.stand.StandManager;
 import com.sysaro.mod.stand.StandType;
 import com.sysaro.mod.stand.entity.TuskStandEntity;
 import java.util.Optional;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
@@ -157,22 +159,30 @@ class TuskSActsTest {
     }
 
     @Test
-    void act2NailOnTheFloorEvolvesToAct3OnlyWhileSneakingAtLowHealth() {
-        ServerPlayer p = tusk("TuskSEvo3", 37000, 2);
-        TuskData.setUnlockedAct(p, 2);
-        Vec3 floor = new Vec3(37000, 0, 2);
-        p.m_21153_(5.0F);
-        aimed(p, 1, START, floor);
-        aimed(p, 1, STOP, floor);
-        tick(21);
-        assertEquals(2, TuskData.getUnlockedAct(p));
-        p.m_20260_(true);
-        aimed(p, 1, START, floor);
-        aimed(p, 1, STOP, floor);
-        tick(2);
-        assertEquals(3, TuskData.getUnlockedAct(p));
-        assertEquals(3, TuskData.getCurrentAct(p));
-        assertEquals(1, TuskRuntime.state(p).wormholePhase);
+    void devsAct2NailOnTheFloorEvolvesToAct3OnlyWhileHeHoldsSneakAtLowHealth() {
+        ServerPlayer dev = JojoTestHost.dev();
+        KeyMapping sneak = Minecraft.m_91087_().f_91066_.f_92090_;
+        try {
+            UClientKit.devWithTuskOut();
+            TuskData.setUnlockedAct(dev, 2);
+            JojoTestHost.tap(ModKeyMappings.POWER_SKILL_5);
+            tick(60);
+            assertEquals(2, TuskData.getCurrentAct(dev));
+            dev.m_21153_(5.0F);
+            Minecraft.m_91087_().f_91074_.m_19884_(0.0D, 400.0D); // looks 60 degrees down, at the floor
+            JojoTestHost.tap(ModKeyMappings.POWER_SKILL_1);
+            tick(21);
+            assertEquals(2, TuskData.getUnlockedAct(dev), "not sneaking");
+            sneak.press();
+            JojoTestHost.tap(ModKeyMappings.POWER_SKILL_1);
+            tick(1);
+            assertEquals(3, TuskData.getUnlockedAct(dev));
+            assertEquals(3, TuskData.getCurrentAct(dev));
+            assertEquals(1, TuskRuntime.state(dev).wormholePhase);
+        } finally {
+            sneak.release();
+            JojoTestHost.resetDev();
+        }
     }
 
     @Test
@@ -211,6 +221,33 @@ class TuskSActsTest {
             assertEquals(1, TuskRuntime.state(dev).wormholePhase);
         } finally {
             ModKeyMappings.POWER_SKILL_3.release();
+            JojoTestHost.resetDev();
+        }
+    }
+
+    /** The body lags the look by under 50 degrees: looking west (-x), his left hand is to the south (+z). */
+    @Test
+    void devsAct3HandWormholeOpensAtHisLeftHandWhenHeLooksWest() {
+        ServerPlayer dev = JojoTestHost.dev();
+        try {
+            UClientKit.devWithTuskOut();
+            TuskData.setUnlockedAct(dev, 3);
+            for (int i = 0; i < 2; i++) {
+                JojoTestHost.tap(ModKeyMappings.POWER_SKILL_5);
+                tick(60);
+            }
+            TuskData.setRightNails(dev, 0);
+            Minecraft.m_91087_().f_91074_.m_19884_(600.0D, 0.0D);
+            tick(10);
+            ModKeyMappings.POWER_SKILL_2.press(); // X: Act 3 reads it for slot 3
+            tick(1);
+            assertTrue(TuskRuntime.state(dev).act3HandWormholeActive);
+            TuskRotationHoleEntity entry = dev.m_284548_().m_6443_(TuskRotationHoleEntity.class,
+                    dev.m_20191_().m_82400_(2.0), TuskRotationHoleEntity::isAct3HandEntryHole).get(0);
+            Vec3 offset = entry.m_20182_().m_82546_(dev.m_20182_());
+            assertTrue(offset.f_82481_ > 0.3 && offset.f_82479_ < 0.1, "at his left side, not behind him: " + offset);
+        } finally {
+            ModKeyMappings.POWER_SKILL_2.release();
             JojoTestHost.resetDev();
         }
     }
