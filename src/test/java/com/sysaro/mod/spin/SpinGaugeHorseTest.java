@@ -16,6 +16,7 @@ import com.sysaro.mod.client.effect.SpinCorpseBindingClientEffect;
 import com.sysaro.mod.client.spin.SpinClientData;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -104,23 +105,37 @@ class SpinGaugeHorseTest {
         assertEquals(540, SpinData.getHorseStamina(rider), "stamina recovers 4 a tick");
     }
 
-    @Test
-    void devSaddlesHisCompanionHorseWithHisKeys() {
+    /** Dev, a Spin user, saddles his companion horse and mounts it with the use key. */
+    private static void devOnHisHorse() {
         ServerPlayer dev = JojoTestHost.dev();
         Minecraft minecraft = Minecraft.m_91087_();
-        try {
-            JojoTestHost.command(dev, "/jojo race give Dev spin");
-            for (int slot = 0; slot < 9; slot++) {
-                if (dev.m_150109_().m_8020_(slot).m_150930_(Items.f_42450_)) {
-                    dev.m_150109_().f_35977_ = slot;
-                }
+        JojoTestHost.command(dev, "/jojo race give Dev spin");
+        for (int slot = 0; slot < 9; slot++) {
+            if (dev.m_150109_().m_8020_(slot).m_150930_(Items.f_42450_)) {
+                dev.m_150109_().f_35977_ = slot;
             }
-            // The horse waits two blocks behind him: he turns round and looks a little down at it.
-            minecraft.f_91074_.m_19884_(1200.0D, 133.0D);
-            JojoTestHost.tick(1);
-            JojoTestHost.tap(minecraft.f_91066_.f_92095_);
-            assertTrue(dev.m_21205_().m_41619_(), "the saddle is fitted");
+        }
+        // The horse waits two blocks behind him: he turns round and looks a little down at it.
+        minecraft.f_91074_.m_19884_(1200.0D, 133.0D);
+        JojoTestHost.tick(1);
+        JojoTestHost.tap(minecraft.f_91066_.f_92095_);
+        assertTrue(dev.m_21205_().m_41619_(), "the saddle is fitted");
+        JojoTestHost.tap(minecraft.f_91066_.f_92095_);
+    }
+
+    @Test
+    void devSneakingOnHisHorseGetsOffAndStartsItsDismount() throws ReflectiveOperationException {
+        ServerPlayer dev = JojoTestHost.dev();
+        KeyMapping sneak = Minecraft.m_91087_().f_91066_.f_92090_;
+        Field pending = SpinHorseController.class.getDeclaredField("PENDING_DISMOUNTS");
+        pending.setAccessible(true);
+        try {
+            devOnHisHorse();
+            sneak.press();
+            JojoTestHost.tick(2);
+            assertTrue(((Map<?, ?>) pending.get(null)).containsKey(dev.m_20148_()), "the Spin dismount is under way");
         } finally {
+            sneak.release();
             JojoTestHost.resetDev();
         }
     }
