@@ -1,8 +1,10 @@
-// Stand-in for PlayerAnimator's PlayerAnimationAccess: each player keeps the layers the registered factories made for it.
+// Stand-in for PlayerAnimator's PlayerAnimationAccess: each player keeps the layers the registered factories made for it,
+// and they tick with his client tick, as the library's animation stack does.
 package dev.kosmx.playerAnim.minecraftApi;
 
 import dev.kosmx.playerAnim.api.layered.IAnimation;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -39,6 +41,15 @@ public final class PlayerAnimationAccess {
                 }
             }
             return layer;
+        }
+
+        /** The library's stack tick, which it runs at the end of each client player's tick: each active layer, by priority. */
+        public synchronized void tick() {
+            this.layers.entrySet().stream()
+                    .sorted(Comparator.comparingInt(entry -> PlayerAnimationFactory.ANIMATION_DATA_FACTORY.priority(entry.getKey())))
+                    .map(Map.Entry::getValue)
+                    .filter(IAnimation::isActive)
+                    .forEach(IAnimation::tick);
         }
     }
 }

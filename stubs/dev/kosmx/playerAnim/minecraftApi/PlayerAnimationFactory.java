@@ -30,5 +30,9 @@ public interface PlayerAnimationFactory {
             PlayerAnimationFactory factory = this.factories.get(id);
             return factory == null ? null : factory.invoke(player);
         }
+
+        int priority(ResourceLocation id) {
+            return this.priorities.getOrDefault(id, 0);
+        }
     }
 }

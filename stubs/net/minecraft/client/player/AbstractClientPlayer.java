@@ -1,6 +1,8 @@
-// Stand-in for Minecraft's AbstractClientPlayer: only what this mod calls. A player on the client; default skin, drawn by nothing.
+// Stand-in for Minecraft's AbstractClientPlayer: only what this mod calls. A player on the client; default skin, drawn by
+// nothing. PlayerAnimator's layers tick at the end of his tick, where the library's mixin ticks them.
 package net.minecraft.client.player;
 
+import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationAccess;
 import java.util.UUID;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.resources.ResourceLocation;
@@ -9,6 +11,12 @@ import net.minecraft.world.entity.player.Player;
 public abstract class AbstractClientPlayer extends Player {
     protected AbstractClientPlayer(ClientLevel level, UUID uuid, String name) {
         super(level, uuid, name);
+    }
+
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        PlayerAnimationAccess.getPlayerAssociatedData(this).tick();
     }
 
     public ResourceLocation m_108560_() {

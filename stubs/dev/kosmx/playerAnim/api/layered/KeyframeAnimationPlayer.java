@@ -1,4 +1,5 @@
-// Stand-in for PlayerAnimator's KeyframeAnimationPlayer: plain playback, it counts ticks and poses nothing.
+// Stand-in for PlayerAnimator's KeyframeAnimationPlayer: plain playback, it counts ticks and poses nothing. It stops
+// at its end; a loop goes back to its start.
 package dev.kosmx.playerAnim.api.layered;
 
 import dev.kosmx.playerAnim.api.TransformType;
@@ -36,7 +37,13 @@ public class KeyframeAnimationPlayer implements IAnimation {
 
     @Override
     public void tick() {
+        if (!isActive()) {
+            return;
+        }
         this.currentTick++;
+        if (isInfinite() && this.currentTick > getStopTick()) {
+            this.currentTick = 0;
+        }
     }
 
     @Override

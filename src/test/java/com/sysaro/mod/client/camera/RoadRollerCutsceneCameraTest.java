@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sysaro.mod.JojoTestHost;
+import com.sysaro.mod.client.key.ModKeyMappings;
 import com.sysaro.mod.network.ModNetwork;
 import com.sysaro.mod.stand.theworld.TheWorldRoadRollerMotion;
 
@@ -14,6 +15,9 @@ import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,6 +53,35 @@ class RoadRollerCutsceneCameraTest {
             ModNetwork.sendRoadRollerCinematicStop(dev, caster.m_20148_());
             minecraft.f_91066_.m_92157_(before);
             JojoTestHost.leave(caster);
+        }
+    }
+
+    /** Dev stops time with G held, then G again calls his Road Roller; its cutscene lasts 460 ticks. */
+    @Test
+    void devsOwnRoadRollerCarriesHimUpAndItsCameraMoves() {
+        Minecraft minecraft = Minecraft.m_91087_();
+        try {
+            JojoTestHost.command(JojoTestHost.dev(), "/jojo stand give Dev the_world");
+            JojoTestHost.tap(ModKeyMappings.VAMPIRE_COMBAT_TOGGLE);
+            JojoTestHost.tap(ModKeyMappings.STAND_TOGGLE);
+            JojoTestHost.tick(41);
+            ModKeyMappings.POWER_SKILL_5.press();
+            JojoTestHost.tick(5);
+            ModKeyMappings.POWER_SKILL_5.release();
+            JojoTestHost.tick(1);
+            JojoTestHost.tap(ModKeyMappings.POWER_SKILL_5);
+            double highest = 0.0D;
+            Set<Float> pitches = new HashSet<>();
+            for (int i = 0; i < 470; i++) {
+                JojoTestHost.tick(1);
+                highest = Math.max(highest, minecraft.f_91074_.m_20186_());
+                pitches.add(frame().m_90589_());
+            }
+            assertEquals(128.0D, highest, 8.0D, "carried up");
+            assertEquals(0.0D, JojoTestHost.dev().m_20186_(), 0.5D, "and landed");
+            assertTrue(pitches.size() > 100, "the shot moved: " + pitches.size());
+        } finally {
+            JojoTestHost.resetDev();
         }
     }
 }
