@@ -19,8 +19,9 @@ public abstract class AbstractClientPlayer extends Player {
         PlayerAnimationAccess.getPlayerAssociatedData(this).tick();
     }
 
+    /** The game's default skin for a player whose own it has not got: Steve's, as the "default" model is the wide one. */
     public ResourceLocation m_108560_() {
-        return null;
+        return new ResourceLocation("minecraft", "textures/entity/player/wide/steve.png");
     }
 
     public String m_108564_() {

@@ -101,4 +101,26 @@ class FrameVfxTest {
             wall(Blocks.f_50016_.m_49966_());
         }
     }
+
+    /** Dev's Act 2 nail at a player five blocks in front of him leaves a hole on that player. */
+    @Test
+    void rotationHoleOfDevsNailOnAPlayerIsDrawn() {
+        ServerPlayer target = JojoTestHost.joinAt("FrameHoleTarget", 0.0D, 0.0D, 5.0D);
+        try {
+            JojoTestHost.command(JojoTestHost.dev(), "/jojo stand give Dev tusk");
+            hold(ModKeyMappings.STAND_TOGGLE, 1);
+            framesFor(30);
+            JojoTestHost.setDevCombatMode(true);
+            hold(ModKeyMappings.POWER_SKILL_5, 1);
+            framesFor(60);
+            hold(ModKeyMappings.POWER_SKILL_1, 1);
+            framesFor(2);
+            assertFalse(JojoTestHost.game().level.m_6443_(TuskRotationHoleEntity.class, target.m_20191_().m_82400_(2.0D),
+                    hole -> hole.isAttachedToTarget() && hole.getTargetLivingEntity() == target).isEmpty(),
+                    "Act 2's nail left a hole on the player");
+            framesFor(10);
+        } finally {
+            JojoTestHost.leaveAll();
+        }
+    }
 }
