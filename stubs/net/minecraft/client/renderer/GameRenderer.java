@@ -42,18 +42,23 @@ public class GameRenderer {
     }
 
     /**
-     * One frame, between RenderTickEvent START and END: the camera at the camera entity's eyes, with the angles and
-     * field of view Forge's events leave; the level's stages, each entity in view drawn through its renderer after the
-     * sky; the hands in first person (RenderHandEvent); then the HUD unless it is hidden.
+     * One frame, between RenderTickEvent START and END: the camera at the camera entity's eyes (read after START, where
+     * a listener may switch it), with the angles and field of view Forge's events leave; the level's stages, each entity
+     * in view drawn through its renderer after the sky; the hands in first person (RenderHandEvent); then the HUD unless
+     * it is hidden.
      */
     public void render(float partialTick) {
         Minecraft minecraft = Minecraft.m_91087_();
-        Entity viewer = minecraft.m_91288_();
-        if (minecraft.f_91073_ == null || viewer == null) {
+        if (minecraft.f_91073_ == null) {
             return;
         }
         minecraft.partialTick = partialTick;
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, partialTick));
+        Entity viewer = minecraft.m_91288_();
+        if (viewer == null) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partialTick));
+            return;
+        }
         mainCamera.setup(viewer, partialTick);
         ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(mainCamera, partialTick,
                 mainCamera.m_90590_(), mainCamera.m_90589_(), 0.0F);

@@ -3,10 +3,12 @@ package com.sysaro.mod.client.camera;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sysaro.mod.JojoTestHost;
 import com.sysaro.mod.client.key.ModKeyMappings;
+import com.sysaro.mod.registry.ModItems;
 import com.sysaro.mod.network.ModNetwork;
 import com.sysaro.mod.stand.theworld.TheWorldRoadRollerMotion;
 
@@ -14,6 +16,8 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
 import java.util.HashSet;
@@ -81,6 +85,24 @@ class RoadRollerCutsceneCameraTest {
             assertEquals(0.0D, JojoTestHost.dev().m_20186_(), 0.5D, "and landed");
             assertTrue(pitches.size() > 100, "the shot moved: " + pitches.size());
         } finally {
+            JojoTestHost.resetDev();
+        }
+    }
+
+    /** Dev's right click with a Stone Mask starts its cutscene, which takes the camera from the first frame on. */
+    @Test
+    void stoneMaskCutscenesFirstFrameIsDrawnFromItsCamera() {
+        Minecraft minecraft = Minecraft.m_91087_();
+        try {
+            JojoTestHost.dev().m_150109_().m_6836_(0, new ItemStack(ModItems.STONE_MASK.get()));
+            JojoTestHost.tick(1);
+            JojoTestHost.tap(minecraft.f_91066_.f_92095_);
+            Camera shot = frame();
+            Entity camera = minecraft.m_91288_();
+            assertNotSame(minecraft.f_91074_, camera, "the cutscene's camera entity");
+            assertEquals(camera.m_20299_(0.5F), shot.m_90583_(), "the frame was drawn from it");
+        } finally {
+            JojoTestHost.tick(300);
             JojoTestHost.resetDev();
         }
     }
