@@ -2,12 +2,17 @@ package com.sysaro.mod.client.renderer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sysaro.mod.JojoTestHost;
 import com.sysaro.mod.client.key.ModKeyMappings;
 import com.sysaro.mod.entity.TuskRotationHoleEntity;
 import com.sysaro.mod.network.C2SStandTogglePacket;
 import com.sysaro.mod.stand.StandTestRig;
+import com.sysaro.mod.stand.theworld.TheWorldTimeStopManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -122,5 +127,39 @@ class FrameVfxTest {
         } finally {
             JojoTestHost.leaveAll();
         }
+    }
+
+    /** What the game logs as errors while it plays. */
+    private static String errorsLoggedWhile(Runnable play) {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            play.run();
+        } finally {
+            System.setErr(err);
+        }
+        return log.toString().lines().filter(line -> line.contains("ERROR")).reduce("", String::concat);
+    }
+
+    /** Dev with The World summoned, in combat mode. */
+    private static void theWorldSummoned() {
+        JojoTestHost.command(JojoTestHost.dev(), "/jojo stand give Dev the_world");
+        JojoTestHost.setDevCombatMode(true);
+        hold(ModKeyMappings.STAND_TOGGLE, 1);
+        framesFor(41);
+    }
+
+    @Test
+    void devsTimeStopScreenEffectIsMade() {
+        theWorldSummoned();
+        assertEquals("", errorsLoggedWhile(() -> hold(ModKeyMappings.POWER_SKILL_5, 5)));
+        assertTrue(TheWorldTimeStopManager.isOwner(JojoTestHost.dev()));
+    }
+
+    @Test
+    void devsTeleportScreenEffectIsMade() {
+        theWorldSummoned();
+        assertEquals("", errorsLoggedWhile(() -> hold(ModKeyMappings.POWER_SKILL_1, 1)));
     }
 }
