@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's ClientPacketListener: the client's end of Dev's connection. Before each client tick it
 // applies what the server sent (login, respawn and change of dimension: a new local player, in a new client level for
-// a new dimension; then the entity copies, his inventory, motion, teleports and sounds); his moves and hotbar selection go to
-// the server, and after the tick the move of a vehicle the local player controls goes back too.
+// a new dimension; then the entity copies, his inventory, motion, teleports, sounds and the mod channels' messages); his
+// moves and hotbar selection go to the server, and after the tick the move of a vehicle the local player controls goes
+// back too.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
@@ -21,6 +23,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.network.NetworkHooks;
 
 public class ClientPacketListener {
     private final ServerGamePacketListenerImpl connection;
@@ -44,7 +47,7 @@ public class ClientPacketListener {
 
     /**
      * What the server sent since the last tick: a respawn, the entity copies, then in order a motion for the local
-     * player, teleports (which stop him) and sounds.
+     * player, teleports (which stop him), sounds and the mod channels' messages.
      */
     public void handlePackets() {
         ServerPlayer serverPlayer = connection.f_9743_;
@@ -65,6 +68,8 @@ public class ClientPacketListener {
                 player.m_20256_(Vec3.f_82478_);
             } else if (packet instanceof ClientboundSoundPacket sound) {
                 sound.handle(Minecraft.m_91087_().f_91073_);
+            } else if (packet instanceof ClientboundCustomPayloadPacket payload) {
+                NetworkHooks.onCustomPayload(payload);
             }
         }
     }

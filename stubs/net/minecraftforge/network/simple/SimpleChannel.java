@@ -1,6 +1,7 @@
 // Stand-in for Forge's SimpleChannel: only what this mod calls. A loop-back channel: a message is encoded into a
 // FriendlyByteBuf, decoded, and handed to its handler on the other side. The client is the single local player:
-// a message to clients arrives only when the target includes the server player with the local player's UUID.
+// a message to clients is sent only when the target includes the server player with the local player's UUID, on that
+// player's connection, in order with the game's packets, and his client handles it with them.
 package net.minecraftforge.network.simple;
 
 import io.netty.buffer.Unpooled;
@@ -15,6 +16,7 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -68,7 +70,7 @@ public class SimpleChannel {
         }
         for (ServerPlayer player : new ArrayList<>(target.getPlayers())) {
             if (player != null && local.equals(player.m_20148_())) {
-                deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
+                player.f_8906_.m_9829_(new ClientboundCustomPayloadPacket(name, encode(message)));
                 return;
             }
         }
@@ -79,8 +81,12 @@ public class SimpleChannel {
         return minecraft == null || minecraft.f_91074_ == null ? null : minecraft.f_91074_.m_20148_();
     }
 
-    @SuppressWarnings("unchecked")
     private <M> void deliver(M message, NetworkDirection direction, ServerPlayer sender) {
+        dispatch(encode(message), direction, sender);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <M> FriendlyByteBuf encode(M message) {
         Message<M> codec = (Message<M>) byType.get(message.getClass());
         if (codec == null) {
             throw new IllegalArgumentException("Unregistered message " + message.getClass().getName() + " on channel " + name);
@@ -88,13 +94,19 @@ public class SimpleChannel {
         FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         buf.m_130130_(codec.index());
         codec.encoder().accept(message, buf);
+        return buf;
+    }
+
+    /** An encoded message that reached this side: decoded and handed to its handler. */
+    @SuppressWarnings("unchecked")
+    public <M> void dispatch(FriendlyByteBuf buf, NetworkDirection direction, ServerPlayer sender) {
         Message<M> receiver = (Message<M>) byIndex.get(buf.m_130242_());
+        M decoded = receiver.decoder().apply(buf);
         if (receiver.direction().isPresent() && receiver.direction().get() != direction) {
-            System.err.println("[network] " + message.getClass().getSimpleName() + " dropped: registered "
+            System.err.println("[network] " + decoded.getClass().getSimpleName() + " dropped: registered "
                     + receiver.direction().get() + ", sent " + direction);
             return;
         }
-        M decoded = receiver.decoder().apply(buf);
         NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
         receiver.handler().accept(decoded, () -> context);
     }

@@ -60,6 +60,7 @@ class JojoCommandTest {
         assertTrue(dev.getChatLines().contains("[chat] Your Stand has been removed."));
         assertFalse(persisted(dev).m_128441_("jojo.stand_type"));
         assertFalse(persisted(dev).m_128441_("jojo.the_world_owned"));
+        JojoTestHost.tick(1);
         assertFalse(StandClientState.isLocalStandOwned());
         assertEquals(List.of("Removed Stands from 0 of 1 requested player(s)."), run(dev, 4, "/jojo stand remove", 0));
     }

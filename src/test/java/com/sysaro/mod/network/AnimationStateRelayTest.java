@@ -19,8 +19,10 @@ class AnimationStateRelayTest {
         // "punch1" is an action the server itself plays (and the client locks its state for);
         // a client may not publish it as its own state.
         ModNetwork.sendToServer(new C2SPlayerAnimationStatePacket("punch1"));
+        JojoTestHost.tick(1);
         assertFalse(VampireClientData.isStateAnimationLocked(), "a name off the allow list was relayed");
         ModNetwork.sendPlayerAnimationToTracking(dev, "punch1");
+        JojoTestHost.tick(1);
         assertTrue(VampireClientData.isStateAnimationLocked(), "the same name sent by the server arrives");
         JojoTestHost.tick(40);
         assertFalse(VampireClientData.isStateAnimationLocked());

@@ -39,6 +39,7 @@ class SpinBookLessonTest {
         ServerPlayer dev = JojoTestHost.dev();
         try {
             JojoTestHost.useItem(dev, ModItems.SPIN_LESSON_NOTE.get());
+            JojoTestHost.tick(1);
             Screen book = Minecraft.m_91087_().f_91080_;
             assertInstanceOf(SpinLessonBookScreen.class, book);
             assertTrue(dev.m_21205_().m_150930_(ModItems.SPIN_LESSON_NOTE.get()), "the note is not used up");
@@ -48,6 +49,7 @@ class SpinBookLessonTest {
             assertTrue(SpinData.isSpinUser(dev) && SpinData.hasStartedBook(dev));
             assertEquals(1, count(dev, ModItems.STEEL_BALL.get()));
             assertTrue(chatContains(dev, "message.jojo.spin.training_started"));
+            JojoTestHost.tick(1);
             assertTrue(SpinClientData.hasStartedBook(), "the sync reached Dev's client");
             assertFalse(book.m_6375_((book.f_96543_ + 338) / 2 - 40, (book.f_96544_ + 224) / 2 - 20, 0),
                     "with no lesson the book ends at page 2");

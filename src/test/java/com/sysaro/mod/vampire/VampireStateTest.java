@@ -173,8 +173,9 @@ class VampireStateTest {
             dev.f_19802_ = 0;
             dev.f_8906_.m_9774_(x, 0, 1.5, 0, 0);
             JojoTestHost.send(vampire, new C2SVampireBasicAttackPacket());
+            JojoTestHost.tick(1);
             assertTrue(VampireClientData.isLocallyStunned());
-            JojoTestHost.tick(16);
+            JojoTestHost.tick(15);
 
             dev.f_8906_.m_9774_(x + 300, 0, 0, 0, 0);
             JojoTestHost.tick(1);
@@ -186,6 +187,7 @@ class VampireStateTest {
             JojoTestHost.tick(1);
             assertTrue(VampireFrozenClientEffects.isFrozen(horse.m_19879_()), "seen once Dev comes near");
             horse.m_6469_(vampire.m_269291_().m_269075_(vampire), 1);
+            JojoTestHost.tick(1);
             assertFalse(VampireFrozenClientEffects.isFrozen(horse.m_19879_()), "shattered");
         } finally {
             JojoTestHost.resetDev();
@@ -227,6 +229,7 @@ class VampireStateTest {
         Minecraft minecraft = Minecraft.m_91087_();
         try {
             JojoTestHost.command(dev, "/jojo race give Dev vampire");
+            JojoTestHost.tick(1);
             assertTrue(VampireClientData.isCombatMode());
             dev.m_5489_(JojoTestHost.game().server.m_129880_(Level.f_46429_));
             JojoTestHost.tick(1);

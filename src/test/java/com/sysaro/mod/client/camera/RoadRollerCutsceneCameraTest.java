@@ -50,11 +50,13 @@ class RoadRollerCutsceneCameraTest {
             assertNotEquals(0.0F, shot.m_90589_(), "the authored shot replaced the live angles");
 
             ModNetwork.sendRoadRollerCinematicStop(dev, caster.m_20148_());
+            JojoTestHost.tick(1);
             frame();
             assertFalse(TheWorldRoadRollerCutsceneCamera.isActive());
             assertEquals(before, minecraft.f_91066_.m_92176_(), "the player's view type is restored");
         } finally {
             ModNetwork.sendRoadRollerCinematicStop(dev, caster.m_20148_());
+            JojoTestHost.tick(1);
             minecraft.f_91066_.m_92157_(before);
             JojoTestHost.leave(caster);
         }

@@ -25,6 +25,7 @@ class HitboxDebugTest {
         JojoTestHost.tick(4);
         assertEquals(0, boxesAfterFrame(), "boxes other tests' punches sent have expired");
         ModNetwork.sendVampireAttackHitboxDebugToTracking(JojoTestHost.dev(), new AABB(0, 0, 1, 1, 2, 3), true);
+        JojoTestHost.tick(1);
         assertEquals(1, boxesAfterFrame());
         JojoTestHost.tick(3);
         assertEquals(1, boxesAfterFrame());

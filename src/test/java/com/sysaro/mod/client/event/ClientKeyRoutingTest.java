@@ -47,6 +47,7 @@ class ClientKeyRoutingTest {
         JojoTestHost.command(vampire, "/jojo race give KeyStunner vampire");
         try {
             JojoTestHost.send(vampire, new C2SVampireBasicAttackPacket());
+            JojoTestHost.tick(1);
             assertTrue(VampireClientData.isLocallyStunned());
             JojoTestHost.tap(ModKeyMappings.STAND_TOGGLE);
             JojoTestHost.tap(ModKeyMappings.VAMPIRE_COMBAT_TOGGLE);

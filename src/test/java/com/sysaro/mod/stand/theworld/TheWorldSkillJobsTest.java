@@ -296,8 +296,10 @@ class TheWorldSkillJobsTest {
         caster.m_6034_(JojoTestHost.dev().m_20185_() + 3.0D, JojoTestHost.dev().m_20186_(), JojoTestHost.dev().m_20189_());
         stopTime(caster, 10);
         skill(caster, 5, 0);
+        JojoTestHost.tick(1);
         assertTrue(RoadRollerClientMovement.isLocalSequenceActive());
         send(caster, new C2SStandTogglePacket());
+        JojoTestHost.tick(1);
         assertFalse(RoadRollerClientMovement.isLocalSequenceActive());
     }
 
@@ -308,6 +310,7 @@ class TheWorldSkillJobsTest {
         ServerPlayer owner = owner("QCatch", -87000.0D);
         Vec3 at = dev.m_20182_();
         stopTime(owner, 10);
+        JojoTestHost.tick(1);
         assertTrue(TheWorldClientData.isFrozenByTimeStop());
         forward.press();
         JojoTestHost.tick(5);

@@ -140,9 +140,10 @@ class TuskSAmmoTest {
         ServerPlayer dev = JojoTestHost.dev();
         try {
             StandManager.grantStand(dev, StandType.TUSK);
+            tick(1);
             assertEquals(10, TuskClientData.getTotalNails());
             TuskData.setRightNails(dev, 2);
-            tick(4);
+            tick(3);
             assertEquals(5, TuskClientData.getRightNails());
             tick(1);
             assertEquals(2, TuskClientData.getRightNails());
@@ -150,6 +151,7 @@ class TuskSAmmoTest {
         } finally {
             StandManager.revokeStand(dev);
         }
+        tick(1);
         assertFalse(TuskClientData.isOwned());
     }
 }

@@ -133,7 +133,8 @@ class VampireSkillRuntimeTest {
         assertEquals(1, JojoTestHost.command(dev, "/jojo race give Dev vampire"));
         try {
             ModNetwork.CHANNEL.sendToServer(new C2SVampireSkillCastPacket(1));
-            assertEquals(60, VampireClientData.getSkillCooldownTicks(1));
+            JojoTestHost.tick(1);
+            assertEquals(59, VampireClientData.getSkillCooldownTicks(1), "60 ticks, one gone");
             assertEquals(0, VampireClientData.getSkillCooldownTicks(3));
             JojoTestHost.tick(60);
             assertEquals(0, VampireClientData.getSkillCooldownTicks(1));

@@ -79,6 +79,7 @@ class PlayerCaptureLayerTest {
         ModNetwork.sendVampireLaserEffectToTracking(dev, 5);
         ModNetwork.sendVampireFreezerHandEffectToTracking(dev, null, 5);
         ModNetwork.sendVampireCounterReadyEffectToTracking(dev, 5);
+        JojoTestHost.tick(1);
         try {
             assertTrue(renderLayers(player) > 0, "counter-ready glow drawn");
             VampireLaserHeadAnchor.HeadAnchor head = VampireLaserHeadAnchor.getFresh(player);
