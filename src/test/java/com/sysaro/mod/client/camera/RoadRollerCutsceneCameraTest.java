@@ -8,9 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sysaro.mod.JojoTestHost;
 import com.sysaro.mod.client.key.ModKeyMappings;
-import com.sysaro.mod.registry.ModItems;
 import com.sysaro.mod.network.ModNetwork;
+import com.sysaro.mod.registry.ModItems;
 import com.sysaro.mod.stand.theworld.TheWorldRoadRollerMotion;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.CameraType;
@@ -19,9 +22,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
-
-import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
