@@ -11,7 +11,10 @@ import com.sysaro.mod.client.key.ModKeyMappings;
 import com.sysaro.mod.entity.TuskRotationHoleEntity;
 import com.sysaro.mod.network.C2SStandTogglePacket;
 import com.sysaro.mod.stand.StandTestRig;
+import com.sysaro.mod.stand.theworld.TheWorldTimeStopManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -144,5 +147,61 @@ class FrameVfxTest {
         } finally {
             wall(Blocks.f_50016_.m_49966_());
         }
+    }
+
+    /** Dev's Act 2 nail at a player five blocks in front of him leaves a hole on that player. */
+    @Test
+    void rotationHoleOfDevsNailOnAPlayerIsDrawn() {
+        ServerPlayer target = JojoTestHost.joinAt("FrameHoleTarget", 0.0D, 0.0D, 5.0D);
+        try {
+            JojoTestHost.command(JojoTestHost.dev(), "/jojo stand give Dev tusk");
+            hold(ModKeyMappings.STAND_TOGGLE, 1);
+            framesFor(30);
+            JojoTestHost.setDevCombatMode(true);
+            hold(ModKeyMappings.POWER_SKILL_5, 1);
+            framesFor(60);
+            hold(ModKeyMappings.POWER_SKILL_1, 1);
+            framesFor(2);
+            assertFalse(JojoTestHost.game().level.m_6443_(TuskRotationHoleEntity.class, target.m_20191_().m_82400_(2.0D),
+                    hole -> hole.isAttachedToTarget() && hole.getTargetLivingEntity() == target).isEmpty(),
+                    "Act 2's nail left a hole on the player");
+            framesFor(10);
+        } finally {
+            JojoTestHost.leaveAll();
+        }
+    }
+
+    /** What the game logs as errors while it plays. */
+    private static String errorsLoggedWhile(Runnable play) {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            play.run();
+        } finally {
+            System.setErr(err);
+        }
+        return log.toString().lines().filter(line -> line.contains("ERROR")).reduce("", String::concat);
+    }
+
+    /** Dev with The World summoned, in combat mode. */
+    private static void theWorldSummoned() {
+        JojoTestHost.command(JojoTestHost.dev(), "/jojo stand give Dev the_world");
+        JojoTestHost.setDevCombatMode(true);
+        hold(ModKeyMappings.STAND_TOGGLE, 1);
+        framesFor(41);
+    }
+
+    @Test
+    void devsTimeStopScreenEffectIsMade() {
+        theWorldSummoned();
+        assertEquals("", errorsLoggedWhile(() -> hold(ModKeyMappings.POWER_SKILL_5, 5)));
+        assertTrue(TheWorldTimeStopManager.isOwner(JojoTestHost.dev()));
+    }
+
+    @Test
+    void devsTeleportScreenEffectIsMade() {
+        theWorldSummoned();
+        assertEquals("", errorsLoggedWhile(() -> hold(ModKeyMappings.POWER_SKILL_1, 1)));
     }
 }
