@@ -129,18 +129,23 @@ class FrameVfxTest {
         }
     }
 
+    /** Dev summons Tusk by key, evolves it to Act 2 and shoots a nail straight ahead, with a frame after each tick. */
+    private static void devShootsAnAct2Nail() {
+        JojoTestHost.command(JojoTestHost.dev(), "/jojo stand give Dev tusk");
+        hold(ModKeyMappings.STAND_TOGGLE, 1);
+        framesFor(30);
+        JojoTestHost.setDevCombatMode(true);
+        hold(ModKeyMappings.POWER_SKILL_5, 1);
+        framesFor(60);
+        hold(ModKeyMappings.POWER_SKILL_1, 1);
+        framesFor(2);
+    }
+
     @Test
     void rotationHoleOfDevsNailOnAWallIsDrawn() {
         wall(Blocks.f_50069_.m_49966_());
         try {
-            JojoTestHost.command(JojoTestHost.dev(), "/jojo stand give Dev tusk");
-            hold(ModKeyMappings.STAND_TOGGLE, 1);
-            framesFor(30);
-            JojoTestHost.setDevCombatMode(true);
-            hold(ModKeyMappings.POWER_SKILL_5, 1);
-            framesFor(60);
-            hold(ModKeyMappings.POWER_SKILL_1, 1);
-            framesFor(2);
+            devShootsAnAct2Nail();
             assertFalse(JojoTestHost.game().level.m_6443_(TuskRotationHoleEntity.class,
                     JojoTestHost.dev().m_20191_().m_82400_(8.0D), hole -> true).isEmpty(), "Act 2's nail left a hole");
             framesFor(10);
@@ -154,14 +159,7 @@ class FrameVfxTest {
     void rotationHoleOfDevsNailOnAPlayerIsDrawn() {
         ServerPlayer target = JojoTestHost.joinAt("FrameHoleTarget", 0.0D, 0.0D, 5.0D);
         try {
-            JojoTestHost.command(JojoTestHost.dev(), "/jojo stand give Dev tusk");
-            hold(ModKeyMappings.STAND_TOGGLE, 1);
-            framesFor(30);
-            JojoTestHost.setDevCombatMode(true);
-            hold(ModKeyMappings.POWER_SKILL_5, 1);
-            framesFor(60);
-            hold(ModKeyMappings.POWER_SKILL_1, 1);
-            framesFor(2);
+            devShootsAnAct2Nail();
             assertFalse(JojoTestHost.game().level.m_6443_(TuskRotationHoleEntity.class, target.m_20191_().m_82400_(2.0D),
                     hole -> hole.isAttachedToTarget() && hole.getTargetLivingEntity() == target).isEmpty(),
                     "Act 2's nail left a hole on the player");

@@ -204,16 +204,21 @@ class TuskSActsTest {
         assertEquals(15.0F, p.m_21223_());
     }
 
+    /** Dev with Tusk out in combat mode, Act 3 unlocked, and his key switched to it. */
+    private static void devInAct3() {
+        UClientKit.devWithTuskOut();
+        TuskData.setUnlockedAct(JojoTestHost.dev(), 3);
+        for (int i = 0; i < 2; i++) {
+            JojoTestHost.tap(ModKeyMappings.POWER_SKILL_5);
+            tick(60);
+        }
+    }
+
     @Test
     void devStandingOnTheGroundStartsAct3WormholeTravelWithHisKey() {
         ServerPlayer dev = JojoTestHost.dev();
         try {
-            UClientKit.devWithTuskOut();
-            TuskData.setUnlockedAct(dev, 3);
-            for (int i = 0; i < 2; i++) {
-                JojoTestHost.tap(ModKeyMappings.POWER_SKILL_5);
-                tick(60);
-            }
+            devInAct3();
             assertEquals(3, TuskData.getCurrentAct(dev));
             assertTrue(dev.m_20096_(), "standing on the ground");
             ModKeyMappings.POWER_SKILL_3.press(); // C: Act 3 reads it for slot 2
@@ -230,12 +235,7 @@ class TuskSActsTest {
     void devsAct3HandWormholeOpensAtHisLeftHandWhenHeLooksWest() {
         ServerPlayer dev = JojoTestHost.dev();
         try {
-            UClientKit.devWithTuskOut();
-            TuskData.setUnlockedAct(dev, 3);
-            for (int i = 0; i < 2; i++) {
-                JojoTestHost.tap(ModKeyMappings.POWER_SKILL_5);
-                tick(60);
-            }
+            devInAct3();
             TuskData.setRightNails(dev, 0);
             Minecraft.m_91087_().f_91074_.m_19884_(600.0D, 0.0D);
             tick(10);
