@@ -127,7 +127,8 @@ public final class TuskAct1PalmAnchor {
                 : previous == null || now - previous.gameTime > 3L ? null : previous.palms;
         // This is stored even when fresh is null, so a bad frame older than 3 ticks clears the
         // fallback and does not keep stale palms alive.
-        CAPTURES.put(player.m_20148_(), new Capture(fresh, entityPosition, now));
+        CAPTURES.put(player.m_20148_(), new Capture(fresh, entityPosition,
+                fresh != null && previous != null && fresh == previous.palms ? previous.gameTime : now));
         pruneStale(now);
     }
 
