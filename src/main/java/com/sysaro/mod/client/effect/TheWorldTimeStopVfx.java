@@ -1099,7 +1099,7 @@ private static void updateEffectScreenCenter(
     Quaternionf inverseCamera = new Quaternionf(camera.m_253121_()).conjugate();
     Vector3f view = new Vector3f((float) toEffect.f_82479_, (float) toEffect.f_82480_, (float) toEffect.f_82481_)
             .rotate(inverseCamera);
-    float depth = -view.z();
+    float depth = view.z();
     // A target behind or right at the camera has no usable projection, so the center falls back to
     // mid-screen.
     if (depth <= 0.05f) {
@@ -1115,7 +1115,7 @@ private static void updateEffectScreenCenter(
     float tanHalfVertical = Math.max(0.001f,
             (float) Math.tan(Math.toRadians(verticalFovDegrees) * 0.5D));
     // Perspective projection using the vertical FOV, with the horizontal extent scaled by aspect.
-    float ndcX = view.x() / (depth * tanHalfVertical * aspect);
+    float ndcX = -view.x() / (depth * tanHalfVertical * aspect);
     float ndcY = view.y() / (depth * tanHalfVertical);
     // Off-screen casters keep the center within a quarter screen of the edges.
     effect.screenCenterU = Mth.m_14036_(0.5f + ndcX * 0.5f, -0.25f, 1.25f);
