@@ -646,7 +646,7 @@ public final class TuskAct4VGoldenRectangleVfx {
             float bodyYaw = Mth.m_14189_(pt, owner.f_20884_, owner.f_20883_);
             float yaw = bodyYaw * 0.017453292f;
             Vec3 f = safeNormalize(new Vec3(-Mth.m_14031_(yaw), 0.0, Mth.m_14089_(yaw)), forward);
-            Vec3 r = safeNormalize(new Vec3(-Mth.m_14089_(yaw), 0.0, -Mth.m_14031_(yaw)), right);
+            Vec3 r = safeNormalize(new Vec3(Mth.m_14089_(yaw), 0.0, Mth.m_14031_(yaw)), right);
             Vec3 u = new Vec3(0.0, 1.0, 0.0);
             return new Basis(r, u, f);
         }
