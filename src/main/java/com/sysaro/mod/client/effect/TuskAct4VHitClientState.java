@@ -83,7 +83,7 @@ public final class TuskAct4VHitClientState {
         int localId = client.f_91074_.m_19879_();
         for (Sequence s : ACTIVE.values()) {
             float age = age(s, 0.0F);
-            if (s.victimId == localId && age < s.durationTicks) return true;
+            if ((s.ownerId == localId || s.victimId == localId) && age < s.durationTicks) return true;
         }
         return false;
     }
