@@ -249,7 +249,8 @@ public final class ClientInputHandler
         if (standPowerOwnsCombatInput)
         {
             updateSpinSkillKeys(false, true);
-            updateStandSkillKeys(standCombatActive, true);
+            if (!frozenByForeignTimeStop)
+                updateStandSkillKeys(standCombatActive, true);
             return;
         }
         // The stand path runs with packets off so its edge flags clear without sending releases.
