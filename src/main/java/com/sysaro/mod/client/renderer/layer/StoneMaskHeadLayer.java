@@ -11,6 +11,7 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 
@@ -78,7 +79,7 @@ public class StoneMaskHeadLayer extends RenderLayer<AbstractClientPlayer, Player
                 stack,
                 ItemDisplayContext.FIXED,
                 packedLight,
-                0,
+                OverlayTexture.f_118083_,
                 poseStack,
                 bufferSource,
                 player.m_9236_(),
