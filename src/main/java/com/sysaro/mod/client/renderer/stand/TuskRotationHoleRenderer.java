@@ -279,8 +279,8 @@ public final class TuskRotationHoleRenderer extends EntityRenderer<TuskRotationH
             // neighbouring ids get different ring gaps and core outlines.
             float fixedCorePhase = (float) entity.m_19879_() * 0.618034F;
             MaterialTexture material = resolveCurrentMaterial(entity);
-            VertexConsumer materialConsumer = buffers.m_6299_(materialRenderType(material));
-            VertexConsumer exactMaterialPixelConsumer = buffers.m_6299_(RenderType.m_110473_(WHITE_PIXEL));
+            VertexConsumer materialConsumer = selectMaterialConsumer(buffers, material);
+            VertexConsumer exactMaterialPixelConsumer = materialConsumer;
             int animatedPixelScroll = Mth.m_14143_(effectAge * 0.5F);
             int pixelScroll;
             // While collapsing, the pixel scroll is frozen at the last value seen while the hole
@@ -300,11 +300,13 @@ public final class TuskRotationHoleRenderer extends EntityRenderer<TuskRotationH
             this.renderTexturedMaterialRing(pose, normalMatrix, materialConsumer, exactMaterialPixelConsumer, basis, ringOuterRadius, ringOuterRadius * lengthScale, ringThickness, fixedCorePhase, material, pixelScroll, packedLight, mobVortex ? alpha : 0.90F * alpha, 0.005F);
             this.renderTexturedVortex(pose, normalMatrix, materialConsumer, exactMaterialPixelConsumer, basis, entity.m_19879_(), effectAge, vortexOuterRadius, vortexOuterRadius * lengthScale, vortexCoreRadius, lift, strands, sizeScale, mobVortex || act3Travel || act3HandExit || act3HandEntry, material, pixelScroll, packedLight, mobVortex ? 1.0F : alpha);
             this.renderStableBlackCore(pose, buffers.m_6299_(RenderType.m_269166_()), basis, coreRadius, coreRadius * lengthScale, fixedCorePhase, alpha);
+            materialConsumer = selectMaterialConsumer(buffers, material);
+            exactMaterialPixelConsumer = materialConsumer;
             if (act3Travel) {
                 this.renderAct3GalaxyInflow(pose, normalMatrix, materialConsumer, exactMaterialPixelConsumer, basis, entity.m_19879_(), effectAge, coreRadius, coreRadius * lengthScale, lift, strands, material, pixelScroll, packedLight, alpha);
             }
-            // A fresh buffer is requested for the fragments instead of reusing materialConsumer.
-            this.renderTexturedFragments(pose, normalMatrix, buffers.m_6299_(materialRenderType(material)), exactMaterialPixelConsumer, basis, entity.m_19879_(), effectAge, outerRadius, fragmentCount, mobVortex, material, pixelScroll, packedLight, sizeScale, alpha);
+            // The fragments reuse the consumer requested after the black core.
+            this.renderTexturedFragments(pose, normalMatrix, materialConsumer, exactMaterialPixelConsumer, basis, entity.m_19879_(), effectAge, outerRadius, fragmentCount, mobVortex, material, pixelScroll, packedLight, sizeScale, alpha);
             // The emerging hand is drawn only once the hand is released and the hole is not
             // collapsing.
             if (act3HandExit && entity.isAct3HandReleased() && !entity.isCollapsing()) {
@@ -1113,6 +1115,10 @@ public final class TuskRotationHoleRenderer extends EntityRenderer<TuskRotationH
 
     private static RenderType materialRenderType(MaterialTexture material) {
         return material.isBlockMaterial() ? RenderType.m_110466_() : RenderType.m_110473_(material.texture());
+    }
+
+    private static VertexConsumer selectMaterialConsumer(MultiBufferSource buffers, MaterialTexture material) {
+        return buffers.m_6299_(sampleMaterialPixel(material, 0, 0) != null ? RenderType.m_110473_(WHITE_PIXEL) : materialRenderType(material));
     }
 
     /**
