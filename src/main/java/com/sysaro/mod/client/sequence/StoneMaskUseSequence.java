@@ -11,6 +11,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.event.TickEvent;
@@ -408,6 +409,15 @@ public final class StoneMaskUseSequence {
         }
 
         forceInputLock(Minecraft.m_91087_());
+    }
+
+    /**
+     * Ends the sequence as the client leaves the world, so the screens shown while leaving are not
+     * cancelled.
+     */
+    @SubscribeEvent(priority = EventPriority.HIGHEST)
+    public static void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
+        reset();
     }
 
     /**
