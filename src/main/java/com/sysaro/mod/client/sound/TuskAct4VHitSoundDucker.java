@@ -4,6 +4,7 @@ import com.sysaro.mod.client.effect.TuskAct4VHitClientState;
 
 import java.util.Locale;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.ResourceLocation;
@@ -41,7 +42,10 @@ public final class TuskAct4VHitSoundDucker {
         // Already scaled wrappers are skipped so volume is not reduced again.
         if (sound == null || sound instanceof TuskScaledSoundInstance || !isHurtSound(sound)) return;
 
-        // Sounds that are already quiet enough are left untouched.
+        // Sounds that are already quiet enough are left untouched. The event comes before the
+        // engine resolves the sound, and the volume reads the resolved sound, so it is resolved
+        // here first.
+        if (sound.m_5891_() == null) sound.m_6775_(Minecraft.m_91087_().m_91106_());
         if (sound.m_7769_() <= ALREADY_DUCKED_MAX_VOLUME) return;
 
         boolean nearActiveHitVictim = TuskAct4VHitClientState.isSoundNearActiveVictim(
