@@ -84,11 +84,9 @@ public final class TuskAct4VSoundIsolation {
                 }
                 continue;
             }
-            // Paused only when first added, so each sound is paused once even though this runs
-            // every tick.
-            if (PAUSED_BY_ACT4_V.add(sound)) {
-                handle.m_120154_(Channel::m_83677_);
-            }
+            // Paused again every tick, so a sound the engine resumed on its own stays held.
+            PAUSED_BY_ACT4_V.add(sound);
+            handle.m_120154_(Channel::m_83677_);
         }
     }
 
