@@ -46,6 +46,10 @@ public final class TuskAct4VTimeStopClientData {
             // Any new or continued stop cancels a pending release and its position lock.
             releasedHorseUuid = null;
             releasedHorseMotionTicks = 0;
+            LocalPlayer lockedPlayer = Minecraft.m_91087_().f_91074_;
+            if (localReleasePositionLockTicks > 0 && lockedPlayer != null) {
+                lockedPlayer.m_20242_(false);
+            }
             localReleasePositionLockTicks = 0;
             localReleaseLockPosition = Vec3.f_82478_;
             if (!continuingSameStop) {
