@@ -184,7 +184,7 @@ public final class TuskNailProjectile extends ThrowableItemProjectile {
             // does the nail pick the nearest living entity within 8 blocks.
             if (closest == null && (Integer) this.f_19804_.m_135370_(MODE) == MODE_GUIDED) {
                 closest = this.m_9236_().m_6443_(LivingEntity.class, m_20191_().m_82400_(8.0),
-                        living -> living != m_19749_() && living.m_6084_()).stream()
+                        living -> living != m_19749_() && living.m_6084_() && m_5603_(living)).stream()
                         .min(Comparator.comparingDouble(this::m_20280_)).orElse(null);
             }
             if (closest != null) {

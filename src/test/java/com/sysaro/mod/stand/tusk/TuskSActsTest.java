@@ -8,6 +8,7 @@ import com.sysaro.mod.JojoTestHost;
 import com.sysaro.mod.client.UClientKit;
 import com.sysaro.mod.client.key.ModKeyMappings;
 import com.sysaro.mod.entity.TuskRotationHoleEntity;
+import com.sysaro.mod.entity.projectile.TuskNailProjectile;
 import com.sysaro.mod.spin.SpinData;
 import com.sysaro.mod.spin.SpinManager;
 import com.sysaro.mod.spin.SpinRuntime;
@@ -305,5 +306,19 @@ class TuskSActsTest {
         assertEquals(5, TuskData.getLeftNails(p));
         tick(10);
         assertFalse(TuskRuntime.state(p).act3HandWormholeActive);
+    }
+
+    /** Aimed at open ground, the volley's guided nail flies straight on instead of turning to the owner's stand. */
+    @Test
+    void act3HandWormholeNailWithNoTargetFliesStraightPastTheOwnersStand() {
+        ServerPlayer p = tusk("TuskSHandOpen", 41500, 3);
+        TuskData.setRightNails(p, 1);
+        skill(p, 3, START);
+        aimed(p, 3, STOP, p.m_146892_().m_82520_(0.0, 0.0, 20.0));
+        tick(6);
+        TuskNailProjectile nail = p.m_284548_().m_6443_(TuskNailProjectile.class,
+                p.m_20191_().m_82400_(32.0), n -> true).get(0);
+        assertTrue(nail.m_20189_() > 9.0, "flown two ticks, at z " + nail.m_20189_());
+        assertEquals(41500.0, nail.m_20185_(), 1.0E-9);
     }
 }
