@@ -58,7 +58,7 @@ public final class TuskAnimationNames {
     }
 
     public static boolean isMovement(String animationName) {
-        return MOVEMENT.contains(animationName);
+        return animationName != null && MOVEMENT.contains(animationName);
     }
 
     /**
