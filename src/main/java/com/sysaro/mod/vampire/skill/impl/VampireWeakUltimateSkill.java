@@ -968,6 +968,7 @@ public final class VampireWeakUltimateSkill implements VampireSkill {
         private boolean apexLocked;
         private int verticalLaunchTick = -1;
         private double scriptedVerticalVelocity;
+        private int lastVerticalStepTick = -1;
 
         private WeakState(ServerPlayer player) {
             this.ownerId = player.m_20148_();
@@ -1045,6 +1046,7 @@ public final class VampireWeakUltimateSkill implements VampireSkill {
             lockAtVerticalApex = holdAtTopDuringSecondHalf;
             apexLocked = false;
             verticalLaunchTick = sequenceTick;
+            lastVerticalStepTick = -1;
             scriptedVerticalVelocity = verticalVelocity;
             lockedTargetY = target.m_20186_();
             target.m_20242_(true);
@@ -1083,6 +1085,14 @@ public final class VampireWeakUltimateSkill implements VampireSkill {
             }
 
             if (verticalMotionActive) {
+                // The launch advances once per tick; later calls in the same tick only re-pin.
+                if (lastVerticalStepTick == sequenceTick) {
+                    target.m_20256_(Vec3.f_82478_);
+                    moveEntityPreservingView(target, new Vec3(lockedTargetX, lockedTargetY, lockedTargetZ));
+                    syncMotion(target);
+                    return;
+                }
+                lastVerticalStepTick = sequenceTick;
                 double currentY = target.m_20186_();
                 double nextY = currentY + scriptedVerticalVelocity;
                 boolean falling = scriptedVerticalVelocity <= 0.0D;

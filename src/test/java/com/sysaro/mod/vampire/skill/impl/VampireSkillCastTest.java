@@ -159,4 +159,19 @@ class VampireSkillCastTest {
         JojoTestHost.tick(19);
         assertEquals(1181, VampireSkillRuntime.getCooldown(vampire, VampireSkillSlot.SKILL_5), "no second cooldown at the end");
     }
+
+    /** The hit at sequence tick 75 launches the target 0.55 up; gravity and drag then act once a tick. */
+    @Test
+    void weakUltimateLaunchMovesTheTargetOneStepATick() {
+        double x = VampireTestKit.spot();
+        ServerPlayer vampire = VampireTestKit.vampire("VpSkWeakLaunch", x, 0);
+        ServerPlayer victim = VampireTestKit.player("VpSkWeakLaunchVictim", x, 1.8);
+        JojoTestHost.send(vampire, new C2SVampireSkillCastPacket(5));
+        JojoTestHost.tick(74);
+        assertEquals(0.0D, victim.m_20186_(), 1.0E-9);
+        JojoTestHost.tick(1);
+        assertEquals(0.55D, victim.m_20186_(), 1.0E-6);
+        JojoTestHost.tick(1);
+        assertEquals(0.55D + (0.55D - 0.08D) * 0.98D, victim.m_20186_(), 1.0E-6);
+    }
 }
