@@ -28,13 +28,18 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     }
 
     @Override public ResourceLocation m_7904_() { return location; }
-    @Override public WeighedSoundEvents m_6775_(SoundManager soundManager) { return null; }
+    /** The game's sound files are not here, so every event resolves as one the game does not know: to the empty sound. */
+    @Override public WeighedSoundEvents m_6775_(SoundManager soundManager) {
+        sound = SoundManager.EMPTY_SOUND;
+        return null;
+    }
     @Override public Sound m_5891_() { return sound; }
     @Override public SoundSource m_8070_() { return source; }
     @Override public boolean m_7775_() { return f_119578_; }
     @Override public boolean m_7796_() { return f_119582_; }
     @Override public int m_7766_() { return f_119579_; }
-    @Override public float m_7769_() { return f_119573_; }
+    /** As the game's: scaled by the resolved sound's volume, so an unresolved instance throws. */
+    @Override public float m_7769_() { return f_119573_ * sound.volume(); }
     @Override public float m_7783_() { return f_119574_; }
     @Override public double m_7772_() { return f_119575_; }
     @Override public double m_7780_() { return f_119576_; }
