@@ -16,6 +16,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RenderPlayerEvent;
 import net.minecraftforge.client.event.ScreenEvent;
@@ -317,6 +318,17 @@ public final class StandArrowUseSequence {
         }
 
         forceGameplayInputLock(Minecraft.m_91087_());
+    }
+
+    /**
+     * Ends the sequence as the client leaves the world, so the screens shown while leaving are not
+     * cancelled.
+     */
+    @SubscribeEvent(priority = EventPriority.HIGHEST)
+    public static void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
+        if (active) {
+            reset(Minecraft.m_91087_().f_91074_);
+        }
     }
 
     private static void ensureArrowVisibleInMainHand(Player player) {
