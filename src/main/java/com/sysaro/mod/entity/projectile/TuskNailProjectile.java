@@ -84,8 +84,8 @@ public final class TuskNailProjectile extends ThrowableItemProjectile {
             EntityDataSerializers.f_244073_
     );
 
-    public TuskNailProjectile(EntityType<? extends TuskNailProjectile> type, Level level) { super((EntityType) type, level); }
-    public TuskNailProjectile(Level level, LivingEntity owner) { super((EntityType) ModEntities.TUSK_NAIL_PROJECTILE.get(), owner, level); }
+    public TuskNailProjectile(EntityType<? extends TuskNailProjectile> type, Level level) { super(type, level); }
+    public TuskNailProjectile(Level level, LivingEntity owner) { super(ModEntities.TUSK_NAIL_PROJECTILE.get(), owner, level); }
 
     @Override
     protected void m_8097_() {
@@ -112,14 +112,14 @@ public final class TuskNailProjectile extends ThrowableItemProjectile {
         this.f_19804_.m_135381_(DAMAGE, Math.max(0.0F, damage));
         this.f_19804_.m_135381_(BYPASS_HURT_INVULNERABILITY, bypassHurtInvulnerability);
     }
-    public int getMode() { return (Integer) this.f_19804_.m_135370_(MODE); }
-    public int getAct() { return (Integer) this.f_19804_.m_135370_(ACT); }
+    public int getMode() { return this.f_19804_.m_135370_(MODE); }
+    public int getAct() { return this.f_19804_.m_135370_(ACT); }
     public void setGuidedTarget(LivingEntity target) { this.guidedTargetUuid = target == null ? null : target.m_20148_(); }
     public void setFiringRight(boolean firingRight) { this.f_19804_.m_135381_(FIRING_RIGHT, firingRight); }
-    public boolean isFiringRight() { return (Boolean) this.f_19804_.m_135370_(FIRING_RIGHT); }
+    public boolean isFiringRight() { return this.f_19804_.m_135370_(FIRING_RIGHT); }
     public void setAct2ZEvolutionTrigger(boolean evolutionTrigger) { this.f_19804_.m_135381_(ACT2_Z_EVOLUTION_TRIGGER, evolutionTrigger); }
-    public boolean isAct2ZEvolutionTrigger() { return (Boolean) this.f_19804_.m_135370_(ACT2_Z_EVOLUTION_TRIGGER); }
-    public int getVisualStyle() { return (Integer) this.f_19804_.m_135370_(VISUAL_STYLE); }
+    public boolean isAct2ZEvolutionTrigger() { return this.f_19804_.m_135370_(ACT2_Z_EVOLUTION_TRIGGER); }
+    public int getVisualStyle() { return this.f_19804_.m_135370_(VISUAL_STYLE); }
     public void setVisualStyle(int visualStyle) {
         // Any unknown style value is stored as VISUAL_DEFAULT.
         this.f_19804_.m_135381_(VISUAL_STYLE, visualStyle == VISUAL_MANGA_SHOT ? VISUAL_MANGA_SHOT : VISUAL_DEFAULT);
@@ -137,16 +137,16 @@ public final class TuskNailProjectile extends ThrowableItemProjectile {
         // The flag is set last, after all three coordinates are written.
         this.f_19804_.m_135381_(HAS_VISUAL_ORIGIN, true);
     }
-    public boolean hasVisualOrigin() { return (Boolean) this.f_19804_.m_135370_(HAS_VISUAL_ORIGIN); }
+    public boolean hasVisualOrigin() { return this.f_19804_.m_135370_(HAS_VISUAL_ORIGIN); }
     /**
      * This still returns the stored values, or zeros, when hasVisualOrigin is false. Callers
      * should check the flag first.
      */
     public Vec3 getVisualOrigin() {
         return new Vec3(
-                Double.longBitsToDouble((Long) this.f_19804_.m_135370_(VISUAL_ORIGIN_X_BITS)),
-                Double.longBitsToDouble((Long) this.f_19804_.m_135370_(VISUAL_ORIGIN_Y_BITS)),
-                Double.longBitsToDouble((Long) this.f_19804_.m_135370_(VISUAL_ORIGIN_Z_BITS))
+                Double.longBitsToDouble(this.f_19804_.m_135370_(VISUAL_ORIGIN_X_BITS)),
+                Double.longBitsToDouble(this.f_19804_.m_135370_(VISUAL_ORIGIN_Y_BITS)),
+                Double.longBitsToDouble(this.f_19804_.m_135370_(VISUAL_ORIGIN_Z_BITS))
         );
     }
     @Override protected Item m_7881_() { return ModItems.TUSK_NAIL.get(); }
@@ -177,12 +177,12 @@ public final class TuskNailProjectile extends ThrowableItemProjectile {
     @Override
     public void m_8119_() {
         if (!this.m_9236_().m_5776_()
-                && ((Integer) this.f_19804_.m_135370_(MODE) == MODE_GUIDED || guidedTargetUuid != null)) {
+                && (this.f_19804_.m_135370_(MODE) == MODE_GUIDED || guidedTargetUuid != null)) {
             LivingEntity closest = resolveLockedGuidedTarget();
             boolean lockedGuidance = closest != null;
             // A locked target is used first. Only when there is none and the mode is MODE_GUIDED
             // does the nail pick the nearest living entity within 8 blocks.
-            if (closest == null && (Integer) this.f_19804_.m_135370_(MODE) == MODE_GUIDED) {
+            if (closest == null && this.f_19804_.m_135370_(MODE) == MODE_GUIDED) {
                 closest = this.m_9236_().m_6443_(LivingEntity.class, m_20191_().m_82400_(8.0),
                         living -> living != m_19749_() && living.m_6084_() && m_5603_(living)).stream()
                         .min(Comparator.comparingDouble(this::m_20280_)).orElse(null);
@@ -193,7 +193,7 @@ public final class TuskNailProjectile extends ThrowableItemProjectile {
                 // target's eye position.
                 if (desired.m_82556_() > 1.0E-8) {
                     desired = desired.m_82541_();
-                    double guidedSpeed = (Integer) this.f_19804_.m_135370_(VISUAL_STYLE) == VISUAL_MANGA_SHOT
+                    double guidedSpeed = this.f_19804_.m_135370_(VISUAL_STYLE) == VISUAL_MANGA_SHOT
                             ? MANGA_SHOT_SPEED : 1.75;
                     // A locked target gets a direct line to it. An unlocked one blends the current
                     // motion (0.78) with the desired direction (0.38) and renormalizes, so the
@@ -215,7 +215,7 @@ public final class TuskNailProjectile extends ThrowableItemProjectile {
         super.m_8119_();
         // Speed is forced back to MANGA_SHOT_SPEED after the parent tick, so that tick's speed
         // changes do not slow a manga shot.
-        if ((Integer) this.f_19804_.m_135370_(VISUAL_STYLE) == VISUAL_MANGA_SHOT && !m_213877_()
+        if (this.f_19804_.m_135370_(VISUAL_STYLE) == VISUAL_MANGA_SHOT && !m_213877_()
                 && m_20184_().m_82556_() > 1.0E-8) {
             m_20256_(m_20184_().m_82541_().m_82490_(MANGA_SHOT_SPEED));
         }
@@ -274,21 +274,21 @@ public final class TuskNailProjectile extends ThrowableItemProjectile {
         LivingEntity target = resolveLivingTarget(result.m_82443_());
         // Without a server-player owner or a living target, the nail is discarded with no effect.
         if (!(m_19749_() instanceof ServerPlayer owner) || target == null) { m_146870_(); return; }
-        int mode = (Integer) this.f_19804_.m_135370_(MODE);
-        int act = (Integer) this.f_19804_.m_135370_(ACT);
+        int mode = this.f_19804_.m_135370_(MODE);
+        int act = this.f_19804_.m_135370_(ACT);
         AABB collisionBox = result.m_82443_().m_20191_();
         Vec3 impactPosition = resolveActualImpactPosition(collisionBox);
         TuskSoundManager.playNailHit(owner, impactPosition);
         // MODE_INFINITE nails deal no damage but still play the sound, spawn holes and are
         // removed.
         if (mode != MODE_INFINITE) {
-            if ((Boolean) this.f_19804_.m_135370_(BYPASS_HURT_INVULNERABILITY)) {
+            if (this.f_19804_.m_135370_(BYPASS_HURT_INVULNERABILITY)) {
                 // Resetting this counter lets the damage land even when the target was hurt
                 // moments ago.
                 target.f_19802_ = 0;
             }
             target.m_6469_(resolveImpactDamageSource(owner, act),
-                    (Float) this.f_19804_.m_135370_(DAMAGE));
+                    this.f_19804_.m_135370_(DAMAGE));
         }
         // Rush-marker modes always spawn a hole, even at act 1. The other modes spawn one only
         // from act 2.
@@ -400,7 +400,7 @@ public final class TuskNailProjectile extends ThrowableItemProjectile {
         if (this.m_9236_().m_5776_()) return;
         if (m_19749_() instanceof ServerPlayer owner) {
             TuskSoundManager.playNailHit(owner, result.m_82450_());
-            int act = (Integer) this.f_19804_.m_135370_(ACT);
+            int act = this.f_19804_.m_135370_(ACT);
             boolean evolutionWormholeStarted = false;
             // The act 3 evolution starts only when all of these hold: act 2, the trigger flag is
             // set, the hit face points up, the owner is sneaking, the owner's health is at or
@@ -424,9 +424,9 @@ public final class TuskNailProjectile extends ThrowableItemProjectile {
                 spawnHole(owner, null, result.m_82450_(), surfaceNormal, 1, surfaceColor);
                 TuskRotationHoleEntity mobileHole = spawnHole(
                         owner, null, result.m_82450_(), surfaceNormal, 0, surfaceColor);
-                if ((Integer) this.f_19804_.m_135370_(MODE) == MODE_RUSH_MARKER) {
+                if (this.f_19804_.m_135370_(MODE) == MODE_RUSH_MARKER) {
                     TuskCombatHandler.registerAct4RemoteRushHole(owner, mobileHole);
-                } else if ((Integer) this.f_19804_.m_135370_(MODE) == MODE_ACT4_V_RUSH_MARKER) {
+                } else if (this.f_19804_.m_135370_(MODE) == MODE_ACT4_V_RUSH_MARKER) {
                     mobileHole.setAct4VRushMarker(true);
                     TuskCombatHandler.registerAct4VRemoteRushHole(owner, mobileHole);
                 }
@@ -468,18 +468,18 @@ public final class TuskNailProjectile extends ThrowableItemProjectile {
     @Override
     public void m_7380_(CompoundTag tag) {
         super.m_7380_(tag);
-        tag.m_128405_("Act", (Integer) this.f_19804_.m_135370_(ACT));
-        tag.m_128405_("Mode", (Integer) this.f_19804_.m_135370_(MODE));
-        tag.m_128350_("Damage", (Float) this.f_19804_.m_135370_(DAMAGE));
-        tag.m_128379_("BypassHurtInvulnerability", (Boolean) this.f_19804_.m_135370_(BYPASS_HURT_INVULNERABILITY));
-        tag.m_128379_("FiringRight", (Boolean) this.f_19804_.m_135370_(FIRING_RIGHT));
-        tag.m_128379_("Act2ZEvolutionTrigger", (Boolean) this.f_19804_.m_135370_(ACT2_Z_EVOLUTION_TRIGGER));
-        tag.m_128405_("VisualStyle", (Integer) this.f_19804_.m_135370_(VISUAL_STYLE));
+        tag.m_128405_("Act", this.f_19804_.m_135370_(ACT));
+        tag.m_128405_("Mode", this.f_19804_.m_135370_(MODE));
+        tag.m_128350_("Damage", this.f_19804_.m_135370_(DAMAGE));
+        tag.m_128379_("BypassHurtInvulnerability", this.f_19804_.m_135370_(BYPASS_HURT_INVULNERABILITY));
+        tag.m_128379_("FiringRight", this.f_19804_.m_135370_(FIRING_RIGHT));
+        tag.m_128379_("Act2ZEvolutionTrigger", this.f_19804_.m_135370_(ACT2_Z_EVOLUTION_TRIGGER));
+        tag.m_128405_("VisualStyle", this.f_19804_.m_135370_(VISUAL_STYLE));
         if (guidedTargetUuid != null) {
             tag.m_128362_("GuidedTarget", guidedTargetUuid);
         }
-        tag.m_128379_("HasVisualOrigin", (Boolean) this.f_19804_.m_135370_(HAS_VISUAL_ORIGIN));
-        if ((Boolean) this.f_19804_.m_135370_(HAS_VISUAL_ORIGIN)) {
+        tag.m_128379_("HasVisualOrigin", this.f_19804_.m_135370_(HAS_VISUAL_ORIGIN));
+        if (this.f_19804_.m_135370_(HAS_VISUAL_ORIGIN)) {
             Vec3 visualOrigin = getVisualOrigin();
             tag.m_128347_("VisualOriginX", visualOrigin.f_82479_);
             tag.m_128347_("VisualOriginY", visualOrigin.f_82480_);
