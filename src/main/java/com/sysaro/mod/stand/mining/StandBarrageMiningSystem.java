@@ -134,7 +134,7 @@ public final class StandBarrageMiningSystem {
         Vec3 right = new Vec3(-forward.f_82481_, 0.0, forward.f_82479_);
         // Reach is 4, giving 4 depths × 2 heights × 3 lanes = 24 targets; the set keeps order and
         // drops positions that round to the same block.
-        int reach = Math.max(1, Mth.m_14165_((double)4.0));
+        int reach = Math.max(1, Mth.m_14165_(4.0));
         LinkedHashSet<BlockPos> targets = new LinkedHashSet<BlockPos>(reach * 3 * 2);
         for (int depth = 1; depth <= reach; ++depth) {
             for (int height = 0; height < 2; ++height) {
@@ -149,7 +149,7 @@ public final class StandBarrageMiningSystem {
     private static Set<BlockPos> createKickTargets(AbstractStandEntity stand) {
         Vec3 forward = TheWorldRushGeometry.horizontalForward(stand.f_20883_);
         Vec3 right = new Vec3(-forward.f_82481_, 0.0, forward.f_82479_);
-        int reach = Math.max(1, Mth.m_14165_((double)4.0));
+        int reach = Math.max(1, Mth.m_14165_(4.0));
         LinkedHashSet<BlockPos> targets = new LinkedHashSet<BlockPos>(reach * 3 * 2);
         for (int depth = 1; depth <= reach; ++depth) {
             // Each step further out goes one block lower
@@ -166,7 +166,7 @@ public final class StandBarrageMiningSystem {
     private static BlockPos targetAt(AbstractStandEntity stand, Vec3 forward, Vec3 right, int depth, int lateral, int heightOffset) {
         // The 0.01 lift keeps a stand standing exactly on a block surface from rounding into the
         // block below.
-        return BlockPos.m_274561_((double)(stand.m_20185_() + forward.f_82479_ * (double)depth + right.f_82479_ * (double)lateral), (double)(stand.m_20186_() + 0.01 + (double)heightOffset), (double)(stand.m_20189_() + forward.f_82481_ * (double)depth + right.f_82481_ * (double)lateral));
+        return BlockPos.m_274561_(stand.m_20185_() + forward.f_82479_ * depth + right.f_82479_ * lateral, stand.m_20186_() + 0.01 + heightOffset, stand.m_20189_() + forward.f_82481_ * depth + right.f_82481_ * lateral);
     }
 
     private static void mineOneTick(ServerPlayer owner, StandBarrageMiningProfile profile, MiningSession session, BlockPos pos) {
