@@ -997,7 +997,7 @@ public final class TuskAct1SummonVfx {
     private static float stableVerticalProjectionScale(Minecraft minecraft) {
         // The FOV option is clamped to 1 through 179 degrees, so the tangent stays finite and
         // positive. For example, 70 degrees gives 1 / tan(35°), about 1.43.
-        double baseFovDegrees = Mth.m_14045_((Integer) minecraft.f_91066_.m_231837_().m_231551_(), 1, 179);
+        double baseFovDegrees = Mth.m_14045_(minecraft.f_91066_.m_231837_().m_231551_(), 1, 179);
         double tangent = Math.tan(Math.toRadians(baseFovDegrees) * 0.5D);
         return (float) (1.0D / Math.max(0.0001D, tangent));
     }

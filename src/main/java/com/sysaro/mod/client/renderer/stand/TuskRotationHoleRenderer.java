@@ -641,7 +641,7 @@ public final class TuskRotationHoleRenderer extends EntityRenderer<TuskRotationH
             // Maps each arm onto one of the vortex strands so that the galaxy picks up the same
             // material pixels. With 6 arms and 16 strands, arm 2 uses strand floor(2.5 * 16 / 6) =
             // 6.
-            int sourceStrand = Mth.m_14045_(Mth.m_14143_((float) (innerLineIndex + 0.5F) * (float) Math.max(1, sourceStrandCount) / (float) innerLineCount), 0, Math.max(0, sourceStrandCount - 1));
+            int sourceStrand = Mth.m_14045_(Mth.m_14143_((innerLineIndex + 0.5F) * (float) Math.max(1, sourceStrandCount) / (float) innerLineCount), 0, Math.max(0, sourceStrandCount - 1));
             int sourceSegment = Mth.m_14045_(Mth.m_14143_(t0 * (float) VORTEX_SEGMENTS), 0, VORTEX_SEGMENTS - 1);
             renderVortexMaterialSegment(pose, normalMatrix, consumer, exactMaterialPixelConsumer, a, b, c, d, basis.normal(), entityId, sourceStrand, sourceSegment, (float) sourceSegment / (float) VORTEX_SEGMENTS, true, material, pixelScroll, packedLight, alpha);
         }
