@@ -1,9 +1,9 @@
 package com.sysaro.mod.spin;
 
 import static com.sysaro.mod.JojoTestHost.chatContains;
-import static com.sysaro.mod.spin.SpinRKit.count;
-import static com.sysaro.mod.spin.SpinRKit.hold;
-import static com.sysaro.mod.spin.SpinRKit.page;
+import static com.sysaro.mod.spin.SpinTestKit.count;
+import static com.sysaro.mod.spin.SpinTestKit.hold;
+import static com.sysaro.mod.spin.SpinTestKit.page;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -82,7 +82,7 @@ class SpinBookLessonTest {
 
     @Test
     void pageThreeGivesOneCompanionHorseAndOneSaddle() {
-        ServerPlayer player = SpinRKit.spinUser("SpinRHorse", 3100, 0, 1);
+        ServerPlayer player = SpinTestKit.spinUser("SpinRHorse", 3100, 0, 1);
         hold(player, 1, ModItems.SPIN_LESSON_NOTE.get());
         player.m_150109_().f_35977_ = 1;
         page(player, 3);
@@ -105,7 +105,7 @@ class SpinBookLessonTest {
     void lessonsCompleteInOrderExceptTheSkipFromTwoToFour() {
         ServerPlayer outsider = JojoTestHost.join("SpinROutsider");
         assertFalse(SpinManager.completeLesson(outsider, 1), "not a Spin user");
-        ServerPlayer player = SpinRKit.spinUser("SpinROrder", 3200, 0, 0);
+        ServerPlayer player = SpinTestKit.spinUser("SpinROrder", 3200, 0, 0);
         assertFalse(SpinManager.completeLesson(player, 2));
         assertTrue(SpinManager.completeLesson(player, 1));
         assertFalse(SpinManager.completeLesson(player, 1), "no repeat");

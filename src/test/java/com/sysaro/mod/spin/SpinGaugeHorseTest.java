@@ -4,9 +4,9 @@ import static com.sysaro.mod.JojoTestHost.chatContains;
 import static com.sysaro.mod.network.C2SSpinActionPacket.GOLDEN_START;
 import static com.sysaro.mod.network.C2SSpinActionPacket.GOLDEN_STOP;
 import static com.sysaro.mod.network.C2SSpinActionPacket.RECALL;
-import static com.sysaro.mod.spin.SpinRKit.act;
-import static com.sysaro.mod.spin.SpinRKit.hold;
-import static com.sysaro.mod.spin.SpinRKit.tickUntil;
+import static com.sysaro.mod.spin.SpinTestKit.act;
+import static com.sysaro.mod.spin.SpinTestKit.hold;
+import static com.sysaro.mod.spin.SpinTestKit.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -35,14 +35,14 @@ class SpinGaugeHorseTest {
 
     @Test
     void theGaugeCapRisesWithTheCluesAndAReadyRectangleThrowsAGoldenShot() {
-        ServerPlayer novice = SpinRKit.spinUser("SpinRGoldenLocked", 5000, 0, 1);
+        ServerPlayer novice = SpinTestKit.spinUser("SpinRGoldenLocked", 5000, 0, 1);
         hold(novice, 5, Items.f_42206_);
         act(novice, GOLDEN_START);
         JojoTestHost.tick(1);
         assertTrue(chatContains(novice, "message.jojo.spin.golden_conditions_missing"));
         assertFalse(SpinData.hasObservedSunflower(novice), "clues count from lesson 2");
 
-        ServerPlayer player = SpinRKit.spinUser("SpinRGolden", 5010, 0, 2);
+        ServerPlayer player = SpinTestKit.spinUser("SpinRGolden", 5010, 0, 2);
         act(player, GOLDEN_START);
         JojoTestHost.tick(60);
         assertEquals(249, SpinData.getSpinGauge(player));
@@ -59,7 +59,7 @@ class SpinGaugeHorseTest {
         assertEquals(900, SpinData.getSpinGauge(player), "held 100 ticks at 900");
 
         ServerPlayer enemy = JojoTestHost.joinAt("SpinRGoldenTarget", 5010, 0, 5);
-        SpinRKit.throwAt(player, enemy.m_20182_().m_82520_(0, 1.2, 0));
+        SpinTestKit.throwAt(player, enemy.m_20182_().m_82520_(0, 1.2, 0));
         assertEquals(0, SpinData.getSpinGauge(player), "the shot spends the gauge");
         assertTrue(tickUntil(10, () -> enemy.m_21223_() < 20.0F));
         assertEquals(10.0F, enemy.m_21223_(), 0.01F, "golden shot does at least 10");
@@ -70,7 +70,7 @@ class SpinGaugeHorseTest {
 
     @Test
     void theGaugeHoldsFortyTicksThenDecaysTenPerTick() {
-        ServerPlayer player = SpinRKit.spinUser("SpinRDecay", 5100, 0, 2);
+        ServerPlayer player = SpinTestKit.spinUser("SpinRDecay", 5100, 0, 2);
         act(player, GOLDEN_START);
         JojoTestHost.tick(50);
         act(player, GOLDEN_STOP);
@@ -86,13 +86,13 @@ class SpinGaugeHorseTest {
         JojoTestHost.command(rider, "/jojo race give SpinRRider spin");
         Horse horse = SpinManager.findCompanionHorse(rider);
         hold(rider, 0, Items.f_42450_);
-        SpinRKit.ride(rider, 1.0F, true);
+        SpinTestKit.ride(rider, 1.0F, true);
         JojoTestHost.useOn(rider, horse);
         assertTrue(rider.m_21205_().m_41619_(), "the saddle is fitted");
         JojoTestHost.useOn(rider, horse);
         assertFalse(SpinHorseController.isNaturalSpinSprintActive(rider), "input sent on foot is dropped");
         for (int i = 0; i < 90; i++) {
-            SpinRKit.ride(rider, 1.0F, true);
+            SpinTestKit.ride(rider, 1.0F, true);
             JojoTestHost.tick(1);
         }
         assertEquals(1000, SpinData.getSpinGauge(rider));

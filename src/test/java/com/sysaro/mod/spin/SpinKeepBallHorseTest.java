@@ -1,8 +1,8 @@
 package com.sysaro.mod.spin;
 
-import static com.sysaro.mod.spin.SpinRKit.count;
-import static com.sysaro.mod.spin.SpinRKit.hold;
-import static com.sysaro.mod.spin.SpinRKit.tickUntil;
+import static com.sysaro.mod.spin.SpinTestKit.count;
+import static com.sysaro.mod.spin.SpinTestKit.hold;
+import static com.sysaro.mod.spin.SpinTestKit.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -45,7 +45,7 @@ class SpinKeepBallHorseTest {
 
     @Test
     void aSpinUsersBallIsKeptThroughDeathAndTheCloneKeepsTheSpinData() {
-        ServerPlayer player = SpinRKit.spinUser("SpinRDeath", 6100, 0, 3);
+        ServerPlayer player = SpinTestKit.spinUser("SpinRDeath", 6100, 0, 3);
         hold(player, 4, ModItems.STEEL_BALL.get());
         take(player, 0);
         hold(player, 2, Items.f_42206_);
@@ -96,7 +96,7 @@ class SpinKeepBallHorseTest {
 
     @Test
     void aFarOwnedHorseIsBroughtBackAndItsOwnerCannotHurtIt() {
-        ServerPlayer player = SpinRKit.spinUser("SpinRRecall", 6300, 0, 2);
+        ServerPlayer player = SpinTestKit.spinUser("SpinRRecall", 6300, 0, 2);
         Horse horse = SpinManager.ensureCompanionHorse(player);
         horse.m_6034_(6300, 0, 40);
         assertTrue(tickUntil(11, () -> horse.m_20280_(player) < 16.0D), "recalled to the player's side");

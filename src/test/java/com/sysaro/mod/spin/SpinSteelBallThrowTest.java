@@ -5,9 +5,9 @@ import static com.sysaro.mod.network.C2SSpinActionPacket.CHARGE_RELEASE;
 import static com.sysaro.mod.network.C2SSpinActionPacket.CHARGE_START;
 import static com.sysaro.mod.network.C2SSpinActionPacket.PRECISION_START;
 import static com.sysaro.mod.network.C2SSpinActionPacket.RECALL;
-import static com.sysaro.mod.spin.SpinRKit.act;
-import static com.sysaro.mod.spin.SpinRKit.throwAt;
-import static com.sysaro.mod.spin.SpinRKit.tickUntil;
+import static com.sysaro.mod.spin.SpinTestKit.act;
+import static com.sysaro.mod.spin.SpinTestKit.throwAt;
+import static com.sysaro.mod.spin.SpinTestKit.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -49,15 +49,15 @@ class SpinSteelBallThrowTest {
 
     @Test
     void chargeNeedsTheBookAndTheBallAndEndsWhenTheItemIsSwitched() {
-        ServerPlayer fresh = SpinRKit.spinUser("SpinRChargeLocked", 4000, 0, 0);
+        ServerPlayer fresh = SpinTestKit.spinUser("SpinRChargeLocked", 4000, 0, 0);
         SpinData.setBookStarted(fresh, false);
         act(fresh, CHARGE_START);
         assertTrue(chatContains(fresh, "message.jojo.spin.lesson_locked"));
-        ServerPlayer player = SpinRKit.spinUser("SpinRChargeHand", 4010, 0, 0);
-        SpinRKit.hold(player, 0, Items.f_42206_);
+        ServerPlayer player = SpinTestKit.spinUser("SpinRChargeHand", 4010, 0, 0);
+        SpinTestKit.hold(player, 0, Items.f_42206_);
         act(player, CHARGE_START);
         assertTrue(chatContains(player, "message.jojo.spin.requires_steel_ball"));
-        SpinRKit.hold(player, 0, ModItems.STEEL_BALL.get());
+        SpinTestKit.hold(player, 0, ModItems.STEEL_BALL.get());
         act(player, CHARGE_START);
         JojoTestHost.tick(3);
         assertEquals(3, SpinRuntime.state(player).getChargeTicks());
@@ -68,7 +68,7 @@ class SpinSteelBallThrowTest {
 
     @Test
     void onlyAnOptimalReleaseCompletesLessonOne() {
-        ServerPlayer player = SpinRKit.spinUser("SpinRBands", 4100, 0, 0);
+        ServerPlayer player = SpinTestKit.spinUser("SpinRBands", 4100, 0, 0);
         for (int ticks : new int[] {39, 80}) {
             act(player, CHARGE_START);
             JojoTestHost.tick(ticks);
@@ -84,7 +84,7 @@ class SpinSteelBallThrowTest {
 
     @Test
     void anOptimalThrowHitsForSixHoldsAndIsRecalledToTheHand() {
-        ServerPlayer player = SpinRKit.spinUser("SpinRThrow", 4200, 0, 1);
+        ServerPlayer player = SpinTestKit.spinUser("SpinRThrow", 4200, 0, 1);
         ServerPlayer enemy = JojoTestHost.joinAt("SpinRThrowTarget", 4200, 0, 6);
         act(player, CHARGE_START);
         JojoTestHost.tick(50);
@@ -111,7 +111,7 @@ class SpinSteelBallThrowTest {
         try {
             JojoTestHost.command(dev, "/jojo race give Dev spin");
             SpinData.setCompletedLessons(dev, 1);
-            SpinRKit.hold(dev, 0, ModItems.STEEL_BALL.get());
+            SpinTestKit.hold(dev, 0, ModItems.STEEL_BALL.get());
             JojoTestHost.setDevCombatMode(true);
             JojoTestHost.tick(5);
             JojoTestHost.tap(ModKeyMappings.POWER_SKILL_2);
@@ -126,12 +126,12 @@ class SpinSteelBallThrowTest {
 
     @Test
     void throwingNeedsLessonOneAndASecondThrowRecallsTheBallInFlight() {
-        ServerPlayer novice = SpinRKit.spinUser("SpinRThrowLocked", 4300, 0, 0);
+        ServerPlayer novice = SpinTestKit.spinUser("SpinRThrowLocked", 4300, 0, 0);
         throwAt(novice, new Vec3(4300, 65, 10));
         assertTrue(balls(novice).isEmpty());
         assertTrue(chatContains(novice, "message.jojo.spin.lesson_locked"));
 
-        ServerPlayer player = SpinRKit.spinUser("SpinRThrowTwice", 4310, 0, 1);
+        ServerPlayer player = SpinTestKit.spinUser("SpinRThrowTwice", 4310, 0, 1);
         throwAt(player, new Vec3(4310, 65, 10));
         JojoTestHost.tick(2);
         assertFalse(balls(player).get(0).isReturningToOwner());
@@ -142,11 +142,11 @@ class SpinSteelBallThrowTest {
 
     @Test
     void precisionStunsEnemiesWithoutDamageAndTrainsLessonTwoOnTheCompanionHorse() {
-        ServerPlayer locked = SpinRKit.spinUser("SpinRPrecisionLocked", 4400, 0, 1);
+        ServerPlayer locked = SpinTestKit.spinUser("SpinRPrecisionLocked", 4400, 0, 1);
         act(locked, PRECISION_START);
         assertTrue(chatContains(locked, "message.jojo.spin.lesson_locked"), "lesson 1 without a horse");
 
-        ServerPlayer player = SpinRKit.spinUser("SpinRPrecision", 4410, 0, 1);
+        ServerPlayer player = SpinTestKit.spinUser("SpinRPrecision", 4410, 0, 1);
         Horse horse = SpinManager.ensureCompanionHorse(player);
         horse.m_6034_(4410, 0, 5);
         act(player, PRECISION_START);
@@ -155,7 +155,7 @@ class SpinSteelBallThrowTest {
         assertEquals(horse.m_21233_(), horse.m_21223_());
         assertEquals(1.0D, horse.m_21133_(Attributes.f_22278_), 1.0E-6D, "knockback protection while held");
 
-        ServerPlayer next = SpinRKit.spinUser("SpinRPrecisionEnemy", 4420, 0, 2);
+        ServerPlayer next = SpinTestKit.spinUser("SpinRPrecisionEnemy", 4420, 0, 2);
         ServerPlayer enemy = JojoTestHost.joinAt("SpinRPrecisionVictim", 4420, 0, 5);
         act(next, PRECISION_START);
         throwAt(next, chest(enemy));

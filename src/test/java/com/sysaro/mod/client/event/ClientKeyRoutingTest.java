@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sysaro.mod.JojoTestHost;
-import com.sysaro.mod.client.UClientKit;
+import com.sysaro.mod.client.ClientTestKit;
 import com.sysaro.mod.client.key.ModKeyMappings;
 import com.sysaro.mod.client.vampire.VampireClientData;
 import com.sysaro.mod.combat.CombatModeData;
@@ -78,7 +78,7 @@ class ClientKeyRoutingTest {
     @Test
     void keyMDrinksHerbalTeaOnlyWithTuskOutInCombatMode() {
         ServerPlayer dev = JojoTestHost.dev();
-        UClientKit.devWithTuskOut();
+        ClientTestKit.devWithTuskOut();
         TuskData.setRightNails(dev, 0);
         TuskData.setLeftNails(dev, 0);
         JojoTestHost.setDevCombatMode(false);

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sysaro.mod.JojoTestHost;
-import com.sysaro.mod.client.UClientKit;
+import com.sysaro.mod.client.ClientTestKit;
 import com.sysaro.mod.client.key.ModKeyMappings;
 import com.sysaro.mod.client.vampire.VampireClientData;
 
@@ -59,7 +59,7 @@ class CombatHudTest {
     @Test
     void slotsNameTheirSkillKeyAndIconPerPowerAndAct() {
         assertEquals("hud.jojo.skill_locked", SpinHudSlot.SKILL_3.displayName().getString());
-        UClientKit.devWithTuskOut();
+        ClientTestKit.devWithTuskOut();
         assertEquals("hud.jojo.spin.skill_3", SpinHudSlot.SKILL_3.displayName().getString());
         assertEquals("hud.jojo.stand.tusk.act1.skill_2", TuskHudSlot.SKILL_2.displayName().getString());
         // Each act change replays the 23-tick summon presentation, which blocks the next one.

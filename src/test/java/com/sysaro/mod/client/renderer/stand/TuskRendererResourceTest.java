@@ -3,7 +3,7 @@ package com.sysaro.mod.client.renderer.stand;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.sysaro.mod.JojoTestHost;
-import com.sysaro.mod.client.UClientKit;
+import com.sysaro.mod.client.ClientTestKit;
 import com.sysaro.mod.client.key.ModKeyMappings;
 import com.sysaro.mod.stand.entity.TuskStandEntity;
 
@@ -20,7 +20,7 @@ class TuskRendererResourceTest {
 
     @Test
     void tuskRendererDrawsTheModelAndTextureOfTheCurrentAct() {
-        TuskStandEntity stand = UClientKit.devWithTuskOut();
+        TuskStandEntity stand = ClientTestKit.devWithTuskOut();
         TuskStandRenderer renderer = (TuskStandRenderer) Minecraft.m_91087_().m_91290_().m_114382_(stand);
         assertEquals("jojo:textures/entity/stand/tusk/tusk_act_1.png", renderer.m_5478_(stand).toString());
         JojoTestHost.tap(ModKeyMappings.POWER_SKILL_5);

@@ -1,7 +1,7 @@
 package com.sysaro.mod.stand.tusk;
 
 import static com.sysaro.mod.JojoTestHost.tick;
-import static com.sysaro.mod.stand.tusk.TuskSKit.*;
+import static com.sysaro.mod.stand.tusk.TuskTestKit.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -16,7 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-class TuskSAmmoTest {
+class TuskAmmoTest {
     @AfterEach
     void leave() {
         leaveAll();

@@ -8,8 +8,8 @@ import com.sysaro.mod.client.stand.StandClientState;
 import com.sysaro.mod.stand.entity.TuskStandEntity;
 
 /** Dev's client as a player uses it. */
-public final class UClientKit {
-    private UClientKit() {
+public final class ClientTestKit {
+    private ClientTestKit() {
     }
 
     /** Dev owns Tusk (granted by command), has it out through key N, and is in combat mode. */

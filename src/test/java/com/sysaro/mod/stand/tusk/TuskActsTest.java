@@ -1,11 +1,11 @@
 package com.sysaro.mod.stand.tusk;
 
 import static com.sysaro.mod.JojoTestHost.tick;
-import static com.sysaro.mod.stand.tusk.TuskSKit.*;
+import static com.sysaro.mod.stand.tusk.TuskTestKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.sysaro.mod.JojoTestHost;
-import com.sysaro.mod.client.UClientKit;
+import com.sysaro.mod.client.ClientTestKit;
 import com.sysaro.mod.client.key.ModKeyMappings;
 import com.sysaro.mod.entity.TuskRotationHoleEntity;
 import com.sysaro.mod.entity.projectile.TuskNailProjectile;
@@ -23,7 +23,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-class TuskSActsTest {
+class TuskActsTest {
     @AfterEach
     void leave() {
         leaveAll();
@@ -164,7 +164,7 @@ class TuskSActsTest {
         ServerPlayer dev = JojoTestHost.dev();
         KeyMapping sneak = Minecraft.m_91087_().f_91066_.f_92090_;
         try {
-            UClientKit.devWithTuskOut();
+            ClientTestKit.devWithTuskOut();
             TuskData.setUnlockedAct(dev, 2);
             JojoTestHost.tap(ModKeyMappings.POWER_SKILL_5);
             tick(60);
@@ -207,7 +207,7 @@ class TuskSActsTest {
 
     /** Dev with Tusk out in combat mode, Act 3 unlocked, and his key switched to it. */
     private static void devInAct3() {
-        UClientKit.devWithTuskOut();
+        ClientTestKit.devWithTuskOut();
         TuskData.setUnlockedAct(JojoTestHost.dev(), 3);
         for (int i = 0; i < 2; i++) {
             JojoTestHost.tap(ModKeyMappings.POWER_SKILL_5);

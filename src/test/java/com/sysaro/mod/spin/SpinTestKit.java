@@ -14,8 +14,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
 /** Shared setup for the Spin tests: Spin users on the ground, and their client packets. */
-final class SpinRKit {
-    private SpinRKit() {
+final class SpinTestKit {
+    private SpinTestKit() {
     }
 
     static void page(ServerPlayer player, int page) {

@@ -10,11 +10,11 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.phys.Vec3;
 
-/** Helper S's kit: Tusk users on the ground, and their client packets. */
-final class TuskSKit {
+/** Shared setup for the Tusk tests: Tusk users on the ground, and their client packets. */
+final class TuskTestKit {
     static final byte START = C2STuskSkillPacket.START, STOP = C2STuskSkillPacket.STOP, PRESS = C2STuskSkillPacket.PRESS;
 
-    private TuskSKit() {
+    private TuskTestKit() {
     }
 
     static void skill(ServerPlayer p, int slot, byte action) {

@@ -1,7 +1,7 @@
 package com.sysaro.mod.stand.tusk;
 
 import static com.sysaro.mod.JojoTestHost.tick;
-import static com.sysaro.mod.stand.tusk.TuskSKit.*;
+import static com.sysaro.mod.stand.tusk.TuskTestKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.sysaro.mod.JojoTestHost;
@@ -34,7 +34,7 @@ import net.minecraftforge.event.level.LevelEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-class TuskSAct4Test {
+class TuskAct4Test {
     @AfterEach
     void leave() {
         leaveAll();
