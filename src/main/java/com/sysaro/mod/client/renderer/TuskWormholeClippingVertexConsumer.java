@@ -135,12 +135,13 @@ public final class TuskWormholeClippingVertexConsumer implements VertexConsumer 
 
     @Override
     public void m_7404_(int red, int green, int blue, int alpha) {
+        // Kept here only: emit gives each vertex an explicit colour, which a buffer with a default
+        // colour set refuses.
         this.hasDefaultColor = true;
         this.defaultRed = red;
         this.defaultGreen = green;
         this.defaultBlue = blue;
         this.defaultAlpha = alpha;
-        this.delegate.m_7404_(red, green, blue, alpha);
     }
 
     @Override

@@ -4,9 +4,12 @@ import static com.sysaro.mod.JojoTestHost.tick;
 import static com.sysaro.mod.stand.tusk.TuskTestKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.sysaro.mod.JojoTestHost;
 import com.sysaro.mod.client.ClientTestKit;
 import com.sysaro.mod.client.key.ModKeyMappings;
+import com.sysaro.mod.client.renderer.TuskWormholeClippingVertexConsumer;
 import com.sysaro.mod.entity.TuskRotationHoleEntity;
 import com.sysaro.mod.entity.projectile.TuskNailProjectile;
 import com.sysaro.mod.spin.SpinData;
@@ -320,5 +323,17 @@ class TuskActsTest {
                 p.m_20191_().m_82400_(32.0), n -> true).get(0);
         assertTrue(nail.m_20189_() > 9.0, "flown two ticks, at z " + nail.m_20189_());
         assertEquals(41500.0, nail.m_20185_(), 1.0E-9);
+    }
+
+    /** A default colour set on a wormhole clip is applied to each vertex, not set on the buffer under it. */
+    @Test
+    void wormholeClipTakesADefaultColourAndStillDrawsItsQuad() {
+        VertexConsumer clip = new TuskWormholeClippingVertexConsumer(new BufferBuilder(256), Vec3.f_82478_, new Vec3(0.0, 1.0, 0.0));
+        clip.m_7404_(255, 0, 0, 255);
+        assertDoesNotThrow(() -> {
+            for (int i = 0; i < 4; i++) {
+                clip.m_5483_(i, 1.0, 0.0).m_5752_();
+            }
+        });
     }
 }
